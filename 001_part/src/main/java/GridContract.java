@@ -1,0 +1,6 @@
+/**
+ * Declares no methods. Implementing it adds no behaviour.
+ */
+public interface GridContract {
+
+}

@@ -1,0 +1,7 @@
+/**
+ * Measures items shown by GUI components.
+ */
+public interface ItemMeasurer {
+    /** Return the measured size of this item */
+    int measure(Object o);
+}
