@@ -58,8 +58,8 @@ public class ChartScale {
      */
     public Object[] createSamplePoints() {
         // One mark per 40 pixels is about the most you would want
-        int maxSamples = (int) (dataMax / (plotHeight / 40.0));
-        int pingPong = 1;
+        long maxSamples = (long) (dataMax / (plotHeight / 40.0));
+        long pingPong = 1;
         // Rounds the step up to a power of two, e.g. 100,000 becomes 131,072. The result is 1 when
         // maxSamples is 0 or less.
         while (pingPong < maxSamples) {
@@ -67,7 +67,7 @@ public class ChartScale {
         }
         ArrayList marks = new ArrayList();
         // No marks are produced when dataMax is 0, because the loop condition fails at once.
-        for (int j = 0; j < dataMax; j += pingPong) {
+        for (long j = 0; j < dataMax; j += pingPong) {
             marks.add(new MemoryMark(margin, valueToY(j), j));
         }
         return marks.toArray();

@@ -23,10 +23,9 @@ public class SampleRateListener implements ActionListener {
                 throw new NumberFormatException();
             process = true;
         } catch (NumberFormatException ex) {
-            // On bad input this resets the interval field, not the sample field, which keeps the
-            // rejected text.
-            panel.intervalField.setText(Integer.toString
-                                        (MemoryPanel.refreshSeconds));
+            // Bad input puts back the current number of samples
+            panel.sampleField.setText(Integer.toString
+                                        (panel.graph.getMaxSamples()));
         }
         if (process) {
             // Throws NullPointerException if the panel was already released by refresh().

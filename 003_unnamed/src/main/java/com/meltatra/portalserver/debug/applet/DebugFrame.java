@@ -370,13 +370,15 @@ public class DebugFrame extends JFrame
     }
 
     /**
-     * Notifies the timer in the current panel that it should stop.
+     * Notifies the timer in the current panel that it should stop
+     * and closes the window.
      */
     public void release() {
         // Stop the timer from running
         currentPanel.refresh();
         // Drop the reference to the applet
         applet = null;
+        dispose();
     }
     
     /**
