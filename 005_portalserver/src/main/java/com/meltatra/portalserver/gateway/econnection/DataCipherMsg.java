@@ -53,7 +53,7 @@ public class DataCipherMsg extends CipherMsg implements MessageConstants,
         super((byte) VERSION, DATA_MSG, rc5c);
 
         if (length <= MAX_DATA_LEN) {
-            this.data = new byte[length];
+            this.data = new byte[length + 8];
             this.msgLen = length;
             System.arraycopy(data, 0, this.data, 0, length);
         } else
@@ -121,7 +121,8 @@ public class DataCipherMsg extends CipherMsg implements MessageConstants,
                 System.out.println("DataMsg: readMsg IOE:" + ioe);
                 result = -1;
             }
-        }
+        } else
+            result = -1;
 
         return result;
     }
@@ -137,7 +138,7 @@ public class DataCipherMsg extends CipherMsg implements MessageConstants,
     public void setData(byte[] data, int length) {
         if (length > 0 && length <= MAX_DATA_LEN) {
             this.msgLen = length;
-            this.data = new byte[length];
+            this.data = new byte[length + 8];
             System.arraycopy(data, 0, this.data, 0, length);
         } else {
             this.data = null;

@@ -13,6 +13,8 @@ public final class RC5
 
  public final int RC5_Decrypt(byte indata[], int inlen)
  {
+        if(inlen <= 0)
+            return -1;
         int nblocks = inlen / 8;
         int pos = 0;
         int save2_4[] = new int[2];
