@@ -3,6 +3,7 @@ package com.meltatra.portalserver.util;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -32,6 +33,11 @@ public class SystemProperties {
 	    props = p;
 	}
 	return props;
+    }
+
+    /** The names of the settings of the file. */
+    public static Enumeration getNames() {
+	return load().propertyNames();
     }
 
     public static String get(String key) {
