@@ -667,7 +667,7 @@ public class ProfileAdmin extends Profile  {
 	                // Each existing entry is checked against every requested deletion. For
 	                // example, with existing [a,b,c] and deletions [b], the result is [a,c].
 	                // Requested names that are not in the list are ignored.
-	                for (index = 0; index < dVec.size(); index++) {
+	                for (int index = 0; index < dVec.size(); index++) {
 	                	if (s.equals((String) dVec.elementAt(index))) {
 		                      found = true;
 					    }
