@@ -1,0 +1,32 @@
+package com.meltatra.portalserver.pll.client;
+
+import com.meltatra.portalserver.session.Session;
+import com.meltatra.portalserver.session.SessionID;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Hashtable;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
+
+/**
+ * Receives the session server's change notices (POST, form encoded:
+ * sid=&lt;session id&gt;&amp;type=&lt;SessionEvent type&gt;) and tells this
+ * JVM's listeners of that session.
+ */
+public class PLLNotificationServlet extends HttpServlet {
+
+    public void doPost(HttpServletRequest req, HttpServletResponse res)
+	throws ServletException, IOException {
+	Hashtable h = HttpUtils.parsePostData(req.getContentLength(), req.getInputStream());
+	String sid = ((String[]) h.get("sid"))[0];
+	int type = Integer.parseInt(((String[]) h.get("type"))[0]);
+	Session.notifyListeners(new SessionID(sid), type);
+	res.setContentType("text/plain");
+	PrintWriter out = res.getWriter();
+	out.println("OK");
+	out.close();
+    }
+}

@@ -1,0 +1,47 @@
+package com.meltatra.portalserver.session.service;
+
+import com.meltatra.portalserver.session.SessionID;
+import java.io.IOException;
+import java.util.Properties;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The session server, mapped at /session/*, for Session in other JVMs.
+ * GET /session/&lt;op&gt;?sid=..., op one of
+ * get (&amp;reset=true|false), set (&amp;name=..&amp;value=..), destroy,
+ * addListener (&amp;url=notification URL). The reply is text/plain in
+ * properties format; an unknown session gives 404.
+ */
+public class SessionServlet extends HttpServlet {
+
+    public void doGet(HttpServletRequest req, HttpServletResponse res)
+	throws ServletException, IOException {
+	InternalSession is = InternalSession.getSession(new SessionID(req.getParameter("sid")));
+	String op = req.getPathInfo();
+	if (is == null) {
+	    res.sendError(404, "No such session");
+	    return;
+	}
+	Properties p = new Properties();
+	if ("/get".equals(op)) {
+	    p = is.getInfo("true".equals(req.getParameter("reset")));
+	} else if ("/set".equals(op)) {
+	    is.putProperty(req.getParameter("name"), req.getParameter("value"));
+	} else if ("/destroy".equals(op)) {
+	    is.destroy();
+	} else if ("/addListener".equals(op)) {
+	    is.addNotificationURL(req.getParameter("url"));
+	} else {
+	    res.sendError(400, "Unknown operation " + op);
+	    return;
+	}
+	res.setContentType("text/plain");
+	ServletOutputStream out = res.getOutputStream();
+	p.store(out, null);
+	out.close();
+    }
+}
