@@ -38,7 +38,12 @@ class BodyPart extends ContentPart
 		}
 
 		// Register this part under its path.
-		mvf.app.registerContent(getPath(), this);
+		mvf.app.registerView(getPath(), this);
+	}
+
+	String getLocation()
+	{
+		return getPath();
 	}
 
 	String getPath()
@@ -91,8 +96,7 @@ class BodyPart extends ContentPart
 			}
 		}
 
-		// Opening and closing markers are both the same TT tag.
-		retval = "\n<TT>\n" + retval + "\n<TT>\n";
+		retval = "\n<TT>\n" + retval + "\n</TT>\n";
 
 		return retval;
 	}

@@ -64,7 +64,7 @@ public class CellStyle implements Serializable,Cloneable
     return fontMetrics;
   }
 
-  public final int getWidth()
+  public final int getFlags()
   {
     return width;
   }
@@ -72,18 +72,18 @@ public class CellStyle implements Serializable,Cloneable
    * This reads only the cached metrics. A style whose metrics were never computed reports a height
    * of 0, even when it has a font.
    */
-  public final int getHeight()
+  public final int getFontHeight()
   {
     if(fontMetrics != null)
       return fontMetrics.getHeight();
     else
       return 0;
   }
-  public final int getIndex()
+  public final int getType()
   {
     return index;
   }
-  public final String[] getNames()
+  public final String[] getChoiceItems()
   {
     return names;
   }
@@ -92,24 +92,24 @@ public class CellStyle implements Serializable,Cloneable
   {
     return font;
   }
-  public final Color getBackgroundColor()
+  public final Color getBackground()
   {
     return backgroundColor;
   }
-  public final Color getColor()
+  public final Color getForeground()
   {
     return color;
   }
 
-  public final void setColor(Color co)
+  public final void setForeground(Color co)
   {
     color = co;
   }
-  public final void setWidth(int width)
+  public final void setFlags(int width)
   {
     this.width = width;
   }
-  public final void setIndex(int index)
+  public final void setType(int index)
   {
     this.index = index;
   }
@@ -119,7 +119,7 @@ public class CellStyle implements Serializable,Cloneable
     if(this.font != null)
       fontMetrics = component.getFontMetrics(this.font);
   }
-  public final void setBackgroundColor(Color co)
+  public final void setBackground(Color co)
   {
     backgroundColor = co;
   }
@@ -202,7 +202,7 @@ public class CellStyle implements Serializable,Cloneable
   /**
    * Saves current state of graphics.
    */
-  public final void saveGraphics(Graphics gfx)
+  public final void beginPaint(Graphics gfx)
   {
       // The saved values live in the style, so a second save before restore overwrites the first.
       // Calls must be paired per draw.
@@ -213,7 +213,7 @@ public class CellStyle implements Serializable,Cloneable
   /**
    * Restores saved state of graphics.
    */
-  public final void restoreGraphics(Graphics gfx)
+  public final void endPaint(Graphics gfx)
   {
       gfx.setFont(savedFont);
       gfx.setColor(savedColor);

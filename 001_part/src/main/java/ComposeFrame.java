@@ -169,14 +169,14 @@ class ComposeFrame
     setDraft(new NewMessage());
 
     if (owner.osName.startsWith("MAC OS"))
-      this.netscapeOnMac = owner.browserName.startsWith("NETSCAPE");
+      this.netscapeOnMac = owner.javaVendor.startsWith("NETSCAPE");
 
     setLayout(new GridBagLayout());
-    setFont(NetMail.frameFont);
+    setFont(NetMail.labelFont);
     addWindowListener(this);
     addFocusListener(this);
 
-    owner.composeFrames.addElement(this);
+    owner.composeWindows.addElement(this);
 
     addressField = new TextField("", 70);
     addressField.addFocusListener(this);
@@ -193,7 +193,7 @@ class ComposeFrame
     recipientList.addKeyListener(this);
     recipientList.addActionListener(this);
 
-    Preferences prefs = owner.owner.account.prefs;
+    Preferences prefs = owner.mail.session.prefs;
     String userOrganization = prefs.replyToAddress;
 
     // The reply-to default falls back in order: reply-to preference, then from address, then the
@@ -245,15 +245,15 @@ class ComposeFrame
     toolPanel.setLayout(new GridBagLayout());
     int ty = 0;
 
-    NetMail.addGridComponent(toolPanel, typeChoice, null, 0, ty, 1, 1, 0, 13, 0.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, typeChoice, null, 0, ty, 1, 1, 0, 13, 0.0D, 0.0D);
 
-    NetMail.addGridComponent(toolPanel, this.addressField, null, 1, ty, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, this.addressField, null, 1, ty, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(toolPanel, new Label(""), null, 2, ty++, 1, 1, 0, 10, 0.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, new Label(""), null, 2, ty++, 1, 1, 0, 10, 0.0D, 0.0D);
 
-    NetMail.addGridComponent(toolPanel, this.recipientList, null, 1, ty, 1, 4, 1, 17, 1.0D, 1.0D);
+    NetMail.addToGrid(toolPanel, this.recipientList, null, 1, ty, 1, 4, 1, 17, 1.0D, 1.0D);
 
-    NetMail.addGridComponent(toolPanel, new Label(""), null, 2, ty, 1, 4, 0, 10, 0.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, new Label(""), null, 2, ty, 1, 4, 0, 10, 0.0D, 0.0D);
 
     this.editRecipientButton = new Button(NetMail.getString("nf.n"));
     this.editRecipientButton.addActionListener(this);
@@ -266,23 +266,23 @@ class ComposeFrame
     int by = 0;
     Insets recInsets = new Insets(2, 0, 0, 0);
 
-    NetMail.addGridComponent(buttonColumn, this.editRecipientButton, recInsets, 0, by++, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(buttonColumn, this.editRecipientButton, recInsets, 0, by++, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(buttonColumn, this.removeRecipientButton, recInsets, 0, by++, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(buttonColumn, this.removeRecipientButton, recInsets, 0, by++, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(buttonColumn, new Label(""), null, 0, by++, 1, 1, 3, 10, 0.0D, 1.0D);
+    NetMail.addToGrid(buttonColumn, new Label(""), null, 0, by++, 1, 1, 3, 10, 0.0D, 1.0D);
 
-    NetMail.addGridComponent(toolPanel, buttonColumn, new Insets(2, 2, 0, 0), 0, by, 1, 4, 0, 10, 0.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, buttonColumn, new Insets(2, 2, 0, 0), 0, by, 1, 4, 0, 10, 0.0D, 0.0D);
 
     by += 4;
 
-    NetMail.addGridComponent(toolPanel, new Label(new StringBuffer().append(NetMail.getString("nf.p")).append(" ").toString()), null, 0, by, 1, 1, 0, 13, 0.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, new Label(new StringBuffer().append(NetMail.getString("nf.p")).append(" ").toString()), null, 0, by, 1, 1, 0, 13, 0.0D, 0.0D);
 
-    NetMail.addGridComponent(toolPanel, this.subjectField, null, 1, by, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(toolPanel, this.subjectField, null, 1, by, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(this, buttonPanel, null, 0, 0, 2, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(this, buttonPanel, null, 0, 0, 2, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(this, toolPanel, null, 0, 1, 2, 1, 2, 17, 1.0D, 0.0D);
+    NetMail.addToGrid(this, toolPanel, null, 0, 1, 2, 1, 2, 17, 1.0D, 0.0D);
 
     this.sectionPanel = new TabPanel(true);
 
@@ -293,26 +293,26 @@ class ComposeFrame
     this.bodyArea.addFocusListener(this);
     this.bodyArea.setText("");
 
-    if (owner.owner.account.prefs.addSignature) {
-      this.bodyArea.append(new StringBuffer().append("\n").append(owner.owner.account.prefs.signature).toString());
+    if (owner.mail.session.prefs.addSignature) {
+      this.bodyArea.append(new StringBuffer().append("\n").append(owner.mail.session.prefs.signature).toString());
     }
 
-    NetMail.addGridComponent(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, 1, 10, 1.0D, 1.0D);
+    NetMail.addToGrid(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, 1, 10, 1.0D, 1.0D);
 
     this.attachmentList = new List(3, false);
     this.attachmentList.addItemListener(this);
     this.attachmentList.addActionListener(this);
-    this.attachmentList.setBackground(NetMail.textBackground);
-    this.attachmentList.setForeground(NetMail.textColor);
+    this.attachmentList.setBackground(NetMail.backgroundColor);
+    this.attachmentList.setForeground(NetMail.defaultTextColor);
 
-    this.logCheckbox = new Checkbox(NetMail.formatString("nf.q", owner.owner.account.prefs.sentMessagesFolder));
-    logCheckbox.setState(owner.owner.account.prefs.logMessages);
+    this.logCheckbox = new Checkbox(NetMail.formatMessage("nf.q", owner.mail.session.prefs.sentMessagesFolder));
+    logCheckbox.setState(owner.mail.session.prefs.logMessages);
     this.receiptCheckbox = new Checkbox(NetMail.getString("nf.r"));
 
     this.checkboxPanel = new Panel();
     this.checkboxPanel.setLayout(new FlowLayout(2));
     this.checkboxPanel.add(logCheckbox);
-    NetMail.addGridComponent(this.bodyPanel, this.checkboxPanel, null, 0, 2, 1, 1, 2, 13, 1.0D, 0.0D);
+    NetMail.addToGrid(this.bodyPanel, this.checkboxPanel, null, 0, 2, 1, 1, 2, 13, 1.0D, 0.0D);
 
     sectionPanel.addTab(new StringBuffer().append(" ").append(NetMail.getString("nf.s")).append(" ").toString(), this.bodyPanel);
 
@@ -334,7 +334,7 @@ class ComposeFrame
     this.addressBookChoice = new Choice();
     addressBookChoice.addItemListener(this);
 
-    AddressBook[] addressBooks = owner.owner.account.addressBooks;
+    AddressBook[] addressBooks = owner.mail.session.addressBooks;
 
     for (int i = 0; i < addressBooks.length; i++)
       addressBookChoice.addItem(addressBooks[i].getName());
@@ -371,14 +371,14 @@ class ComposeFrame
 
     int sy = 0;
 
-    NetMail.addGridComponent(this.searchPanel, topRow, null, 1, sy++, 2, 1, 2, 17, 1.0D, 0.0D);
+    NetMail.addToGrid(this.searchPanel, topRow, null, 1, sy++, 2, 1, 2, 17, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(this.searchPanel, midRow, null, 1, sy++, 2, 1, 2, 17, 1.0D, 0.0D);
+    NetMail.addToGrid(this.searchPanel, midRow, null, 1, sy++, 2, 1, 2, 17, 1.0D, 0.0D);
 
     this.searchResults = new List(10, false);
     searchResults.addItemListener(this);
 
-    NetMail.addGridComponent(this.searchPanel, this.searchResults, new Insets(0, 0, 5, 5), 1, sy, 2, 4, 1, 17, 1.0D, 1.0D);
+    NetMail.addToGrid(this.searchPanel, this.searchResults, new Insets(0, 0, 5, 5), 1, sy, 2, 4, 1, 17, 1.0D, 1.0D);
 
     searchResults.addItem(emptyPlaceholder);
 
@@ -401,18 +401,18 @@ class ComposeFrame
     Insets addButtonInsets = new Insets(0, 5, 2, 5);
     int ay = 0;
 
-    NetMail.addGridComponent(addPanel, this.addToButton, addButtonInsets, 0, ++ay, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(addPanel, this.addToButton, addButtonInsets, 0, ++ay, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(addPanel, this.addCcButton, addButtonInsets, 0, ++ay, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(addPanel, this.addCcButton, addButtonInsets, 0, ++ay, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(addPanel, this.addBccButton, addButtonInsets, 0, ++ay, 1, 1, 2, 10, 1.0D, 0.0D);
+    NetMail.addToGrid(addPanel, this.addBccButton, addButtonInsets, 0, ++ay, 1, 1, 2, 10, 1.0D, 0.0D);
 
-    NetMail.addGridComponent(this.searchPanel, addPanel, null, 0, sy++, 1, 4, 3, 10, 0.0D, 1.0D);
+    NetMail.addToGrid(this.searchPanel, addPanel, null, 0, sy++, 1, 4, 3, 10, 0.0D, 1.0D);
 
     sectionPanel.addTab(NetMail.getString("nf.B"), this.searchPanel);
 
     sectionPanel.setSelectedIndex(0);
-    NetMail.addGridComponent(this, sectionPanel, null, 0, 2, 2, 2, 1, 10, 1.0D, 1.0D);
+    NetMail.addToGrid(this, sectionPanel, null, 0, 2, 2, 2, 1, 10, 1.0D, 1.0D);
 
     if (parent != null) {
       this.parentFrame = parent;
@@ -468,7 +468,7 @@ class ComposeFrame
 
   public void windowClosing(WindowEvent e)
   {
-    owner.showStatus(NetMail.getString("nf.E"));
+    owner.appendStatus(NetMail.getString("nf.E"));
     close(true);
   }
 
@@ -512,19 +512,19 @@ class ComposeFrame
     StringBuffer replyText = new StringBuffer();
 
     if (content != null) {
-      String prefix = owner.owner.account.prefs.indentPrefix;
+      String prefix = owner.mail.session.prefs.indentPrefix;
 
       replyText.append("\n");
 
-      if (owner.owner.account.prefs.replyWithAuthor) {
-        replyText.append(new StringBuffer().append(NetMail.formatString("nf.b", replyList.formattedList(true, false))).append("\n").toString());
+      if (owner.mail.session.prefs.replyWithAuthor) {
+        replyText.append(new StringBuffer().append(NetMail.formatMessage("nf.b", replyList.formattedList(true, false))).append("\n").toString());
       }
 
-      if (owner.owner.account.prefs.replyWithDate) {
-        replyText.append(new StringBuffer().append(prefix).append(NetMail.formatString("nf.c", message.date)).append("\n").toString());
+      if (owner.mail.session.prefs.replyWithDate) {
+        replyText.append(new StringBuffer().append(prefix).append(NetMail.formatMessage("nf.c", message.date)).append("\n").toString());
       }
 
-      if (owner.owner.account.prefs.replyWithBody) {
+      if (owner.mail.session.prefs.replyWithBody) {
         BufferedReader msgReader = new BufferedReader(new StringReader(content));
         String line;
         try
@@ -553,8 +553,8 @@ class ComposeFrame
 
     replyText.append("\n");
 
-    if (owner.owner.account.prefs.addSignature) {
-      replyText.append(owner.owner.account.prefs.signature);
+    if (owner.mail.session.prefs.addSignature) {
+      replyText.append(owner.mail.session.prefs.signature);
     }
 
     this.bodyArea.setText(replyText.toString());
@@ -617,7 +617,7 @@ class ComposeFrame
       Message clone = (Message)message.clone();
       clone.isAttachment = true;
       this.draft.attachments.addElement(clone);
-      this.attachmentList.addItem(NetMail.partLabel(clone));
+      this.attachmentList.addItem(NetMail.describePart(clone));
       updateAttachmentControls();
 
       String subject = new StringBuffer().append(NetMail.getString("nf.e")).append(" ").append(message.subj).toString();
@@ -638,7 +638,7 @@ class ComposeFrame
     super.validate();
 
     if (this.shown)
-      this.owner.rememberBounds(this);
+      this.owner.saveWindowBounds(this);
   }
 
   ComposeFrame(MailClient owner, NewMessage draft)
@@ -663,7 +663,7 @@ class ComposeFrame
 
     while (attachments.hasMoreElements()) {
       MessagePart part = (MessagePart)attachments.nextElement();
-      this.attachmentList.addItem(NetMail.partLabel(part));
+      this.attachmentList.addItem(NetMail.describePart(part));
     }
 
     updateAttachmentControls();
@@ -791,8 +791,8 @@ class ComposeFrame
   public void windowActivated(WindowEvent e)
   {
     if (this.shown)
-      this.owner.rememberBounds(this);
-    this.owner.owner.setActiveFrame(this);
+      this.owner.saveWindowBounds(this);
+    this.owner.mail.setFrame(this);
   }
 
   void selectRecipient(int index)
@@ -812,9 +812,9 @@ class ComposeFrame
   synchronized void close(boolean restoreFocus)
   {
     if (this.shown) {
-      this.owner.rememberBounds(this);
+      this.owner.saveWindowBounds(this);
     }
-    this.owner.removeComposeFrame(this);
+    this.owner.removeComposeWindow(this);
 
     setVisible(false);
     setEnabled(false);
@@ -829,7 +829,7 @@ class ComposeFrame
   void addAttachment(MessagePart part)
   {
     this.draft.attachments.addElement(part);
-    this.attachmentList.addItem(NetMail.partLabel(part));
+    this.attachmentList.addItem(NetMail.describePart(part));
     updateAttachmentControls();
   }
 
@@ -846,14 +846,14 @@ class ComposeFrame
   {
     // Each open compose window is offset by 80 by 50 pixels per window already open, so new
     // windows step down and to the right; the count includes this window, so the first one gets 0.
-    int fromTop = this.owner.composeFrames.size() - 1;
+    int fromTop = this.owner.composeWindows.size() - 1;
 
     if (fromTop < 0) {
       fromTop = 0;
     }
     Toolkit tk = Toolkit.getDefaultToolkit();
     Dimension screensize = tk.getScreenSize();
-    Rectangle bounds = this.owner.owner.account.prefs.composeWinBounds;
+    Rectangle bounds = this.owner.mail.session.prefs.composeWinBounds;
 
     // translate changes the Rectangle stored in the preferences, so the offset stays in the saved
     // bounds unless rememberBounds replaces them.
@@ -877,12 +877,12 @@ class ComposeFrame
     } else {
       setBounds(bounds);
       setVisible(true);
-      MailClient.adjustBounds(bounds, this);
+      MailClient.measureWindowBorder(bounds, this);
     }
 
     // Growing the window by one pixel forces a relayout; this is done only for the Microsoft
     // browser on Windows.
-    if ((this.owner.browserName.startsWith("MICROSOFT")) && (this.owner.osName.startsWith("WINDOWS"))) {
+    if ((this.owner.javaVendor.startsWith("MICROSOFT")) && (this.owner.osName.startsWith("WINDOWS"))) {
       Dimension size = getSize();
       setSize(++size.width, ++size.height);
     }
@@ -940,7 +940,7 @@ class ComposeFrame
       }
     } else {
       if (source == this.cancelButton) {
-        this.owner.showStatus(NetMail.getString("nf.E"));
+        this.owner.appendStatus(NetMail.getString("nf.E"));
         close(true);
       } else if (source == this.typeChoice) {
         this.addressField.requestFocus();
@@ -957,10 +957,10 @@ class ComposeFrame
           }
           setVisible(false);
 
-          if (this.owner.outbox.isShowing())
+          if (this.owner.outboxWindow.isShowing())
           {
-            this.owner.outbox.toFront();
-            this.owner.outbox.requestFocus();
+            this.owner.outboxWindow.toFront();
+            this.owner.outboxWindow.requestFocus();
           }
           else {
             this.owner.toFront();
@@ -975,12 +975,12 @@ class ComposeFrame
           if (this.repliedMessage != null) {
             // The replied message is flagged only once the send has gone ahead; flag value 2 is
             // passed as it stands.
-            this.repliedMessage.setFlag(this.owner.owner, (byte)2, true);
-            this.owner.messageList.refresh();
+            this.repliedMessage.setFlag(this.owner.mail, (byte)2, true);
+            this.owner.folderPanel.reloadFromFolder();
           }
 
           this.draft.sentat = new Date();
-          this.owner.outbox.queue(this.draft);
+          this.owner.outboxWindow.sendMessage(this.draft);
           close(true);
         }
         else
@@ -1012,7 +1012,7 @@ class ComposeFrame
                 // Under security model 1 the Netscape and Microsoft privilege calls are both
                 // tried; ClassNotFoundException from the browser that is absent is ignored, and a
                 // refusal shows the permission message.
-                if (NetMail.securityModel == 1) {
+                if (NetMail.javaLevel == 1) {
                   try
                   {
                     try {
@@ -1096,7 +1096,7 @@ class ComposeFrame
               // which is caught and ignored.
               MessagePart part = (MessagePart)this.draft.attachments.elementAt(selected);
 
-              this.owner.owner.viewPart(part, this);
+              this.owner.mail.showPart(part, this);
             } catch (ArrayIndexOutOfBoundsException exc) {
               return;
             }
@@ -1114,9 +1114,9 @@ class ComposeFrame
 
       if (((comp instanceof TextArea)) || ((comp instanceof TextField)) || (comp == this.recipientList))
       {
-        comp.setFont(NetMail.textFont);
-        comp.setForeground(NetMail.textColor);
-        comp.setBackground(NetMail.textBackground);
+        comp.setFont(NetMail.monoFont);
+        comp.setForeground(NetMail.defaultTextColor);
+        comp.setBackground(NetMail.backgroundColor);
       } else if (((comp instanceof Label)) || ((comp instanceof Checkbox)))
       {
         comp.setFont(NetMail.labelFont);
@@ -1191,9 +1191,9 @@ class ComposeFrame
   {
     if (this.draft.attachments.size() > 0) {
       if (!(this.attachmentsShown)) {
-        NetMail.addGridComponent(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, 0, 17, 0.0D, 0.0D);
+        NetMail.addToGrid(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, 0, 17, 0.0D, 0.0D);
 
-        NetMail.addGridComponent(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, 2, 17, 1.0D, 0.0D);
+        NetMail.addToGrid(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, 2, 17, 1.0D, 0.0D);
 
         this.attachmentsShown = true;
         validate();
@@ -1221,11 +1221,11 @@ class ComposeFrame
     {
       // A parse error keeps whatever addresses were added before it, shows the text it could not
       // parse, and still refreshes the list.
-      this.recipientLists[which].addAddresses(newlist, this.owner.owner.account.pab);
+      this.recipientLists[which].addAddresses(newlist, this.owner.mail.session.pab);
     }
     catch (IllegalArgumentException exc) {
       System.out.println(exc.toString());
-      InfoDialog.open(this, NetMail.formatString("nf.S", newlist), null);
+      InfoDialog.open(this, NetMail.formatMessage("nf.S", newlist), null);
     }
 
     refreshRecipients();
@@ -1327,8 +1327,8 @@ class ComposeFrame
     this.searchButton.setLabel(NetMail.getString("nf.J"));
     // Indexes the address books by choice position, which holds because the choice was filled from
     // the same array in the same order.
-    this.searchBook = this.owner.owner.account.addressBooks[this.addressBookChoice.getSelectedIndex()];
-    this.searchRequest = this.searchBook.search(this.owner.owner, searchString, searchType, maxResults);
+    this.searchBook = this.owner.mail.session.addressBooks[this.addressBookChoice.getSelectedIndex()];
+    this.searchRequest = this.searchBook.search(this.owner.mail, searchString, searchType, maxResults);
   }
 
   void removeAttachment(int index)

@@ -11,14 +11,14 @@ public interface FolderListener extends EventListener {
    * Each callback receives one GridEvent carrying all its parameters. Empty bodies ignore an
    * event.
    */
-  public void onAdded (GridEvent evt);
-  public void onRemoved (GridEvent evt);
-  public void onMoved (GridEvent evt);
-  public void onUpdated (GridEvent evt);
-  public void onSelected (GridEvent evt);
-  public void onDeselected (GridEvent evt);
-  public void onOpened (GridEvent evt);
-  public void onClosed (GridEvent evt);
-  public void onRefreshed (GridEvent evt);
-  public void onError (GridEvent evt);
+  public void cellClicked (GridEvent evt);
+  public void cellDoubleClicked (GridEvent evt);
+  public void cellSelected (GridEvent evt);
+  public void editingStarted (GridEvent evt);
+  public void editingStopped (GridEvent evt);
+  public void editingCanceled (GridEvent evt);
+  public void rowResized (GridEvent evt);
+  public void columnResized (GridEvent evt);
+  public void columnHeaderClicked (GridEvent evt);
+  public void selectionChanged (GridEvent evt);
 }

@@ -369,6 +369,10 @@ class FolderNames extends Dialog
     }
 
 
+    public void windowActivated(WindowEvent event) {
+    }
+
+
     /**
      * Typing enters editing mode only when the list is not empty and a row is selected.
      */
@@ -406,11 +410,11 @@ class FolderNames extends Dialog
         if (currentIndex == -1) return false;
         String selectedItem = entryList.getItem(currentIndex);
         if (addressesArea == null) return false;
-        String areaItem = (String)entries.get(addressesArea);
+        String areaItem = (String)entries.get(selectedItem);
         if (areaItem == null) return false;
         Vector fields = new Vector();
 
-        StringTokenizer e = new StringTokenizer(selectedItem);
+        StringTokenizer e = new StringTokenizer(addressesArea.getText(), "\n");
         while( e.hasMoreTokens() ) {
                 fields.addElement(e.nextToken());
         }
@@ -420,8 +424,8 @@ class FolderNames extends Dialog
         while( e.hasMoreTokens() ) {
                 text.addElement(e.nextToken());
         }   
-        // A different count means a change. Otherwise every comma-separated value must appear
-        // among the whitespace-separated ones, and order is ignored.
+        // A different count means a change. Otherwise every comma-separated stored value must
+        // appear among the lines of the text area, and order is ignored.
         if( text.size() != fields.size()) {
             return true;
         }

@@ -41,8 +41,8 @@ class FolderPickerDialog extends Dialog
 	hasInput = false;
 	owner = o;
 	this.mode = mode;
-	folderSeparator = owner.server.session.primaryAccount.folderSeparator;
-	setFont(NetMail.defaultFont);
+	folderSeparator = owner.mail.session.primaryAccount.folderSeparator;
+	setFont(NetMail.dialogFont);
 	setLayout(new GridBagLayout());
 	addWindowListener(this);
 	
@@ -52,7 +52,7 @@ class FolderPickerDialog extends Dialog
 	
 	// top label
 	if (topLabel != null) {
-	    NetMail.constrain(
+	    NetMail.addToGrid(
 		  this, new Label(topLabel), null, 0, row++, 1, 1,
 		  GridBagConstraints.HORIZONTAL,
 		  GridBagConstraints.CENTER, 1, 0);
@@ -60,7 +60,7 @@ class FolderPickerDialog extends Dialog
 	
 	// list label
 	if (listLabel != null) {
-	    NetMail.constrain(
+	    NetMail.addToGrid(
 		  this, new Label(listLabel+"                                       "), null, 0, row++, 1, 1,
 		  GridBagConstraints.HORIZONTAL,
 		  GridBagConstraints.CENTER, 1, 0);
@@ -69,7 +69,7 @@ class FolderPickerDialog extends Dialog
 	    folderList = new List(10, false);
 	    folderList.addActionListener(this);
 	    populateFolders();	    
-	    NetMail.constrain(this, folderList,
+	    NetMail.addToGrid(this, folderList,
 		  null, 0, row++, 1, 1,
 		  GridBagConstraints.BOTH,
 		  GridBagConstraints.CENTER, 1, 1);
@@ -79,12 +79,12 @@ class FolderPickerDialog extends Dialog
 	if (inputLabel != null) {
 	    hasInput = true;
 	    if (listLabel != null) {
-		NetMail.constrain(this, new Label(""), null, 0, row++, 1, 1,
+		NetMail.addToGrid(this, new Label(""), null, 0, row++, 1, 1,
 		      GridBagConstraints.HORIZONTAL,
 		      GridBagConstraints.CENTER, 1, 0);
 	    }
 	    
-	    NetMail.constrain(this, new Label(inputLabel),
+	    NetMail.addToGrid(this, new Label(inputLabel),
 		  null, 0, row++, 1, 1,
 		  GridBagConstraints.HORIZONTAL,
 		  GridBagConstraints.WEST, 1, 0);
@@ -95,7 +95,7 @@ class FolderPickerDialog extends Dialog
 	    }
 	    inputField = new TextField(40);
 	    panel.add(inputField);
-	    NetMail.constrain(this, panel,
+	    NetMail.addToGrid(this, panel,
 		  null, 0, row++, 1, 1,
 		  GridBagConstraints.HORIZONTAL,
 		  GridBagConstraints.CENTER, 1, 0);
@@ -112,14 +112,14 @@ class FolderPickerDialog extends Dialog
 	panel.setLayout(new FlowLayout(FlowLayout.CENTER));
 	panel.add(okButton);
 	panel.add(cancelButton);
-	NetMail.constrain(this, panel,
+	NetMail.addToGrid(this, panel,
 	       null, 0, row++, 1, 1,
 	       GridBagConstraints.HORIZONTAL,
 	       GridBagConstraints.CENTER, 1, 0);
 
 	// set bounds
 	pack();
-	Rectangle bounds = owner.server.session.prefs.folderWinBounds;
+	Rectangle bounds = owner.mail.session.prefs.folderWinBounds;
 	Rectangle nullRect = new Rectangle();
 	if (bounds.equals(nullRect)) {
 	  setLocation(150, 150);
@@ -131,7 +131,7 @@ class FolderPickerDialog extends Dialog
 	} else {
     	    setBounds(bounds);  // set x,y,w,h
 	    setVisible(true);  
-  	    MailClient.adjustBounds(bounds, this);
+  	    MailClient.measureWindowBorder(bounds, this);
  	}
 	ready = true;
     }
@@ -140,19 +140,19 @@ class FolderPickerDialog extends Dialog
      * Fills the folder list with the account's folders, sorted alphabetically.
      */
     private void populateFolders() {
-	synchronized (owner.server.session.primaryAccount) {
+	synchronized (owner.mail.session.primaryAccount) {
 	    Vector folderTable = new Vector();
-	    String skipFolder = owner.folderView.currentFolderName();
-	    if (owner.server.session.primaryAccount == null)
+	    String skipFolder = owner.folderPanel.getFolderName();
+	    if (owner.mail.session.primaryAccount == null)
 		return; // simple sanity check
 	    for (int i = folderList.getItemCount()-1; i >= 0; i--)
 		folderList.remove(i);
 	    
-	    for (Enumeration e = owner.server.session.primaryAccount.folderNames();
+	    for (Enumeration e = owner.mail.session.primaryAccount.folderNames();
 		 e.hasMoreElements();
 		 ) {
 		String folderName = (String) e.nextElement();
-		Folder folder = owner.server.session.primaryAccount.getFolder(folderName);
+		Folder folder = owner.mail.session.primaryAccount.getFolder(folderName);
 		if (folder.isParent) folderName += folderSeparator;
 		String uFolderName = folderName.toUpperCase();
 		if (folder.isDeleted) continue;
@@ -214,9 +214,9 @@ class FolderPickerDialog extends Dialog
     public void windowClosed(WindowEvent e) { }
     
     public String rootPrefix() {
-	String s = owner.server.session.prefs.rootFolder;
+	String s = owner.mail.session.prefs.rootFolder;
 	if (s == null || s.length() == 0) return "";
-	return s + owner.server.session.primaryAccount.folderSeparator;
+	return s + owner.mail.session.primaryAccount.folderSeparator;
     }
 
     String enteredFolder() {
@@ -254,12 +254,12 @@ class FolderPickerDialog extends Dialog
 		String selection = (String) folderList.getSelectedItem();
 		if (selection.endsWith(folderSeparator) &&
 		    (o == folderList || (mode == 0))) {
-		    if (owner.isOnline()) {
+		    if (owner.isConnected()) {
 			String folderPath = selection.substring(0, selection.length() - 1); // don't include separator in name
-			Account larkFolder = owner.server.session.primaryAccount;
+			Account larkFolder = owner.mail.session.primaryAccount;
 			Folder folder = larkFolder.getFolder(folderPath);
-			larkFolder.list(owner.server,folder,false);
-			owner.server.startRequest();
+			larkFolder.list(owner.mail,folder,false);
+			owner.mail.startRequest();
 			// remove the selected item so they can't select it again
 			folderList.setVisible(false);
 			folderList.remove(sel);
@@ -289,10 +289,10 @@ class FolderPickerDialog extends Dialog
 		owner.deleteFolder(selectedFolder());
 		break;
 	    case 4:
-		owner.moveToFolder(selectedFolder());
+		owner.moveMessagesTo(selectedFolder());
 		break;
 	    case 5:
-		owner.copyToFolder(selectedFolder());
+		owner.copyMessagesTo(selectedFolder());
 		break;
 	    }
 	    dismiss(false); // successfully handled

@@ -158,23 +158,23 @@ class InfoDialog extends Dialog implements ActionListener, WindowListener
 		// Non-modal, so the caller continues and multiple dialogs may be open together.
 		super(parent, false);
 
-		setTitle(NetMail.localize("wd.s1"));
+		setTitle(NetMail.getString("wd.s1"));
 		setFont(NetMail.dialogFont);
 		setLayout(new GridBagLayout());
 		addWindowListener(this);
 
 		int y = 0;
 
-		NetMail.addConstrained(this, new TextCanvas(text), new Insets(5, 2, 4, 2), 0, y++, 1, 1, 1, 13, 1.0, 1.0);
+		NetMail.addToGrid(this, new TextCanvas(text), new Insets(5, 2, 4, 2), 0, y++, 1, 1, 1, 13, 1.0, 1.0);
 
-		okButton = new Button(NetMail.localize("ok"));
+		okButton = new Button(NetMail.getString("ok"));
 
 		Panel buttonPanel = new Panel();
 
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 		buttonPanel.add(okButton);
 		okButton.addActionListener(this);
-		NetMail.addConstrained(this, buttonPanel, null, 0, y++, 1, 1, 1, 10, 1.0, 1.0);
+		NetMail.addToGrid(this, buttonPanel, null, 0, y++, 1, 1, 1, 10, 1.0, 1.0);
 		okButton.requestFocus();
 		pack();
 

@@ -4,20 +4,20 @@ class Location implements Serializable {
     /**
      * Position as index, row and column. toString prints them in that order.
      */
-    int fCol=0, fIndex=0, fRow=0;
+    int column=0, index=0, row=0;
     
     public Location() {
 	super();
     }
     
     public String toString() {
-	return "["+fIndex+", "+fRow+", "+fCol+"]";
+	return "["+index+", "+row+", "+column+"]";
     }
     
     public Location(int idx, int row, int col) {
 	super();
-	fIndex = idx;
-	fRow = row;
-	fCol = col;
+	index = idx;
+	this.row = row;
+	column = col;
     }
 }

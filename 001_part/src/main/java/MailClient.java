@@ -47,7 +47,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
   TextArea logArea;
   PreferencesDialog prefsWindow;
 
-  NetSoupWebServer msgCache;
+  WebServer msgCache;
   Label statusLabel;
   Button newButton, openButton, toggleReadButton;
   Button newMessageButton, replyButton;
@@ -64,7 +64,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
   MenuItem[] openItems = new MenuItem[2];
   MenuItem[] sortItems = new MenuItem[MessageListPanel.sortNames.length];
   CheckboxMenuItem[] orderItems = new CheckboxMenuItem[MessageListPanel.folderLabels.length];
-  CheckboxMenuItem[] viewItems = new CheckboxMenuItem[MessageListPanel.viewNames.length];
+  CheckboxMenuItem[] viewItems = new CheckboxMenuItem[MessageListPanel.viewLabels.length];
 
   int textLength, lineCount;
   private boolean closing=false;
@@ -109,7 +109,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
     }
     if ((optionsWindow != null) && optionsWindow.isShowing()) optionsWindow.setVisible(false);
     folderPanel.setFolder(newFolder);
-    setTitle(NetMail.frame + " " + NetMail.formatMessage("mf.R",folderPanel.folder.getName()));
+    setTitle(NetMail.resourcePrefix + " " + NetMail.formatMessage("mf.R",folderPanel.folder.getName()));
     folderPanel.reloadFromFolder();
     folderPanel.ensureSelection();
     // Offline, an empty folder gets a status line so the blank list is explained.
@@ -150,7 +150,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
   public void update(Graphics g) {
     boolean markable = false, deletable = true, badSelection = false, selection = false, editable = false, unselectable = false, emptyFolder = false, nearTop = false;
     if (folderPanel != null) {
-      markable = (folderPanel.getMessageCount() > 0);
+      markable = (folderPanel.getRowCount() > 0);
       // emptyFolder is true when the folder's exists count is above zero, and only gates the view
       // menu.
       emptyFolder = (folderPanel.folder.exists > 0);
@@ -440,7 +440,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
     folderPanel.setFolder((Folder) null);
     logArea.setText("");
     textLength = 0;
-    setTitle(NetMail.frame);
+    setTitle(NetMail.resourcePrefix);
     closeReadWindows();
     closeComposeWindows();
     if (dialog != null) {
@@ -466,7 +466,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
       outboxWindow = null;
     }
     if (msgCache != null) {
-      msgCache.stop();
+      msgCache.stopServer();
       msgCache = null;
     }
     setVisible(false);
@@ -629,13 +629,13 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
       } else if (source == prefsItem) {
         openPrefs();
       } else if (source == loginItem) {
-        mail.login();
+        mail.reinitialize();
       } else if (source == disconnectItem) {
         mail.disconnect();
       } else if (source == connectItem) {
-        mail.connect();
+        mail.reconnectSession();
       } else if (source == accountItem) {
-        mail.editAccount();
+        mail.requestCachePassword();
       } else if (source == exitItem) {
         mail.exit(false);
       } else if (source == expungeItem) {
@@ -691,7 +691,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
   }
 
   public void windowActivated(WindowEvent e) {
-    mail.setActiveWindow(this);
+    mail.setFrame(this);
   }
 
   public void windowDeactivated(WindowEvent e) {}
@@ -847,7 +847,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
     logArea.setForeground(NetMail.defaultTextColor);
     logArea.setBackground(NetMail.backgroundColor);
 
-    folderPanel.updateFonts();
+    folderPanel.buildColumns();
 
     if (readWindows != null) {
       for (int i = readWindows.size()-1; i >= 0; i--) ((MessageViewFrame) readWindows.elementAt(i)).applyFonts();
@@ -862,7 +862,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
    * set. Each order and view item is created before its initial state is checked.
    */
   MailClient(NetMail mail) {
-    super(NetMail.frame);
+    super(NetMail.resourcePrefix);
     addWindowListener(this);
 
     this.mail=mail;
@@ -1015,7 +1015,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
 
     viewMenu = new Menu(NetMail.getString("mf.I"));
     for (int i=0; i < viewItems.length; i++) {
-      viewItems[i] = new CheckboxMenuItem(MessageListPanel.viewNames[i]);
+      viewItems[i] = new CheckboxMenuItem(MessageListPanel.viewLabels[i]);
       viewItems[i].addItemListener(this);
       viewMenu.add(viewItems[i]);
     }
@@ -1048,7 +1048,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
     menuBar.setHelpMenu(helpMenu);
     setMenuBar(menuBar);
 
-    msgCache = new NetSoupWebServer(this);
+    msgCache = new WebServer(this);
     outboxWindow = new OutboxFrame(this);
     
     outboxWindow.refreshList();

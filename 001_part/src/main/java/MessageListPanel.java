@@ -87,17 +87,17 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		this.folder = (folder != null) ? folder : new Folder(null, "", false);
 		folderUid = this.folder.UID;
 
-		if( this.folder.isSentMessagesFolder(owner.application.account.prefs) )
+		if( this.folder.isSentMessagesFolder(owner.mail.session.prefs) )
 		{
 			// Sent messages folder
-			setRowLabel(selectedIndex, NetMail.localize("fp.b"), true);
-			headerModel.folderKind = 1;
+			setColumnLabel(selectedIndex, NetMail.getString("fp.b"), true);
+			headerModel.useToColumn = 1;
 		}
 		else
 		{
 			// Any other folder
-			setRowLabel(selectedIndex, columnHeaders[selectedIndex - 1], true);
-			headerModel.folderKind = 0;
+			setColumnLabel(selectedIndex, columnHeaders[selectedIndex - 1], true);
+			headerModel.useToColumn = 0;
 		}
 
 		// Discard this now-meaningless data.
@@ -116,11 +116,11 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	{
 		if( (e.getKeyChar() == '\r') || (e.getKeyChar() == '\n') )
 		{
-			owner.viewMessage(getSelectedMessage());
+			owner.openReadWindow(getSelectedMessage());
 		}
 	}
 
-	public void repaintIfIdle(GridEvent e)
+	public void selectionChanged(GridEvent e)
 	{
 		if( !updating )
 		{
@@ -139,21 +139,21 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		{
 			// Menu check states follow sortKey and viewKey, so the old item is cleared before the
 			// key changes.
-			owner.sortMenuItems[sortKey].setState(false);
+			owner.orderItems[sortKey].setState(false);
 			sortKey = prefs.sortKey;
-			owner.sortMenuItems[sortKey].setState(true);
+			owner.orderItems[sortKey].setState(true);
 		}
 
 		if( prefs.viewKey != viewKey )
 		{
-			owner.viewMenuItems[viewKey].setState(false);
+			owner.viewItems[viewKey].setState(false);
 			viewKey = prefs.viewKey;
-			owner.viewMenuItems[viewKey].setState(true);
+			owner.viewItems[viewKey].setState(true);
 		}
 
 		if( prefs.gridColWidths.length() > 0 )
 		{
-			setColumnWidthsFromString(prefs.gridColWidths, true, true);
+			setColumnWidths(prefs.gridColWidths, true, true);
 		}
 
 		// A saved height under 20 pixels is ignored and the current size kept.
@@ -233,7 +233,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 			}
 
 			// Sort column index is zero-based, grid columns one-based.
-			setHighlightedRow(sortKey + 1, false, sortDirection2);
+			setSortColumn(sortKey + 1, false, sortDirection2);
 
 			// Reselect the rows we previously marked as selected.
 			for( int i = 1; i <= messageCount; i++ )
@@ -255,7 +255,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 			{
 			}
 
-			// Cleared last so repaintIfIdle stays quiet during the whole reload.
+			// Cleared last so selectionChanged stays quiet during the whole reload.
 			updating = false;
 		}
 	}
@@ -279,7 +279,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		return selectMessages(messages);
 	}
 
-	public void onEventIgnoredI(GridEvent e)
+	public void cellClicked(GridEvent e)
 	{
 		return;
 	}
@@ -291,22 +291,22 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	{
 		for( int i = 0; i < folderLabels.length; i++ )
 		{
-			folderLabels[i] = NetMail.localize("fp.a" + i);
+			folderLabels[i] = NetMail.getString("fp.a" + i);
 		}
 
 		for( int i = 0; i < columnHeaders.length; i++ )
 		{
-			columnHeaders[i] = NetMail.localize("fp.c" + i);
+			columnHeaders[i] = NetMail.getString("fp.c" + i);
 		}
 
 		for( int i = 0; i < sortNames.length; i++ )
 		{
-			sortNames[i] = NetMail.localize("fp.s" + i);
+			sortNames[i] = NetMail.getString("fp.s" + i);
 		}
 
 		for( int i = 0; i < viewLabels.length; i++ )
 		{
-			viewLabels[i] = NetMail.localize("fp.v" + i);
+			viewLabels[i] = NetMail.getString("fp.v" + i);
 		}
 	}
 
@@ -314,11 +314,11 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	{
 		if( e.getKeyChar() == '\177' )
 		{
-			owner.deleteMessages(getSelectedMessages(), true);
+			owner.setMessagesRead(getSelectedMessages(), true);
 		}
 	}
 
-	public void onEventIgnored(GridEvent e)
+	public void cellSelected(GridEvent e)
 	{
 		return;
 	}
@@ -343,7 +343,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	{
 		if( index > getRowCount() )
 		{
-			setRowCountAndUpdate(index, false);
+			setRowCount(index, false);
 		}
 
 		// Skips rewriting rows that already show this same object unless forced.
@@ -351,17 +351,17 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		{
 			for( int i = 1; i <= getColumnCount(); i++ )
 			{
-				setCellValue(i, index, message, false);
+				setCellObject(i, index, message, false);
 			}
 		}
 	}
 
-	public void onEventIgnoredJ(GridEvent e)
+	public void editingStarted(GridEvent e)
 	{
 		return;
 	}
 
-	public void onLayoutChanged(GridEvent e)
+	public void columnResized(GridEvent e)
 	{
 		updateLayout(true);
 	}
@@ -390,7 +390,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		}
 	}
 
-	public void onEventIgnoredC(GridEvent e)
+	public void editingStopped(GridEvent e)
 	{
 		return;
 	}
@@ -492,7 +492,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		return true;
 	}
 
-	public void onEventIgnoredH(GridEvent e)
+	public void editingCanceled(GridEvent e)
 	{
 		return;
 	}
@@ -517,26 +517,25 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		addListener(this);
 		setSelectionColor(Color.blue);
 		setRowSelectable(true);
-		setMultiSelectEnabled(true);
-		setSelectionEnabled(false);
+		setMultiSelect(true);
+		setCellSelectable(false);
 		setColumnSelectable(false);
-		setSelectionVisible(false);
-		setFancyBorder(false);
-		setAutoSelect(false);
-		setGridLinesVisible(false);
+		setRaisedBorder(false);
+		setHorizontalLinesVisible(false);
+		setVerticalLinesVisible(false);
 		setHorizontalPolicy(2);
-		setPadding(new Point(2, 1));
+		setCellPadding(new Point(2, 1));
 		setRowResizable(false);
 		setRowHeaderWidth(0);
 		addKeyListener(this);
 
 		for( int i = 1; i <= MessageListPanel.columnHeaders.length; i++ )
 		{
-			setRowLabel(i, columnHeaders[i - 1], false);
+			setColumnLabel(i, columnHeaders[i - 1], false);
 		}
 
-		setAllRowsEnabled(true);
-		setHighlightedRow(sortKey + 1, false, 1);
+		setAllColumnsSortable(true);
+		setSortColumn(sortKey + 1, false, 1);
 		buildColumns();
 		// The owner object serves as the shared lock for all list updates, matching other code
 		// locking on it.
@@ -544,7 +543,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		initialized = true;
 	}
 
-	public void onEventIgnoredA(GridEvent e)
+	public void rowResized(GridEvent e)
 	{
 		return;
 	}
@@ -599,23 +598,23 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	 *
 	 *  @param  e The event carrying the chosen column.
 	 */
-	public void onSortChanged(GridEvent e)
+	public void columnHeaderClicked(GridEvent e)
 	{
-		owner.sortMenuItems[sortKey].setState(false);
+		owner.orderItems[sortKey].setState(false);
 
 		int sortDirection = 1;
 
 		// Choosing the current column flips direction; a new column always starts ascending.
-		if( (e.getColumn() - 1) == sortKey )
+		if( (e.getCol() - 1) == sortKey )
 		{
 			sortDirection = (sortDirection2 == 1) ? -1 : 1;
 		}
 
 		sortDirection2 = sortDirection;
-		sortKey = e.getColumn() - 1;
-		owner.sortMenuItems[sortKey].setState(true);
+		sortKey = e.getCol() - 1;
+		owner.orderItems[sortKey].setState(true);
 		// owner refreshes the list, which rebuilds rows in the new order.
-		owner.refreshList(null);
+		reloadFromFolder();
 	}
 
 	/**
@@ -627,9 +626,9 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	 */
 	void updateLayout(boolean fullRedraw)
 	{
-		Point bottom = lastVisibleCell();
+		Point bottom = getLastVisibleCell();
 		int lastRowVisible = bottom.y;
-		int firstRowVisible = firstVisibleCell().y;
+		int firstRowVisible = getFirstVisibleCell().y;
 		Dimension size = getSize();
 
 		// Recomputes only when size or the visible rows changed, or a full redraw is asked.
@@ -785,22 +784,22 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	 */
 	void buildColumns()
 	{
-		Font bodyFont = NetMail.listFont;
-		Color bodyForegroundColor = NetMail.listForeground;
-		Color bodyBackgroundColor = NetMail.listBackground;
+		Font bodyFont = NetMail.dialogFont;
+		Color bodyForegroundColor = NetMail.defaultTextColor;
+		Color bodyBackgroundColor = NetMail.backgroundColor;
 
-		Font headerFont = new Font(NetMail.listFont.getName(), 1, NetMail.listFont.getSize());
+		Font headerFont = new Font(NetMail.dialogFont.getName(), 1, NetMail.dialogFont.getSize());
 		FontMetrics headerFontMetrics = getFontMetrics(headerFont);
 		Color headerForegroundColor = Color.black;
 		Color headerBackgroundColor = Color.lightGray;
 
-		CellStyle style = getBodyStyle();
+		CellStyle style = getHeaderStyle();
 
 		style.setFont(headerFont);
 		style.setForeground(headerForegroundColor);
 		style.setBackground(headerBackgroundColor);
-		style.setAlignment(1);
-		applyStyle(style, false);
+		style.setFlags(1);
+		setHeaderStyle(style, false);
 		setColumnHeaderHeight(headerFontMetrics.getHeight() + 4);
 
 		setCellBackground(bodyBackgroundColor);
@@ -811,11 +810,11 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 			style.setFont(bodyFont);
 			style.setForeground(bodyForegroundColor);
 			style.setBackground(bodyBackgroundColor);
-			style.setAlignment(columnAlignments[i - 1]);
-			setRowStyle(i, style, false);
+			style.setFlags(columnAlignments[i - 1]);
+			setColumnStyle(i, style, false);
 
 			// Default widths unless saved ones exist.
-			if( owner.application.account.prefs.gridColWidths.length() <= 0 )
+			if( owner.mail.session.prefs.gridColWidths.length() <= 0 )
 			{
 				// Default width is the header label plus the given number of 'o' widths for that
 				// column.
@@ -896,12 +895,12 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	 *
 	 *  @param  e The event carrying the row the selection was made on.
 	 */
-	public void onSelectionChanged(GridEvent e)
+	public void cellDoubleClicked(GridEvent e)
 	{
 		// Row 0 is the header row, so header clicks do not open a message.
 		if( (e.getRow() > 0) )
 		{
-			owner.viewMessage(getSelectedMessage());
+			owner.openReadWindow(getSelectedMessage());
 		}
 	}
 
@@ -921,5 +920,36 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 	Message findFirstMessage()
 	{
 		return findMessage(0);
+	}
+
+	/**
+	 *  Get the list entry of the given message.
+	 *
+	 *  @return the message if a row shows it, otherwise null.
+	 */
+	Message entryFor(Message message)
+	{
+		for( int row = 1; row <= getRowCount(); row++ )
+		{
+			if( cellObject(1, row) == message )
+			{
+				return message;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 *  Forget the results of the last search and the selection.
+	 */
+	void clearResults()
+	{
+		for( Enumeration e = folder.getMessages(); e.hasMoreElements(); )
+		{
+			((Message)e.nextElement()).found = false;
+		}
+
+		refreshMessages();
 	}
 }

@@ -112,7 +112,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 			  new Integer(maxPage+1)
         };
 	// The label counts pages from 1, while pageIndex and maxPage count from 0.
-	pageLabel.setText(NetMail.localizeWithArgs("gf.m", args));
+	pageLabel.setText(NetMail.formatPattern("gf.m", args));
 
     }
 
@@ -130,16 +130,16 @@ public class MessageViewFrame extends Frame implements WindowListener,
     {
 	// Moving a message and going to the next one both need the message to appear in the folder
 	// list. An opened attachment, for example, has no list entry.
-	boolean gotMessageParts = (app.messageList.entryFor(message) != null);
+	boolean gotMessageParts = (app.folderPanel.entryFor(message) != null);
 	deleteButton.setEnabled(!message.isReadOnly());
 	moveButton.setEnabled(!message.isReadOnly() && gotMessageParts);
 	nextMessageButton.setEnabled(gotMessageParts && !message.isAttachment());
-	openUrlButton.setEnabled(app.isOnline());
+	openUrlButton.setEnabled(app.isConnected());
 
 	// Update the delete button label if the message is deleted.
 	String buttonLabel = (message.isDeleted() ?
-			      NetMail.localize("mf.d") :
-			      NetMail.localize("mf.e"));
+			      NetMail.getString("mf.d") :
+			      NetMail.getString("mf.e"));
 	if (!buttonLabel.equals(deleteButton.getLabel())) {
 	    deleteButton.setLabel(buttonLabel);
 	}
@@ -159,12 +159,12 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	if (source == showLocalButton) {
 	    // Form the URL for this message, and show it.
 	    BodyPart bp = new BodyPart(this);
-	    AppletContext ac = app.applet.getAppletContext();
+	    AppletContext ac = app.mail.getAppletContext();
 	    URL url;
 
 	    try {
 		// The body part is served from a local port, and its path is appended to a localhost URL.
-		url = new URL("http://localhost:" + app.getLocalPort() + bp.getPath());
+		url = new URL("http://localhost:" + app.countMessages() + bp.getPath());
 		ac.showDocument(url, "_blank");
 
 	    } catch (MalformedURLException e) {
@@ -175,7 +175,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    try {
 		// The index can be -1 when nothing is selected. The array access then throws, and the
 		// catch below ignores it.
-		app.applet.openPart(parts[partList.getSelectedIndex()],
+		app.mail.showPart(parts[partList.getSelectedIndex()],
 					this);
 	    } catch (ArrayIndexOutOfBoundsException e) {
 		// The selected index may be out of range while the
@@ -187,34 +187,34 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    // Pending viewer state is flushed before the delete flag flips, and again before the
 	    // viewer is closed.
 	    if (needsUpdate)
-		app.updateViewer(this);
+		app.saveWindowBounds(this);
 
 	    Message messages[] = new Message[1];
 	    messages[0] = message;
 
 	    if (!message.isDeleted()) {
 		// The button toggles the deleted flag, so pressing it on a deleted message undeletes it.
-		app.setDeleted(messages, true);
+		app.setMessagesRead(messages, true);
 	    } else {
-		app.setDeleted(messages, false);
+		app.setMessagesRead(messages, false);
 	    }
 
 	} else if (source == this.closeButton) {
 	    if (needsUpdate)
-		app.updateViewer(this);
-	    app.closeViewer(this);
+		app.saveWindowBounds(this);
+	    app.removeReadWindow(this);
 
 	} else if (source == nextMessageButton) {
 	    // Open next message in this folder, in the same place as this message
-	    Message mn = app.messageList.nextMessage(message);
+	    Message mn = app.folderPanel.getNextMessage(message);
 	    // nextMessage may return the same message when there is no next one. This is treated the
 	    // same as null.
 	    if ((mn == null) || (mn == message)) {
 		// there is no next message we can show up, so
 		// just close this one.
-		app.closeViewer(this);
+		app.removeReadWindow(this);
 	    } else {
-		app.showMessage(mn);
+		app.openReadWindow(mn);
 	    }
 
 	} else if (source == moveButton) {
@@ -224,25 +224,25 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    // Before moving the message, open the next message in this
 	    // folder, in the same place as this message (if it's not the last
 	    // in the list).
-	    Message mn = app.messageList.nextMessage(message);
+	    Message mn = app.folderPanel.getNextMessage(message);
 	    if ((mn != null) && (mn != message)) {
 		// there is a next message we can show up, so
 		show(app, mn, false);
 	    }
 
-	    app.setDeleted(m, true);
+	    app.setMessagesRead(m, true);
 
 	} else if (source == replyButton || source == replyAllButton) {
 	    String bodyText = "";
 
 	    // Without wrappedText (the text is not loaded yet or there is no text part), the reply
 	    // always starts empty.
-	    if (wrappedText != null && app.applet.account.prefs.replyWithBody) {
+	    if (wrappedText != null && app.mail.session.prefs.replyWithBody) {
 		// only include body if the user wants the original text
 		bodyText = wrappedText.toString();
 	    }
 	    new ComposeFrame(app,
-			     NetMail.localize((source == replyAllButton) ? "gf.j" : "gf.i"),
+			     NetMail.getString((source == replyAllButton) ? "gf.j" : "gf.i"),
 			     this,
 			     message,
 			     bodyText,
@@ -251,11 +251,11 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    if (paged) {
 		// The reply text comes from wrappedText, not from the single page on screen. The notice
 		// tells the user about this.
-		app.showStatus(NetMail.localize("gf.A"));
+		app.appendStatus(NetMail.getString("gf.A"));
 	    }
 
 	} else if (source == labelButton) {
-	    new ComposeFrame(app, NetMail.localize("gf.k"), this, message);
+	    new ComposeFrame(app, NetMail.getString("gf.k"), this, message);
 	} else if (source == openUrlButton) {
 	    // Open the selected URL in a new browser window.
 	    openUrl();
@@ -279,7 +279,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	super.validate();
 	// Each validate also flushes the viewer state once the message text has been shown.
 	if (needsUpdate)
-	    app.updateViewer(this);
+	    app.saveWindowBounds(this);
     }
 
     /**
@@ -304,8 +304,8 @@ public class MessageViewFrame extends Frame implements WindowListener,
 
 	    /* Selection offsets count line breaks differently on some Windows runtimes (1.1.4, 1.1.5) */
 	    if ((app.osName.indexOf("WINDOWS", 0) != -1 &&
-		 (app.vendor.indexOf("NETSCAPE") != -1 ||
-		  app.vendor.indexOf("SUN MICRO") != -1)) &&
+		 (app.javaVendor.indexOf("NETSCAPE") != -1 ||
+		  app.javaVendor.indexOf("SUN MICRO") != -1)) &&
 		(app.javaVersion.indexOf("1.1.4") != -1 ||
 		 app.javaVersion.indexOf("1.1.5") != -1)) {
 		// On the listed Windows runtimes, each CR or LF before the selection moves the reported
@@ -346,7 +346,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    }
 
 	    if (selectedText.length() == 0) {
-		InfoDialog.open(this, NetMail.localize("gf.B"), null);
+		InfoDialog.open(this, NetMail.getString("gf.B"), null);
 		return;
 	    }
 
@@ -358,8 +358,8 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    // If the code base URL embeds another URL, route the
 	    // selected URL through the "redirect/" path.
 	    try {
-		String codeBase = new URL(app.applet.getCodeBase(),
-					  app.applet.basePath).toString();
+		String codeBase = new URL(app.mail.getCodeBase(),
+					  app.mail.servletURL).toString();
 		String lowerCodeBase = codeBase.toLowerCase();
 		int start = -1;
 		int index = -1;
@@ -391,23 +391,23 @@ public class MessageViewFrame extends Frame implements WindowListener,
 		}
 	    } catch (MalformedURLException e3) {
 		// Report error to the user.
-		app.showError(NetMail.localize("gf.C"));
+		app.showError(NetMail.getString("gf.C"));
 		System.out.println("OpenURL failed:"+e3.toString());
 		return;
 	    }
 	} catch (StringIndexOutOfBoundsException e2) {
 	    // Report error to the user.
-	    app.showError(NetMail.localize("gf.C"));
+	    app.showError(NetMail.getString("gf.C"));
 	    System.out.println("OpenURL failed:"+e2.toString());
 	    return;
 	}
 
 	try {
-	    app.applet.getAppletContext().showDocument(new URL(selectedText),
+	    app.mail.getAppletContext().showDocument(new URL(selectedText),
 						  "_blank");
 	} catch (MalformedURLException e1) {
 	    // Display an error dialog describing the problem.
-	    InfoDialog.open(this, NetMail.localizeWith("gf.D", selectedText),
+	    InfoDialog.open(this, NetMail.formatMessage("gf.D", selectedText),
 			    null);
 	}
     }
@@ -430,11 +430,11 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    // full header is not cached yet, request it.
 	    if (headerCheckbox.getState() &&
 		(message.fullheader == null ||
-		 message.fullheader.length() == 0) && app.isOnline()) {
+		 message.fullheader.length() == 0) && app.isConnected()) {
 		// The full header loads asynchronously. Nothing is refreshed here. messageChanged
 		// refreshes the view when headerShown no longer matches the checkbox.
-		message.loadFullHeader(app.applet);
-		app.applet.startRequest();
+		message.loadFullHeader(app.mail);
+		app.mail.startRequest();
 	    } else {
 
 		refresh();
@@ -453,7 +453,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 		return message.fullheader;
 	    } else {
 		System.out.println("returning header not in cache for header");
-		return NetMail.localize("gf.u") + "\n";
+		return NetMail.getString("gf.u") + "\n";
 	    }
 	} else {
 	    headerShown = false;
@@ -461,20 +461,20 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    boolean verbose = true;
 
 	    // Add simple message heading info
-	    head.append(NetMail.localizeWith("gf.v",
+	    head.append(NetMail.formatMessage("gf.v",
 				 message.from.formattedList(true,verbose)));
 	    head.append("\n");
-	    head.append(NetMail.localizeWith("gf.w",
+	    head.append(NetMail.formatMessage("gf.w",
 				 message.to.formattedList(true,verbose)));
 	    head.append("\n");
-	    head.append(NetMail.localizeWith("gf.x",
+	    head.append(NetMail.formatMessage("gf.x",
 				 message.cc.formattedList(true,verbose)));
 	    head.append("\n");
-	    head.append(NetMail.localizeWith("gf.y",message.subj));
+	    head.append(NetMail.formatMessage("gf.y",message.subj));
 	    head.append("\n");
 	    // A null date still produces the blank line, so the header keeps a fixed line count.
 	    if (message.date != null) {
-		head.append(NetMail.localizeWith("gf.z",message.date));
+		head.append(NetMail.formatMessage("gf.z",message.date));
 	    }
 	    head.append("\n");
 	    head.append("\n");
@@ -488,7 +488,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 
     public void windowClosing(WindowEvent e)
     {
-	app.closeViewer(this);
+	app.removeReadWindow(this);
 	this.dispose();
     }
 
@@ -504,7 +504,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
     MessageViewFrame(Rectangle bounds)
     {
 	super();
-	setFont(NetMail.defaultFont);
+	setFont(NetMail.dialogFont);
 	setLayout(new GridBagLayout());
 
 	addKeyListener(this);
@@ -514,44 +514,44 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	Panel p = new Panel();
 	p.setLayout(new FlowLayout(FlowLayout.CENTER));
 
-	closeButton = new Button(NetMail.localize("gf.f"));
+	closeButton = new Button(NetMail.getString("gf.f"));
 	closeButton.addActionListener(this);
 	p.add(closeButton);
 
-	deleteButton = new Button(NetMail.localize("mf.e"));
+	deleteButton = new Button(NetMail.getString("mf.e"));
 	deleteButton.addActionListener(this);
 	p.add(deleteButton);
 
-	nextMessageButton = new Button(NetMail.localize("gf.g"));
+	nextMessageButton = new Button(NetMail.getString("gf.g"));
 	nextMessageButton.addActionListener(this);
 	p.add(nextMessageButton);
 
-	moveButton = new Button(NetMail.localize("gf.h"));
+	moveButton = new Button(NetMail.getString("gf.h"));
 	moveButton.addActionListener(this);
 	p.add(moveButton);
 
-	replyButton = new Button(NetMail.localize("gf.i"));
+	replyButton = new Button(NetMail.getString("gf.i"));
 	replyButton.addActionListener(this);
 	p.add(replyButton);
 
-	replyAllButton = new Button(NetMail.localize("gf.j"));
+	replyAllButton = new Button(NetMail.getString("gf.j"));
 	replyAllButton.addActionListener(this);
 	p.add(replyAllButton);
 
-	labelButton = new Button(NetMail.localize("gf.k"));
+	labelButton = new Button(NetMail.getString("gf.k"));
 	labelButton.addActionListener(this);
 	p.add(labelButton);
 
-	openUrlButton = new Button(NetMail.localize("gf.c"));
+	openUrlButton = new Button(NetMail.getString("gf.c"));
 	openUrlButton.addActionListener(this);
 	p.add(openUrlButton);
 
-	showLocalButton = new Button(NetMail.localize("gf.b"));
+	showLocalButton = new Button(NetMail.getString("gf.b"));
 	showLocalButton.addActionListener(this);
 	p.add(showLocalButton);
 
 	// this button is laid out later, so we just create it here.
-	openPartButton = new Button(NetMail.localize("gf.a"));
+	openPartButton = new Button(NetMail.getString("gf.a"));
 	openPartButton.addActionListener(this);
 
 	// Set up large message text area
@@ -565,16 +565,16 @@ public class MessageViewFrame extends Frame implements WindowListener,
 
 	// Set up navigation panel
 	navPanel = new Panel();
-	prevButton = new Button(NetMail.localize("gf.l"));
+	prevButton = new Button(NetMail.getString("gf.l"));
 	prevButton.setEnabled(false);
 	prevButton.addActionListener(this);
 	navPanel.add(prevButton);
 	Object args[] = { new Integer(1),
 			  new Integer(1)
         };
-	pageLabel = new Label(NetMail.localizeWithArgs("gf.m", args));
+	pageLabel = new Label(NetMail.formatPattern("gf.m", args));
 	navPanel.add(pageLabel);
-	nextButton = new Button(NetMail.localize("gf.n"));
+	nextButton = new Button(NetMail.getString("gf.n"));
 	nextButton.setEnabled(false);
 	nextButton.addActionListener(this);
 	navPanel.add(nextButton);
@@ -582,25 +582,25 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	navPanel.setVisible(false);
 	controlPanel.add(navPanel);
 
-	headerCheckbox = new Checkbox(NetMail.localize("gf.o"));
+	headerCheckbox = new Checkbox(NetMail.getString("gf.o"));
 	headerCheckbox.setState(false);  // shows summary
 	headerCheckbox.addItemListener(this);
 	controlPanel.add(headerCheckbox);
 
-	bodyCheckbox = new Checkbox(NetMail.localize("gf.p"));
+	bodyCheckbox = new Checkbox(NetMail.getString("gf.p"));
 	bodyCheckbox.setState(true);
 	bodyCheckbox.addItemListener(this);
 	controlPanel.add(bodyCheckbox);
 
-	NetMail.addComponent(this, p, null, 0, 0, 2, 1,
+	NetMail.addToGrid(this, p, null, 0, 0, 2, 1,
 			       GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
 			       1.0, 0.0);
 
-	NetMail.addComponent(this, bodyArea, null, 0, 1, 2, 1,
+	NetMail.addToGrid(this, bodyArea, null, 0, 1, 2, 1,
 			       GridBagConstraints.BOTH, GridBagConstraints.CENTER,
 			       1.0, 1.0);
 
-	NetMail.addComponent(this, controlPanel, null, 1, 2, 1, 1,
+	NetMail.addToGrid(this, controlPanel, null, 1, 2, 1, 1,
 			       GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST,
 			       0.0, 0.0);
 
@@ -609,14 +609,14 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	applyFonts();
 	setVisible(true);
 
-	MailClient.placeWindow(bounds, this);
+	MailClient.measureWindowBorder(bounds, this);
     }
 
     public void show(MailClient app, Message m, boolean send)
     {
-	this.setTitle(NetMail.localize("gf.q"));
+	this.setTitle(NetMail.getString("gf.q"));
 	this.app = app;
-	folderName = app.getFolderName();
+	folderName = app.folderPanel.getFolderName();
 
 	message = m;
 	wrappedText = null;
@@ -654,25 +654,25 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    int lines = rest > 10 ? 10 : (rest < 3) ? 3 : rest+1;
 	    partList = new List(lines, false);
 	    parts = new MessagePart[rest];
-	    partList.setBackground(NetMail.textBackground);
-	    partList.setForeground(NetMail.textColor);
+	    partList.setBackground(NetMail.backgroundColor);
+	    partList.setForeground(NetMail.defaultTextColor);
 	    partList.addItemListener(this);
 	    partList.addActionListener(this);
 	    int part=0;
 	    for (int i=0; i<m.messageParts.length; i++) {
 		if (m.messageParts[i] != textPart) {
-		    String nameString = NetMail.partLabel(m.messageParts[i]);
+		    String nameString = NetMail.describePart(m.messageParts[i]);
 		    partList.addItem(nameString);
 		    parts[part++] = m.messageParts[i];
 		}
 	    }
 
 	    // add a "label" just above the list (part list should be small)
-	    NetMail.addComponent(this, openPartButton, null, 0, 2, 1, 1,
+	    NetMail.addToGrid(this, openPartButton, null, 0, 2, 1, 1,
 				   GridBagConstraints.NONE, GridBagConstraints.WEST,
 				   0.0, 0.0);
 
-	    NetMail.addComponent(this, partList, null, 0, 3, 2, 1,
+	    NetMail.addToGrid(this, partList, null, 0, 3, 2, 1,
 				   GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST,
 				   1.0, 0.0);
 
@@ -684,7 +684,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	// be loaded now.
 	if (textPart == null ||
 	    textPart.isCached() ||
-	    !app.isOnline()) {
+	    !app.isConnected()) {
 	    refresh();
 
 	    // Only issue read event if the following conditions are met
@@ -693,17 +693,17 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    if (!message.isAttachment() &&
 		 ((message.flags & 8) == 0)) {
 		// issue read-event
-		message.setFlag(app.applet, (byte) 8, true);
+		message.setFlag(app.mail, (byte) 8, true);
 		// update the read indicator
-		app.messageList.refreshFlags();
+		app.folderPanel.reloadFromFolder();
 	    }
 
 	} else {
 	    // The load is only queued here. When send is false, the caller is expected to start the
 	    // request. partLoaded refreshes the view once the text part arrives.
-	    textPart.load(app.applet, false, false);
+	    textPart.load(app.mail, false, false);
 	    if (send)
-		app.applet.startRequest();
+		app.mail.startRequest();
 	}
 
 	// Lay out buttons again, to incorporate new message parts.
@@ -729,7 +729,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    replyAllButton.setEnabled(true);
 	    labelButton.setEnabled(true);
 
-	    setTitle(NetMail.localize("gf.t"));
+	    setTitle(NetMail.getString("gf.t"));
 	    bodyArea.setText("");
 	    StringBuffer body = new StringBuffer();
 	    body.append(buildHeader());
@@ -794,10 +794,10 @@ public class MessageViewFrame extends Frame implements WindowListener,
 		Object args[] = { new Integer(1),
 				  new Integer(maxPage+1)
 		};
-		pageLabel.setText(NetMail.localizeWithArgs("gf.m", args));
+		pageLabel.setText(NetMail.formatPattern("gf.m", args));
 		// On Mac Netscape, show only the first page.
 		if ((app.osName.indexOf("MAC OS") != -1)) {
-		    if (app.vendor.indexOf("NETSCAPE") != -1) {
+		    if (app.javaVendor.indexOf("NETSCAPE") != -1) {
 			offset = pageSize;
 			bodyArea.setText(body.toString().substring(0, offset));
 		    }
@@ -818,8 +818,8 @@ public class MessageViewFrame extends Frame implements WindowListener,
 
 	} else {
 	    // full text is not available yet
-	    this.setTitle(NetMail.localize("gf.r"));
-	    bodyArea.setText("\n\n\n\n\n" + NetMail.localize("gf.s"));
+	    this.setTitle(NetMail.getString("gf.r"));
+	    bodyArea.setText("\n\n\n\n\n" + NetMail.getString("gf.s"));
 	    // options to gray out: reply-buttons
 	    replyButton.setEnabled(false);
 	    replyAllButton.setEnabled(false);
@@ -849,7 +849,7 @@ public class MessageViewFrame extends Frame implements WindowListener,
 	    if (textPart.isCached()) {
 		return textPart.getContentAsString();
 	    } else {
-		return "\n\n\n\n\n" + NetMail.localize("gf.s");
+		return "\n\n\n\n\n" + NetMail.getString("gf.s");
 	    }
 	} else {
 	    return "";
@@ -862,19 +862,19 @@ public class MessageViewFrame extends Frame implements WindowListener,
 
     public void applyFonts()
     {
-	headerCheckbox.setFont(NetMail.smallFont);
-	bodyCheckbox.setFont(NetMail.smallFont);
-	bodyArea.setFont(NetMail.textFont);
-	bodyArea.setForeground(NetMail.textColor);
-	bodyArea.setBackground(NetMail.textBackground);
+	headerCheckbox.setFont(NetMail.labelFont);
+	bodyCheckbox.setFont(NetMail.labelFont);
+	bodyArea.setFont(NetMail.monoFont);
+	bodyArea.setForeground(NetMail.defaultTextColor);
+	bodyArea.setBackground(NetMail.backgroundColor);
 	validate();
     }
 
     public void windowActivated(WindowEvent e)
     {
 	if (needsUpdate)
-	    app.updateViewer(this);
-	app.applet.setActiveWindow(this);
+	    app.saveWindowBounds(this);
+	app.mail.setFrame(this);
     }
 
     Button deleteButton;

@@ -38,9 +38,9 @@ class NameEntryDialog extends Dialog implements WindowListener, ActionListener
 
 	// The checks run in order, and only the first failure is reported.
 	if (n.equals("")) {
-	    error = NetMail.localize("nped.c");
-	} else if (validator.contains(n)) {
-	    error = NetMail.localize("nped.d");
+	    error = NetMail.getString("nped.c");
+	} else if (validator.containsEntry(n)) {
+	    error = NetMail.getString("nped.d");
 	} else if ((n.indexOf('\'') >= 0) ||
 		   (n.indexOf('\"') >= 0) ||
 		   (n.indexOf('(') >= 0) ||
@@ -49,13 +49,13 @@ class NameEntryDialog extends Dialog implements WindowListener, ActionListener
 		   (n.indexOf(' ') >= 0) ||
 		   (n.indexOf(')') >= 0)) {
 
-	    error = NetMail.localize("nped.e");
+	    error = NetMail.getString("nped.e");
 	}
 
 	if (error.length() == 0) {
 	    // The dialog hides before the callback, so nameEntered may reopen it through reset.
 	    this.setVisible(false);
-	    validator.nameEntered(n);
+	    validator.addEntry(n);
 	} else {
 	    InfoDialog.open(app, error, this);
 	}
@@ -93,37 +93,37 @@ class NameEntryDialog extends Dialog implements WindowListener, ActionListener
 
     NameEntryDialog(MailClient parent, FolderNames validator)
     {
-	super(parent, NetMail.localize("nped.a"), false);
+	super(parent, NetMail.getString("nped.a"), false);
 	this.app = parent;
 	this.validator = validator;
 
 	nameField = new TextField(20);
 	nameField.addActionListener(this);
 
-	promptLabel = new Label(NetMail.localize("nped.b"));
+	promptLabel = new Label(NetMail.getString("nped.b"));
 
 	setLayout(new GridBagLayout());
 
 	Panel p = new Panel();
 	p.setLayout(new FlowLayout(FlowLayout.CENTER));
 
-	okButton = new Button(NetMail.localize("ok"));
+	okButton = new Button(NetMail.getString("ok"));
 	okButton.addActionListener(this);
 	p.add(okButton);
 
-	cancelButton = new Button(NetMail.localize("cancel"));
+	cancelButton = new Button(NetMail.getString("cancel"));
 	cancelButton.addActionListener(this);
 	p.add(cancelButton);
 
-	NetMail.addComponent(this, promptLabel, null, 0, 0, 1, 1,
+	NetMail.addToGrid(this, promptLabel, null, 0, 0, 1, 1,
 			       GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
 			       1.0, 0.0);
 
-	NetMail.addComponent(this, nameField, null, 0, 1, 1, 1,
+	NetMail.addToGrid(this, nameField, null, 0, 1, 1, 1,
 			       GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
 			       1.0, 0.0);
 
-	NetMail.addComponent(this, p, null, 0, 2, 1, 1,
+	NetMail.addToGrid(this, p, null, 0, 2, 1, 1,
 			       GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
 			       1.0, 0.0);
 

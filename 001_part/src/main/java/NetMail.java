@@ -283,7 +283,7 @@ public class NetMail extends Applet implements Controller, Runnable {
 
 		session = (Session) new ObjectInputStream(new DecryptingInputStream (cache, cacheKey)).readObject();
 		mainWindow.outboxWindow.outbox =  session.outbox;
-		mainWindow.outboxWindow.reload();
+		mainWindow.outboxWindow.refreshList();
 		mainWindow.appendStatus(getString("nm.p"));
 		break;
 	    case CACHE_CLEARCACHE:
@@ -458,9 +458,9 @@ public class NetMail extends Applet implements Controller, Runnable {
     public void newMessageSent (NewMessage m, String composehelpurl) {
 	if (composehelpurl == null) {
 	    mainWindow.appendStatus (formatMessage("nm.s", m.subj));
-	    mainWindow.outboxWindow.messageSent (m);
+	    mainWindow.outboxWindow.removeMessage (m);
 	} else {
-	    mainWindow.outboxWindow.messageSent (m);
+	    mainWindow.outboxWindow.removeMessage (m);
 	    InfoDialog.open (new ComposeFrame (mainWindow, m), 
 		    composehelpurl, null);
 	}
@@ -977,7 +977,7 @@ public class NetMail extends Applet implements Controller, Runnable {
      ***********************************************************************/
 
     public void foundMessages (Message[] msgs) {
-	mainWindow.optionsWindow.findButton.setEnabled (true);
+	mainWindow.optionsWindow.showButton.setEnabled (true);
 	mainWindow.appendStatus (formatPattern ("fn.D",
 				new Object[] { new Integer(msgs.length) }));
 	mainWindow.folderPanel.reloadFromFolder ();

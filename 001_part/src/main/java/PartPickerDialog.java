@@ -15,7 +15,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
 class PartPickerDialog extends Dialog implements WindowListener, ActionListener {
-    MessageWindow owner;
+    ComposeFrame owner;
     private MessagePart[] parts;
     private List partList;
     private Button okButton, cancelButton;
@@ -24,12 +24,12 @@ class PartPickerDialog extends Dialog implements WindowListener, ActionListener 
      * user a list of the parts of a message and allows the user to
      * select a part
      */
-    PartPickerDialog(MessageWindow o, MessagePart[] p) {
+    PartPickerDialog(ComposeFrame o, MessagePart[] p) {
 	super(o, NetMail.getString("sa.a"), false); // non-modal
 	owner = o;
 	parts = p;
     	setLayout(new GridBagLayout());
-	setFont(NetMail.defaultFont);
+	setFont(NetMail.dialogFont);
 	addWindowListener(this);
 	
 	partList = new List(5, false);
@@ -38,7 +38,7 @@ class PartPickerDialog extends Dialog implements WindowListener, ActionListener 
 	    partList.addItem(NetMail.describePart(parts[i]));
 	}
 	
-	NetMail.constrain(this, new Label(new StringBuffer().
+	NetMail.addToGrid(this, new Label(new StringBuffer().
 				   append("                    ").
 				   append(NetMail.getString("sa.b")).
 				   append("                     ").toString()), 
@@ -46,7 +46,7 @@ class PartPickerDialog extends Dialog implements WindowListener, ActionListener 
 	       GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
 	       1, 0);
 	
-	NetMail.constrain(this, partList, null, 0, 1, 1, 2,
+	NetMail.addToGrid(this, partList, null, 0, 1, 1, 2,
 	       GridBagConstraints.BOTH, GridBagConstraints.CENTER, 
 	       1, 1);
 
@@ -58,7 +58,7 @@ class PartPickerDialog extends Dialog implements WindowListener, ActionListener 
 	cancelButton = new Button(NetMail.getString("cancel"));
 	cancelButton.addActionListener(this);
 	c.add(cancelButton);
-	NetMail.constrain(this, c, null, 0, 3, 1, 1,
+	NetMail.addToGrid(this, c, null, 0, 3, 1, 1,
 	       GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER,
 	       1, 0);
  

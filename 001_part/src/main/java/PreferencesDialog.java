@@ -124,14 +124,14 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     Object o = e.getSource();
     if (o == backgroundChoice) {
       // If the name does not parse to a color, the previously chosen color is kept.
-      Color c = NetMail.parseColor(backgroundChoice.getSelectedItem());
+      Color c = NetMail.colorByName(backgroundChoice.getSelectedItem());
       if (c != null) {
         backgroundColor = c;
         return;
       }
     }
     else if (o == textColorChoice) {
-      Color c = NetMail.parseColor(textColorChoice.getSelectedItem());
+      Color c = NetMail.colorByName(textColorChoice.getSelectedItem());
       if (c != null) {
         textColor = c;
         return;
@@ -275,7 +275,7 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
       if (!prefs.SMTPServerName.equals(smtpServerField.getText()) &&
           prefs.replyToAddress.equals(replyToField.getText())) {
         replyToField.setText(prefs.IMAPUserName + '@' + smtpServerField.getText());
-        owner.appendStatus(NetMail.formatString("pd.Y", replyToField.getText()));
+        owner.appendStatus(NetMail.formatMessage("pd.Y", replyToField.getText()));
       }
       boolean reloadFolders = false;
 
@@ -319,11 +319,11 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
       }
       // Colors are compared by identity with the NetMail globals, not with equals(). So any Color
       // object other than the current global counts as a change and forces a reload.
-      if (NetMail.textColor != textColor) {
+      if (NetMail.defaultTextColor != textColor) {
         // The color is stored as the decimal string of getRGB(), which includes the alpha byte.
         // Opaque white, 0xFFFFFFFF, is stored as "-1".
         prefs.textColor = String.valueOf(textColor.getRGB());
-        NetMail.textColor = textColor;
+        NetMail.defaultTextColor = textColor;
         reloadMessages = true;
       }
       if (NetMail.backgroundColor != backgroundColor) {
@@ -333,7 +333,7 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
       }
       if (reloadMessages) {
         // Reload messages to change their appearance to new settings.
-        owner.mail.refreshMessages();
+        owner.mail.updateFonts();
         owner.applyColors();
         owner.pack();
       }
@@ -385,7 +385,7 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
    * The preview keeps the current font family but uses the edited style, size and colors.
    */
   void updatePreview() {
-    Font f = new Font(NetMail.textFont.getName(), textStyle, textSize);
+    Font f = new Font(NetMail.monoFont.getName(), textStyle, textSize);
     previewLabel.setFont(f);
     previewLabel.setForeground(textColor);
     previewLabel.setBackground(backgroundColor);
@@ -414,7 +414,7 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     // their items or listeners. loadCurrentStyle needs these choices to exist.
     if (previewLabel == null)
       previewLabel = new TextField(NetMail.getString("pd.O"), 20);
-    previewLabel.setFont(NetMail.textFont);
+    previewLabel.setFont(NetMail.monoFont);
     previewLabel.setForeground(textColor);
     previewLabel.setBackground(backgroundColor);
     previewLabel.setEditable(false);
@@ -437,20 +437,20 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
         textStyleChoice.addItem(NetMail.sizeNames[i]);
       textStyleChoice.addItemListener(this);
     }
-    NetMail.addComponent(appearancePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(appearancePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 
-    NetMail.addComponent(appearancePanel, new Label(NetMail.getString("pd.P")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
-    NetMail.addComponent(appearancePanel, previewLabel, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
+    NetMail.addToGrid(appearancePanel, new Label(NetMail.getString("pd.P")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+    NetMail.addToGrid(appearancePanel, previewLabel, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
 
     if (!prefs.isDisabled("textStyle")) {
-      NetMail.addComponent(appearancePanel, new Label(NetMail.getString("pd.Q")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
-      NetMail.addComponent(appearancePanel, textStyleChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, new Label(NetMail.getString("pd.Q")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, textStyleChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
       anyExposed = true;
     }
 
     if (!prefs.isDisabled("textSize")) {
-      NetMail.addComponent(appearancePanel, new Label(NetMail.getString("pd.R")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
-      NetMail.addComponent(appearancePanel, sizeChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, new Label(NetMail.getString("pd.R")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, sizeChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
       anyExposed = true;
     }
     if (textColorChoice == null) {
@@ -466,30 +466,30 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
       }
     }
     if (!prefs.isDisabled("textColor")) {
-      NetMail.addComponent(appearancePanel, new Label(NetMail.getString("pd.S")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
-      NetMail.addComponent(appearancePanel, textColorChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, new Label(NetMail.getString("pd.S")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, textColorChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
       anyExposed = true;
     }
 
     if (!prefs.isDisabled("backgroundColor")) {
-      NetMail.addComponent(appearancePanel, new Label(NetMail.getString("pd.T")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
-      NetMail.addComponent(appearancePanel, backgroundChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, new Label(NetMail.getString("pd.T")), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+      NetMail.addToGrid(appearancePanel, backgroundChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
       anyExposed = true;
     }
 
-    NetMail.addComponent(appearancePanel, p1, null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 0.5, 0.0);
-    NetMail.addComponent(appearancePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 0.5, 1.0);
+    NetMail.addToGrid(appearancePanel, p1, null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 0.5, 0.0);
+    NetMail.addToGrid(appearancePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 0.5, 1.0);
     return anyExposed;
   }
 
   void loadCurrentStyle() {
-    textColor = NetMail.textColor;
+    textColor = NetMail.defaultTextColor;
     backgroundColor = NetMail.backgroundColor;
-    textSize = NetMail.textFont.getSize();
+    textSize = NetMail.monoFont.getSize();
     // A size that is not in the list, such as 11, leaves the previous selection. textSize still
     // holds 11 in that case.
     sizeChoice.select(String.valueOf(textSize));
-    textStyle = NetMail.textFont.getStyle();
+    textStyle = NetMail.monoFont.getStyle();
     // These loops do not break, so the last match wins. When nothing matches, the selection stays
     // as it was.
     for (int i = 0; i < NetMail.indexTable.length; i++)
@@ -547,28 +547,28 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     int y = 0;
     // The empty labels at the top and bottom pad the grid. The bottom one takes all spare height
     // and pushes the rows up.
-    NetMail.addComponent(serverPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(serverPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
     if (!prefs.isDisabled("IMAPServerName")) {
-        NetMail.addComponent(serverPanel, new Label(NetMail.getString("pd.e")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(serverPanel, imapServerField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, new Label(NetMail.getString("pd.e")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, imapServerField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("IMAPUserName")) {
-        NetMail.addComponent(serverPanel, new Label(NetMail.getString("pd.f")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(serverPanel, imapUserField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, new Label(NetMail.getString("pd.f")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, imapUserField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("IMAPPassword")) {
-        NetMail.addComponent(serverPanel, new Label(NetMail.getString("pd.g")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(serverPanel, passwordField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, new Label(NetMail.getString("pd.g")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, passwordField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("SMTPMailServer")) {
-        NetMail.addComponent(serverPanel, new Label(NetMail.getString("pd.h")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(serverPanel, smtpServerField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, new Label(NetMail.getString("pd.h")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(serverPanel, smtpServerField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
-    NetMail.addComponent(serverPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
+    NetMail.addToGrid(serverPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
     if (nExposed > 0) {
         tabs.addTab(NetMail.getString("pd.i"), serverPanel);
         nTabs++;
@@ -583,42 +583,42 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     generalPanel.setLayout(new GridBagLayout());
     y = 0;
     nExposed = 0;
-    NetMail.addComponent(generalPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(generalPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
     if (!prefs.isDisabled("rootFolder")) {
-        NetMail.addComponent(generalPanel, new Label(NetMail.getString("pd.j")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, rootFolderField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label(NetMail.getString("pd.j")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, rootFolderField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("inactivityInterval")) {
-        NetMail.addComponent(generalPanel, new Label(NetMail.getString("pd.k")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, inactivityIntervalField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label(NetMail.getString("pd.k")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, inactivityIntervalField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("initialHeaders")) {
-        NetMail.addComponent(generalPanel, new Label(NetMail.getString("pd.l")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, initialHeadersField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label(NetMail.getString("pd.l")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, initialHeadersField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("multipleReadWindows")) {
-        NetMail.addComponent(generalPanel, new Label(NetMail.getString("pd.m")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, multipleReadWindowsCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label(NetMail.getString("pd.m")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, multipleReadWindowsCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("resetSize")) {
-        NetMail.addComponent(generalPanel, new Label(NetMail.getString("pd.n")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, resetSizeCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label(NetMail.getString("pd.n")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, resetSizeCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
         nExposed++;
     }
     // This cleared state makes window-size reset act only when the user ticks it during this
     // showing.
     resetSizeCheckbox.setState(false);
     if (!prefs.isDisabled("autopurge")) {
-        NetMail.addComponent(generalPanel, new Label(NetMail.getString("pd.o")), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, new Label("    " + NetMail.getString("pd.p")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(generalPanel, autopurgeCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label(NetMail.getString("pd.o")), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, new Label("    " + NetMail.getString("pd.p")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(generalPanel, autopurgeCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
         nExposed++;
     }
-    NetMail.addComponent(generalPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
+    NetMail.addToGrid(generalPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
     if (nExposed > 0) {
         tabs.addTab(NetMail.getString("pd.q"), generalPanel);
         nTabs++;
@@ -633,51 +633,51 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     replyPanel.setLayout(new GridBagLayout());
     nExposed = 0;
     y = 0;
-    NetMail.addComponent(replyPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(replyPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
     if (!prefs.isDisabled("replyToAddress")) {
-        NetMail.addComponent(replyPanel, new Label(NetMail.getString("pd.r")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(replyPanel, replyToField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, new Label(NetMail.getString("pd.r")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, replyToField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("indentPrefix")) {
-        NetMail.addComponent(replyPanel, new Label(NetMail.getString("pd.s")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(replyPanel, indentPrefixField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, new Label(NetMail.getString("pd.s")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, indentPrefixField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("replyFields")) {
-        NetMail.addComponent(replyPanel, new Label(NetMail.getString("pd.t")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, new Label(NetMail.getString("pd.t")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         Container p1 = new Panel();
         p1.setLayout(new FlowLayout(FlowLayout.CENTER));
         p1.add(replyWithAuthorCheckbox);
         p1.add(replyDateCheckbox);
         p1.add(replyWithBodyCheckbox);
-        NetMail.addComponent(replyPanel, p1, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, p1, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("logMessages")) {
-        NetMail.addComponent(replyPanel, new Label(NetMail.getString("pd.u")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(replyPanel, logMessagesCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, new Label(NetMail.getString("pd.u")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, logMessagesCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("sentMessagesFolder")) {
-        NetMail.addComponent(replyPanel, new Label(NetMail.getString("pd.v")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(replyPanel, sentFolderField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, new Label(NetMail.getString("pd.v")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, sentFolderField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     // The signature is kept here and edited outside the text fields. It is copied to prefs only on
     // a successful save.
     signature = prefs.signature;
     if (!prefs.isDisabled("signature")) {
-        NetMail.addComponent(replyPanel, new Label(NetMail.getString("pd.w")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, new Label(NetMail.getString("pd.w")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         Container p1 = new Panel();
         p1.setLayout(new FlowLayout(FlowLayout.CENTER));
         p1.add(addSignatureCheckbox);
         p1.add(signatureButton = new Button(NetMail.getString("pd.x")));
         signatureButton.addActionListener(this);
-        NetMail.addComponent(replyPanel, p1, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(replyPanel, p1, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
-    NetMail.addComponent(replyPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
+    NetMail.addToGrid(replyPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
     if (nExposed > 0) {
         tabs.addTab(NetMail.getString("pd.y"), replyPanel);
         nTabs++;
@@ -690,19 +690,19 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     advancedPanel.setLayout(new GridBagLayout());
     nExposed = 0;
     y = 0;
-    NetMail.addComponent(advancedPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(advancedPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
     // Autosave is shown only when the mail store supports it and the setting is not disabled.
-    if (owner.mail.supportsAutosave() && !prefs.isDisabled("autosave")) {
-        NetMail.addComponent(advancedPanel, new Label(NetMail.getString("pd.z")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(advancedPanel, autosaveCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
+    if (owner.mail.hasCachePath() && !prefs.isDisabled("autosave")) {
+        NetMail.addToGrid(advancedPanel, new Label(NetMail.getString("pd.z")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, autosaveCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
         nExposed++;
     }
 
     // This heading is added even when none of the rows below it are exposed.
-    NetMail.addComponent(advancedPanel, new Label(NetMail.getString("pd.A")), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(advancedPanel, new Label(NetMail.getString("pd.A")), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
     if (!prefs.isDisabled("autoFolderLoad")) {
-        NetMail.addComponent(advancedPanel, new Label("    " + NetMail.getString("pd.B")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(advancedPanel, autoFolderLoadCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, new Label("    " + NetMail.getString("pd.B")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, autoFolderLoadCheckbox, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
 
@@ -716,25 +716,25 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     autoloadChoice.addItem(NetMail.getString("pd.H"));
     autoloadChoice.addItemListener(this);
     if (!prefs.isDisabled("autoload")) {
-        NetMail.addComponent(advancedPanel, new Label("    " + NetMail.getString("pd.I")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(advancedPanel, autoloadChoice, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, new Label("    " + NetMail.getString("pd.I")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, autoloadChoice, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
     if (!prefs.isDisabled("maxAttachLen")) {
-        NetMail.addComponent(advancedPanel, new Label("    " + NetMail.getString("pd.J")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
-        NetMail.addComponent(advancedPanel, maxAttachField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, new Label("    " + NetMail.getString("pd.J")), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        NetMail.addToGrid(advancedPanel, maxAttachField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
         nExposed++;
     }
-    NetMail.addComponent(advancedPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
+    NetMail.addToGrid(advancedPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
     if (nExposed > 0) {
         tabs.addTab(NetMail.getString("pd.K"), advancedPanel);
         nTabs++;
     }
     // Appearance panel
     backgroundColor = NetMail.backgroundColor;
-    textColor = NetMail.textColor;
-    textStyle = NetMail.textFont.getStyle();
-    textSize = NetMail.textFont.getSize();
+    textColor = NetMail.defaultTextColor;
+    textStyle = NetMail.monoFont.getStyle();
+    textSize = NetMail.monoFont.getSize();
 
     if (buildAppearancePanel()) {
       tabs.addTab(NetMail.getString("pd.L"), appearancePanel);
@@ -744,14 +744,14 @@ class PreferencesDialog extends Dialog implements ActionListener, WindowListener
     }
 
     tabs.setSelectedIndex(0);
-    NetMail.addComponent(this, tabs, null, 0, 0, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
+    NetMail.addToGrid(this, tabs, null, 0, 0, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 
     Container p3 = new Panel();
     p3.setLayout(new FlowLayout(FlowLayout.CENTER));
     p3.add(okButton = new Button(NetMail.getString("ok"))); okButton.addActionListener(this);
     p3.add(cancelButton = new Button(NetMail.getString("cancel"))); cancelButton.addActionListener(this);
     p3.add(helpButton = new Button(NetMail.getString("help"))); helpButton.addActionListener(this);
-    NetMail.addComponent(this, p3, null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    NetMail.addToGrid(this, p3, null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 
     setLocation(150, 150);
     pack();

@@ -204,7 +204,7 @@ public class SearchDialog
 
 			// Start the search request
 			owner.folderPanel.clearResults();
-			owner.folderPanel.sortItems.search(owner.mail, criteria);
+			owner.folderPanel.folder.search(owner.mail, criteria);
 			owner.mail.startRequest();
 			showButton.setEnabled(false);
 			return;
@@ -214,8 +214,8 @@ public class SearchDialog
 		if(source == showButton)
 		{
 			// If the selected result cannot be shown, a status line is added and Show is disabled.
-			if(!owner.folderPanel.showResult(
-				owner.folderPanel.getSelectedResult()))
+			if(!owner.folderPanel.selectMessage(
+				owner.folderPanel.findFoundMessage()))
 			{
 				owner.appendStatus(NetMail.getString("fn.C"));
 				showButton.setEnabled(false);

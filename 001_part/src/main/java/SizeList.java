@@ -9,7 +9,7 @@ class SizeList extends Vector implements Serializable {
   /**
    * set the rows within this list
    */
-  void setCount (int r, int defaultColumns)
+  void resize (int r, int defaultColumns)
   {
     int oldCount = total;
     total = r;
@@ -44,7 +44,7 @@ class SizeList extends Vector implements Serializable {
   /**
    * row at the given position, each row taking up its value in length
    */
-  int rowAtPosition (int p)
+  int indexAtOffset (int p)
   {
     int runStart = 0;
     if (size() > 0) {
@@ -63,7 +63,7 @@ class SizeList extends Vector implements Serializable {
     return Math.min (runStart, getTotal());
   }
 
-  int positionOfRow (int index)
+  int sumThrough (int index)
   {
     int count = findRun (index);
     Location l = (Location) elementAt (count);
@@ -82,7 +82,7 @@ class SizeList extends Vector implements Serializable {
   /**
    * sum of value times row count over all runs
    */
-  int totalWeight ()
+  int total ()
   {
     int length = 0;
     for (int i = 0; i < size(); i++) {
@@ -95,7 +95,7 @@ class SizeList extends Vector implements Serializable {
   /**
    * give every row the same value
    */
-  void setRunValue (int v)
+  void fill (int v)
   {
     if (size() > 0) {
       // A single run is relabelled in place, and several runs collapse into one of total rows. An

@@ -146,7 +146,7 @@ public class SpreadGrid extends Panel
 
     public void setCellText(int col, int row, String text, boolean draw) {
         if (model != null) {
-            model.setCellText(col, row, text);
+            model.setTextAt(col, row, text);
             if (draw && isShowing()) repaintCell(new Point(col, row));
 
             // Auto row sizing runs only when grid flag 0x800000 is on and the cell's merged style
@@ -280,7 +280,7 @@ public class SpreadGrid extends Panel
             // new width tracks the border rather than the pointer. It never goes below the
             // column's minimum width.
             int newWidth = Math.max((x + dragOffset) - cr.x, columnMinWidths
-                    .get(resizingColumn - 1));
+                    .valueAt(resizingColumn - 1));
 
             int first_column = firstFullColumn();
             int last_column = lastFullColumn();
@@ -430,7 +430,7 @@ public class SpreadGrid extends Panel
             // Selection bits are column-major: cell (column, row) lives at index
             // (column-1)*rowCount + (row-1). With 10 rows, cell (3, 4) is bit 23.
             int q = ((column - 1) * rowCount) + (row - 1);
-            cellSelection.set(q, 1);
+            cellSelection.assignValue(q, 1);
 
             markDirty(column, row);
 
@@ -603,7 +603,7 @@ public class SpreadGrid extends Panel
 
             for (int c = fromColumn; c <= toColumn; c++)
                 for (int q = (c - 1) * rowCount; q < c * rowCount; q++)
-                    cellSelection.set(q, 1);
+                    cellSelection.assignValue(q, 1);
 
             markRegion(fromColumn, 1, toColumn - fromColumn + 1, rowCount);
 
@@ -757,7 +757,7 @@ public class SpreadGrid extends Panel
         stream.defaultReadObject();
         initEnvironment();
         if (cellStyle != null) {
-            cellStyle.owner = this;
+            cellStyle.component = this;
             if (cellStyle.font != null) {
                 cellStyle.fontMetrics = getFontMetrics(cellStyle.font);
             } else {
@@ -765,7 +765,7 @@ public class SpreadGrid extends Panel
             }
         }
         if (headerStyle != null) {
-            headerStyle.owner = this;
+            headerStyle.component = this;
             if (headerStyle.font != null) {
                 headerStyle.fontMetrics = getFontMetrics(headerStyle.font);
             } else {
@@ -1056,9 +1056,9 @@ public class SpreadGrid extends Panel
 
         for (int c = 0; c < columns; c++) {
             if (columnWidths != null && c < columnWidths.length)
-                this.columnWidths.set(c, columnWidths[c]);
+                this.columnWidths.assignValue(c, columnWidths[c]);
             else
-                this.columnWidths.set(c, 100);
+                this.columnWidths.assignValue(c, 100);
         }
         columnMinWidths.fill(3);
 
@@ -1123,7 +1123,7 @@ public class SpreadGrid extends Panel
                     + (cellPadding.y * 2), headerStyle.getFontHeight() + (cellPadding.y * 2));
             return rowHeight;
         }
-        if (row > 0 && row <= rowCount) return rowHeights.get(row - 1);
+        if (row > 0 && row <= rowCount) return rowHeights.valueAt(row - 1);
         return 0;
     }
 
@@ -1280,7 +1280,7 @@ public class SpreadGrid extends Panel
             for (int c = oa.x; c <= ob.x; c++) {
                 for (int r = oa.y; r <= ob.y; r++) {
                     int q = ((c - 1) * rowCount) + (r - 1);
-                    cellSelection.set(q, 1);
+                    cellSelection.assignValue(q, 1);
                 }
             }
 
@@ -1353,26 +1353,26 @@ public class SpreadGrid extends Panel
                 // Knuth gap sequence 1, 4, 13, 40, and so on, grown until it passes the row count.
                 // Each pass below divides it by 3.
                 h = 3 * h + 1;
-            } while (h <= rows.getRowCount());
+            } while (h <= rows.getCount());
 
             do {
 
                 h = h / 3;
 
-                for (int i = h + 1; i <= rows.getRowCount(); i++) {
+                for (int i = h + 1; i <= rows.getCount(); i++) {
 
-                    Vector sw = rows.getRow(i);
+                    Vector sw = rows.getRowVector(i);
                     Object objectCell = null;
 
-                    if (keepObjects) objectCell = rows.getRowObject(i);
+                    if (keepObjects) objectCell = rows.getObjectAt(i);
 
                     Hashtable sa = keepStyles ? cellStyles.getRowStyles(i) : null;
 
                     Object ov = rowValue(i);
 
-                    int oh = rowHeights.get(i - 1);
+                    int oh = rowHeights.valueAt(i - 1);
 
-                    Object sl = rows.getCellObject(columnIndex, i);
+                    Object sl = rows.getValueAt(columnIndex, i);
                     int j = i;
                     boolean nearEnd = false;
 
@@ -1380,28 +1380,28 @@ public class SpreadGrid extends Panel
                     // shifted down by h until the slot for the held row is found. The held row's
                     // companions were saved first, so they are not overwritten.
                     while (!nearEnd
-                            && rows.compare(rows.getCellObject(columnIndex, j - h), sl, columnIndex)
+                            && rows.compareRows(rows.getValueAt(columnIndex, j - h), sl, columnIndex)
                                     * direction > 0) {
 
-                        Vector targetRow = rows.getRow(j - h);
+                        Vector targetRow = rows.getRowVector(j - h);
                         Object movedObject = null;
 
-                        if (keepObjects) movedObject = rows.getRowObject(j - h);
+                        if (keepObjects) movedObject = rows.getObjectAt(j - h);
 
                         Hashtable ha = keepStyles ? cellStyles.getRowStyles(j - h) : null;
 
                         Object movedValue = rowValue(j - h);
 
-                        int tth = rowHeights.get(j - h - 1);
+                        int tth = rowHeights.valueAt(j - h - 1);
 
-                        rows.setRow(j, targetRow);
+                        rows.setRowVector(j, targetRow);
 
-                        if (keepObjects) rows.setRowObject(j, movedObject);
+                        if (keepObjects) rows.setObjectAt(j, movedObject);
 
                         if (keepStyles) cellStyles.setRowStyles(ha, j);
                         setRowValue(j, movedValue);
 
-                        rowHeights.set(j - 1, tth);
+                        rowHeights.assignValue(j - 1, tth);
 
                         j -= h;
 
@@ -1409,14 +1409,14 @@ public class SpreadGrid extends Panel
                         // j is within one gap of the top.
                         if (j <= h) nearEnd = true;
                     }
-                    rows.setRow(j, sw);
+                    rows.setRowVector(j, sw);
 
-                    if (keepObjects) rows.setRowObject(j, objectCell);
+                    if (keepObjects) rows.setObjectAt(j, objectCell);
 
                     if (keepStyles) cellStyles.setRowStyles(sa, j);
                     setRowValue(j, ov);
 
-                    rowHeights.set(j - 1, oh);
+                    rowHeights.assignValue(j - 1, oh);
                 }
             } while (h != 1);
 
@@ -1440,7 +1440,7 @@ public class SpreadGrid extends Panel
 
         if ((flags & 0x400000) != 0) return String.valueOf(row);
 
-        if (model != null) tStr = model.getRowLabel(row);
+        if (model != null) tStr = model.getLabelAt(row);
 
         if ((flags & 0x1000000) != 0 && (tStr == null || tStr.equals("")))
             return new String("Row: " + row);
@@ -1690,7 +1690,7 @@ public class SpreadGrid extends Panel
     public void setCellObject(int col, int row, Object value, boolean draw) {
         if (model != null) {
 
-            model.setCellObject(col, row, value);
+            model.fillRange(col, row, value);
             if (draw && isShowing()) repaintCell(new Point(col, row));
 
             if ((flags & 0x800000) != 0 && (styleAt(col, row).getFlags() & 0x800) != 0) {
@@ -1732,7 +1732,7 @@ public class SpreadGrid extends Panel
 
         int oc = columnCount;
 
-        if (model != null) model.setColumnCount(columns);
+        if (model != null) model.setSelectedRow(columns);
 
         setColumnCountInternal(columns);
 
@@ -2024,7 +2024,7 @@ public class SpreadGrid extends Panel
             BitSet before = null;
             if (draw && isShowing()) before = captureSelection();
             int q = ((column - 1) * rowCount) + (row - 1);
-            cellSelection.set(q, 0);
+            cellSelection.assignValue(q, 0);
 
             deselectCellRect(column, row);
 
@@ -2055,7 +2055,7 @@ public class SpreadGrid extends Panel
 
     public String columnLabel(int column) {
         String tStr = null;
-        if (model != null) tStr = model.getColumnLabel(column);
+        if (model != null) tStr = model.getHeaderAt(column);
 
         if ((flags & 0x1000000) != 0 && (tStr == null || tStr.equals("")))
             return new String("Col: " + column);
@@ -2602,7 +2602,7 @@ public class SpreadGrid extends Panel
      */
     public void setRowCount(int rows, boolean visible) {
 
-        if (model != null) model.setRowCount(rows);
+        if (model != null) model.removeRow(rows);
 
         setRowCountInternal(rows);
 
@@ -2823,7 +2823,7 @@ public class SpreadGrid extends Panel
 
     public Point getFirstSelectedCell() {
         if (rowCount > 0 && columnCount > 0) {
-            int q = cellSelection.indexOf(1);
+            int q = cellSelection.firstIndexOfValue(1);
             // Converts the column-major index back to a cell. With 10 rows, index 23 becomes (3,
             // 4).
             if (q >= 0) return new Point((q / rowCount) + 1, q % rowCount + 1);
@@ -3174,7 +3174,7 @@ public class SpreadGrid extends Panel
 
     public void setColumnLabel(int column, String text, boolean repaint) {
         if (model != null) {
-            model.setColumnLabel(column, text);
+            model.setLabel(column, text);
 
             if (repaint && isShowing()) repaintColumnHeader(column);
         }
@@ -3231,12 +3231,12 @@ public class SpreadGrid extends Panel
 
         if (column <= columnCount) {
 
-            int ow = columnWidths.get(column - 1);
+            int ow = columnWidths.valueAt(column - 1);
 
             if (ow != width) {
 
                 contentSize.width -= ow;
-                columnWidths.set(column - 1, width);
+                columnWidths.assignValue(column - 1, width);
                 contentSize.width += width;
 
                 if ((flags & 0x800000) != 0 && refresh)
@@ -3327,7 +3327,7 @@ public class SpreadGrid extends Panel
     public boolean isCellSelected(int column, int row) {
         if (column <= columnCount && row <= rowCount) {
             int q = ((column - 1) * rowCount) + (row - 1);
-            return cellSelection.get(q) == 1;
+            return cellSelection.valueAt(q) == 1;
         }
         return false;
     }
@@ -3360,7 +3360,7 @@ public class SpreadGrid extends Panel
             if (draw && isShowing()) before = captureSelection();
 
             for (int q = (column - 1) * rowCount; q < column * rowCount; q++)
-                cellSelection.set(q, 0);
+                cellSelection.assignValue(q, 0);
 
             removeSelectionRegion(column, 1, 1, rowCount);
 
@@ -3397,7 +3397,7 @@ public class SpreadGrid extends Panel
                         // Counts how many trailing columns fit in the viewport. The column-unit
                         // maximum lets the last page end flush with the last column.
                         for (int c = columnCount; c > 0; c--) {
-                            m += columnWidths.get(c - 1);
+                            m += columnWidths.valueAt(c - 1);
                             if (m > (width - rowHeaderWidth)) break;
                             aw++;
                         }
@@ -3469,7 +3469,7 @@ public class SpreadGrid extends Panel
                         int aw = 0;
                         int m = 0;
                         for (int r = rowCount; r > 0; r--) {
-                            m += rowHeights.get(r - 1);
+                            m += rowHeights.valueAt(r - 1);
                             if (m > (height - columnHeaderHeight)) break;
                             aw++;
                         }
@@ -3870,6 +3870,10 @@ public class SpreadGrid extends Panel
         setOption(1, cellSelectable);
     }
 
+    public void setColumnSelectable(boolean columnSelectable) {
+        setOption(4, columnSelectable);
+    }
+
     /**
      * Column under an x position with the scroll applied, or 0 for the row header and space past
      * the content.
@@ -3899,8 +3903,8 @@ public class SpreadGrid extends Panel
         if (startRow > 0 && rowCount > 0 && rowSpan > 0) {
 
             if (rowSpan == 1)
-                h = rowHeights.get(startRow - 1);
-            else if (startRow > 0 && startRow + rowSpan - 1 <= rowHeights.size()) {
+                h = rowHeights.valueAt(startRow - 1);
+            else if (startRow > 0 && startRow + rowSpan - 1 <= rowHeights.getTotal()) {
                 h = rowHeights.sumThrough(startRow + rowSpan - 2);
 
                 if (startRow > 1)
@@ -4040,8 +4044,8 @@ public class SpreadGrid extends Panel
         if (startColumn > 0 && columnCount > 0 && columnSpan > 0) {
 
             if (columnSpan == 1)
-                w = columnWidths.get(startColumn - 1);
-            else if (startColumn > 0 && startColumn + columnSpan - 1 <= columnWidths.size()) {
+                w = columnWidths.valueAt(startColumn - 1);
+            else if (startColumn > 0 && startColumn + columnSpan - 1 <= columnWidths.getTotal()) {
                 w = columnWidths.sumThrough(startColumn + columnSpan - 2);
 
                 if (startColumn > 1)
@@ -4087,7 +4091,7 @@ public class SpreadGrid extends Panel
 
     public Point getLastSelectedCell() {
         if (rowCount > 0 && columnCount > 0) {
-            int q = cellSelection.lastIndexOf(1);
+            int q = cellSelection.lastIndexOfValue(1);
             if (q >= 0) return new Point((q / rowCount) + 1, q % rowCount + 1);
         }
         return new Point(0, 0);
@@ -4338,7 +4342,7 @@ public class SpreadGrid extends Panel
 
     public String cellText(int column, int row) {
         String pt = null;
-        if (model != null) pt = model.getCellText(column, row);
+        if (model != null) pt = model.getText(column, row);
 
         if ((flags & 0x1000000) != 0 && (pt == null || pt.equals("")))
             return new String("Col: " + column + ", Row: " + row);
@@ -4368,7 +4372,7 @@ public class SpreadGrid extends Panel
 
             if (row + numRows - 1 > rowCount) numRows = rowCount - row + 1;
 
-            if (model != null) model.removeRows(row, numRows);
+            if (model != null) model.resize(row, numRows);
 
             if (row + numRows <= rowCount) {
 
@@ -4527,7 +4531,7 @@ public class SpreadGrid extends Panel
         int m = 0;
         int effm = 0;
         for (int c = hAdjustable.getValue() + 1; c <= columnCount; c++) {
-            m += columnWidths.get(c - 1);
+            m += columnWidths.valueAt(c - 1);
             if (m > (dataArea.width - rowHeaderWidth)) break;
             effm++;
         }
@@ -4668,7 +4672,7 @@ public class SpreadGrid extends Panel
         int m = 0;
         int effm = 0;
         for (int r = vAdjustable.getValue() + 1; r <= rowCount; r++) {
-            m += rowHeights.get(r - 1);
+            m += rowHeights.valueAt(r - 1);
             if (m > (dataArea.height - columnHeaderHeight)) break;
             effm++;
         }
@@ -4801,7 +4805,7 @@ public class SpreadGrid extends Panel
     public Object cellObject(int col, int row) {
         Object pt = null;
 
-        if (model != null) pt = model.getCellObject(col, row);
+        if (model != null) pt = model.getValueAt(col, row);
 
         return pt;
     }
@@ -5186,7 +5190,7 @@ public class SpreadGrid extends Panel
 
         int cw = 0;
 
-        if (column > 0 && column <= columnCount) cw = columnWidths.get(column - 1);
+        if (column > 0 && column <= columnCount) cw = columnWidths.valueAt(column - 1);
 
         return cw;
     }
@@ -5252,9 +5256,9 @@ public class SpreadGrid extends Panel
                 rowHeights.fill(height);
                 updateContentSize(false, true);
             } else {
-                int oh = rowHeights.get(row - 1);
+                int oh = rowHeights.valueAt(row - 1);
                 contentSize.height -= oh;
-                rowHeights.set(row - 1, height);
+                rowHeights.assignValue(row - 1, height);
                 contentSize.height += height;
             }
 

@@ -11,8 +11,8 @@ class StyleCache extends Object implements Serializable {
     Vector rows=null;
     int colCount, rowCount=0;
     
-    public Object getCell(int col, int row) {
-	Hashtable r = getRow(row);
+    public Object get(int col, int row) {
+	Hashtable r = getRowStyles(row);
 	if (r != null)
 	    return r.get(new Integer(col));
 	else
@@ -74,16 +74,16 @@ class StyleCache extends Object implements Serializable {
 	return b.toString();
     }
 
-    public void setCell(int col, int row, Object o) {
+    public void set(int col, int row, Object o) {
 	Integer c = new Integer(col);
 
-	Hashtable r = getRow(row);
+	Hashtable r = getRowStyles(row);
 
 	if ((o != null) && (r == null)) {
 	    // A row table is created only when a non-null value is stored. Its capacity is
 	    // max(colCount/2, 5), so 20 columns give 10.
 	    r = new Hashtable(Math.max(colCount / 2, 5));
-	    setRow(r, row);
+	    setRowStyles(r, row);
 	}
 	if (r != null) {
 	    if (o != null)
@@ -92,7 +92,7 @@ class StyleCache extends Object implements Serializable {
 		r.remove(c);
 
 	    if ((o == null) && (r.size() == 0)) {
-		setRow(null, row);
+		setRowStyles(null, row);
 		r = null;
 	    } 
 	}
@@ -101,12 +101,12 @@ class StyleCache extends Object implements Serializable {
     /**
      * A null table is ignored. Use removeRow to empty a slot.
      */
-    public void setRow(Hashtable r, int row) {
+    public void setRowStyles(Hashtable r, int row) {
 	if (r != null)
 	    rows.setElementAt(r, row + 1);
     }
 
-    public void setColCount(int n) {
+    public void setColumnCount(int n) {
 	if (n != colCount) 	{
 	    int i, j, tmp = colCount;
 	    Hashtable r;
@@ -114,7 +114,7 @@ class StyleCache extends Object implements Serializable {
 	    // Shrinking drops column keys above the new count in rows 0 to rowCount.
 	    if (colCount < tmp) {
 		for (i = 0; i <= rowCount; i++) {
-		    r = getRow(i);
+		    r = getRowStyles(i);
 		    if (r != null)
 			for (j = colCount + 1; j <= tmp; j++){
 			    r.remove(new Integer(j));
@@ -130,7 +130,7 @@ class StyleCache extends Object implements Serializable {
 	return ht;
     }
     
-    public Hashtable getRow(int row) {
+    public Hashtable getRowStyles(int row) {
 	return (Hashtable)rows.elementAt(row + 1);
     }
 }

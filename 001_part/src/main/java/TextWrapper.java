@@ -10,10 +10,12 @@ class TextWrapper
 	StringBuffer	buffer;
 	Vector			breakPositions;	// position of added line breaks
 										// each element is an Integer indicating where it is
+	int				width;			// line width of the last wrap
 	public void wrap(int lineWidth)
 	{
 		int	lastSpace = -1;
 		int	lineLength = 0;
+		width = lineWidth;
 
 		// Earlier breaks are turned back into spaces first, so rewrapping at a new width starts
 		// from the unwrapped text.
@@ -67,6 +69,25 @@ class TextWrapper
 			buffer.setCharAt(i.intValue(), ' ');
 		}
 		breakPositions = null;
+	}
+
+	/**
+	 * Drops the quoted lines (those starting with '>') of the unwrapped text and wraps the rest
+	 * again.
+	 */
+	public void hideQuoted()
+	{
+		clearWrap();
+		String	text = buffer.toString();
+		buffer = new StringBuffer(text.length());
+		for(int start = 0, end; start < text.length(); start = end)
+		{
+			end = text.indexOf('\n', start);
+			end = (end < 0) ? text.length() : end + 1;
+			if(text.charAt(start) != '>')
+				buffer.append(text.substring(start, end));
+		}
+		wrap(width);
 	}
 
 	/** Returns the length of the buffer. */
