@@ -305,7 +305,7 @@ class FolderPickerDialog extends Dialog
     //                     or closing the window
     //
     void dismiss(boolean wasCancelled) {
-	if (folderList != null && folderList.getSelectedIndex() > 0) {
+	if (folderList != null && folderList.getSelectedIndex() >= 0) {
 	    lastSelected = folderList.getSelectedItem(); // keep track of selected folder
 	}
 	if (!wasCancelled && mode == 2) {

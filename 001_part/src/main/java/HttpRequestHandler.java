@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -22,7 +23,7 @@ public class HttpRequestHandler {
 
     public void handleRequest() throws Exception
     {
-	PrintWriter out = new PrintWriter (output);
+	PrintWriter out = new PrintWriter (new OutputStreamWriter (output, "ISO-8859-1"));
 	// Must run first, because method and path come from the request line.
 	readHeaders();
 

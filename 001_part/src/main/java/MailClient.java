@@ -226,8 +226,8 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
     newMessageButton.setEnabled(!off);
     connectItem.setEnabled(!off && !isConnected());
     accountItem.setEnabled(!off);
-    loginItem.setEnabled(isConnected());
-    disconnectItem.setEnabled(!off && !isConnected());
+    loginItem.setEnabled(!off && !isConnected());
+    disconnectItem.setEnabled(isConnected());
     expungeItem.setEnabled(!off && isConnected() && !editable);
     fetchMoreItem.setEnabled(!off && nearTop && isConnected());
     filterItem.setEnabled(!off && isConnected());
