@@ -62,8 +62,8 @@ class NetFileUserInfo {
         String   fullInfo = machineInfo.toString();
         // SEARCH THE STRING FOR THE MACHINE AND RETURN IT, USER, & PASS
         int index = 0;
-        if ((index=fullInfo.indexOf(machine))>=0) {
-            return fullInfo.substring(index-8, fullInfo.indexOf("^", index));
+        if ((index=fullInfo.indexOf("MACHINE:" + machine + "|"))>=0) {
+            return fullInfo.substring(index, fullInfo.indexOf("^", index));
         }
         return "";
     }
