@@ -19,12 +19,11 @@ public class BrowserType {
         isApple = false;
 
         javaVersion = 1;
-        // The first check covers major versions above 1; the second treats "1.3" and later as Java
-        // 2 by looking at the minor digit. A version string shorter than three characters would
-        // throw here.
-        if (System.getProperty("java.version").charAt(0) > '1')
+        // The first check covers versions not of the form "1.x" (9, 17.0.2); the second treats
+        // "1.3" and later as Java 2 by looking at the minor digit.
+        if (!System.getProperty("java.version").startsWith("1."))
             javaVersion = 2;
-        if (System.getProperty("java.version").charAt(2) > '2')
+        else if (System.getProperty("java.version").charAt(2) > '2')
             javaVersion = 2;
 
         if (javaVersion == 1)

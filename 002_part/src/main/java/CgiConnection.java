@@ -18,9 +18,9 @@ public class CgiConnection
     ByteArrayOutputStream binaryBody;
     String contentType;
     String url;
-    AppletBase host;
+    rp host;
 
-    CgiConnection(final AppletBase host, final String body) {
+    CgiConnection(final rp host, final String body) {
         this.url = "";
         this.body = "";
         this.binary = false;
@@ -38,7 +38,7 @@ public class CgiConnection
         this.url = s2;
     }
 
-    CgiConnection(final AppletBase host, final ByteArrayOutputStream binaryBody, final String url, final String contentType) {
+    CgiConnection(final rp host, final ByteArrayOutputStream binaryBody, final String url, final String contentType) {
         this.url = "";
         this.body = "";
         this.binary = false;
@@ -101,7 +101,7 @@ public class CgiConnection
             // A missing or text/html content type means an HTML page came back instead of data,
             // and the host is told.
             if (contentType == null || contentType.equalsIgnoreCase("text/html")) {
-                cgiConnection.host.onHtmlResponse();
+                cgiConnection.host.reportWarning();
             }
             return bufferedReader;
         }
@@ -116,7 +116,7 @@ public class CgiConnection
         }
     }
 
-    CgiConnection(final AppletBase host, final String body, final String url) {
+    CgiConnection(final rp host, final String body, final String url) {
         this.url = "";
         this.body = "";
         this.binary = false;
@@ -126,7 +126,7 @@ public class CgiConnection
         this.url = url;
     }
 
-    CgiConnection(final AppletBase host, final String body, final String url, final String contentType) {
+    CgiConnection(final rp host, final String body, final String url, final String contentType) {
         this.url = "";
         this.body = "";
         this.binary = false;

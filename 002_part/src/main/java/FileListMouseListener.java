@@ -23,7 +23,7 @@ class FileListMouseListener extends MouseAdapter {
       return;
     }
     if (entryName != null) {
-      controller.enableToolButtons();
+      controller.enableAllFileButtons();
       if (e.getClickCount() == 2) {
         RemoteFile ve = controller.getEntry(entryName);
         if (ve.fileName.length() == 0) {

@@ -28,7 +28,7 @@ import java.util.Hashtable;
 public class FileManagerFrame extends Frame implements ActionListener, FocusListener {
 
   // Parent webtop
-  AppletBase applet; // Webtop
+  rp applet; // Webtop
 
   // Frame components
   ShareBrowserPanel treePanel; // Tree View
@@ -103,7 +103,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
    * @param title Frame title
    * @param name Frame name
    */
-  FileManagerFrame(AppletBase p, String title, String name) {
+  FileManagerFrame(rp p, String title, String name) {
 
     // The frame starts hidden and is shown only at the end of the constructor, after layout,
     // sizing and listeners are in place.
@@ -147,9 +147,9 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
     }
 
     // Same split as the size: "100|50" gives left 100 and top 50.
-    NetFileUtil.windowLeft = Integer.parseInt(NetFileUtil.windowLocation.substring(0,
+    NetFileUtil.timeout = Integer.parseInt(NetFileUtil.windowLocation.substring(0,
         NetFileUtil.windowLocation.indexOf("|")));
-    NetFileUtil.windowTop = Integer.parseInt(NetFileUtil.windowLocation.substring(
+    NetFileUtil.port = Integer.parseInt(NetFileUtil.windowLocation.substring(
         NetFileUtil.windowLocation.indexOf("|") + 1, NetFileUtil.windowLocation.length()));
 
     // These setSize calls are replaced by pack() below, which takes the size from
@@ -160,12 +160,12 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
     setSize(frameSize.width, frameSize.height + 20);
 
     // The location set here is kept, because pack() changes only the size.
-    setLocation(NetFileUtil.windowLeft, NetFileUtil.windowTop);
+    setLocation(NetFileUtil.timeout, NetFileUtil.port);
 
     pack();
 
     // The window listener gets both the frame and the webtop.
-    addWindowListener(new FileManagerWindowListener(this, p));
+    addWindowListener(new WindowCloseAdapter(this, p));
     addFocusListener(this);
 
     repaint();
@@ -179,7 +179,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
    * @param node Tree node
    */
   void selectTreeNode(Object node) {
-    treePanel.selectNode(node);
+    treePanel.clearChildren(node);
   }
 
   /**
@@ -379,7 +379,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
    * @return Netlet session
    */
   LocationManager getHostSession() {
-    return applet.getLocationManager();
+    return applet.getSession();
   }
 
   /**
@@ -1077,7 +1077,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
 
         dispose();
 
-        applet.exit();
+        applet.closeApplet();
       } else {
         // Don't close frame if settings not saved
         showAlert( ( String ) NetFileUtil.messages.get( "warning41" ) );
@@ -1503,7 +1503,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
         else
           setDebug = false;
 
-        // The dialog is anchored on the tree's root object, not on the selected machine.
+        // The dialog is anchored on the selected host node.
         String currentPath = (String) NetFileUtil.messages.get("prompt22");
         ListItemView currentTree = treePanel.getTree();
         DirectoryView node = (DirectoryView) currentTree.getUserObject();
@@ -1766,14 +1766,14 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
 
       if (command.equals("remcon")) {
 
-        String remoteHost = applet.getRemoteHost();
+        String remoteHost = applet.getCurrentPath();
 
         if( remoteHost==null || remoteHost.equals( "" ) ) {
           showWarning((String) NetFileUtil.messages.get("warning2"));
           setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
           return;
         } else {
-          NetworkMachine machine = applet.getMachine();
+          NetworkMachine machine = applet.getCurrentItem();
           if( machine == null ) {
             remoteObj = new NetworkMachine( getHostSession(), "tmpMachine" );
           } else {

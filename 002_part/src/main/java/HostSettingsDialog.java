@@ -61,7 +61,7 @@ class HostSettingsDialog extends Dialog
     private void setup(FileManagerFrame owner,RemoteRegistrar session,
         DirectoryView serverContext, String encoding,boolean retainSettings, boolean canEdit) {
         addFocusListener(this);
-        setTitle(Globals.portalName+" "+Globals.productName);
+        setTitle(NetFileUtil.portalName+" "+NetFileUtil.productName);
         this.session=session;
         this.owner=owner;
         this.serverContext=serverContext;
@@ -94,7 +94,7 @@ class HostSettingsDialog extends Dialog
         this.secureFlag=secure;
         this.initialUsername=username;
         initialPassword=password;
-        setTitle(((String)Globals.messages.get("edithostTitle")));
+        setTitle(((String)NetFileUtil.messages.get("edithostTitle")));
         buildLayout(title,hostLabel,hostText,canCreate,directoryLabel,directoryText,canEdit,userLabel,username,newEntry,passwordLabel,
             password,secure,canEditUsername,encodingName,systypeText);
         addWindowListener(new WindowCloseAdapter(this));
@@ -140,52 +140,52 @@ class HostSettingsDialog extends Dialog
         addNotify();
 
         titleLabel=new Label(title);
-        Globals.addGridComponent(this,titleLabel,0,0,2,1,1,GridBagConstraints.EAST,1,1);
+        NetFileUtil.addGridComponent(this,titleLabel,0,0,2,1,1,GridBagConstraints.EAST,1,1);
 
         int row=1;
         hostField=new TextField(20);
         hostField.setText(hostText);
         hostField.setEditable(canEdit);
-        Globals.addGridComponent(this,new Label(hostLabel),0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
-        Globals.addGridComponent(this,hostField,1,row,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
+        NetFileUtil.addGridComponent(this,new Label(hostLabel),0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
+        NetFileUtil.addGridComponent(this,hostField,1,row,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
         row++;
 
         this.directoryLabel=new Label(directoryLabel);
-        Globals.addGridComponent(this,this.directoryLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
+        NetFileUtil.addGridComponent(this,this.directoryLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
         directoryField=new TextField(30);
         directoryField.setText(directoryText);
-        Globals.addGridComponent(this,directoryField,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
+        NetFileUtil.addGridComponent(this,directoryField,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
         // Sets the same text a second time; the field already holds directoryText.
         directoryField.setText(directoryText);
         directoryField.setEditable(canEditDirectory);
         directoryField.addFocusListener(this);
 
         this.userLabel = new Label(userLabel);
-        Globals.addGridComponent(this, this.userLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
+        NetFileUtil.addGridComponent(this, this.userLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
         userField = new TextField(20);
         userField.setText(username);
-        Globals.addGridComponent(this, userField, 1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
+        NetFileUtil.addGridComponent(this, userField, 1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
         userField.addFocusListener(this);
         // The user name is editable only for a new entry, whatever canEditUsername says.
         userField.setEditable(newEntry);
 
         this.passwordLabel=new Label(passwordLabel);
-        Globals.addGridComponent(this,this.passwordLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
+        NetFileUtil.addGridComponent(this,this.passwordLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
         passwordField=new TextField(20);
             passwordField.setText(password);
         passwordField.setEchoChar('*');
         // The password can be edited only for a secure connection; choosing a system type later
         // overrides this.
         passwordField.setEditable(secure);
-        Globals.addGridComponent(this,passwordField,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
+        NetFileUtil.addGridComponent(this,passwordField,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
         passwordField.addFocusListener(this);
         // Must run after all four text fields exist, because attachKeyListener dereferences each
         // of them.
         addKeyListenersToFields();
 
         // Supported encodings
-        encodingLabel=new Label((String)Globals.messages.get("systemencoding"));
-        Globals.addGridComponent(this,encodingLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
+        encodingLabel=new Label((String)NetFileUtil.messages.get("systemencoding"));
+        NetFileUtil.addGridComponent(this,encodingLabel,0,row,1,1,GridBagConstraints.NONE,GridBagConstraints.WEST,0,0);
         encodingChoice=new Choice();
         encodingMap=new Hashtable(20);
         String selectedEncoding="";
@@ -194,30 +194,30 @@ class HostSettingsDialog extends Dialog
         // CHARSETNAMES is read as triples: a message key, a suffix appended to the displayed
         // label, and the charset name. With 9 entries the loop visits n = 0, 3, 6; trailing
         // entries that do not form a full triple are skipped.
-        for (int n=0;n<Globals.CHARSETNAMES.length-2;n=n+3) {
-            String s1=(String)Globals.messages.get(Globals.CHARSETNAMES[n]);
-            String currentEncoding=s1+Globals.CHARSETNAMES[n+1];
+        for (int n=0;n<NetFileUtil.charsetNames.length-2;n=n+3) {
+            String s1=(String)NetFileUtil.messages.get(NetFileUtil.charsetNames[n]);
+            String currentEncoding=s1+NetFileUtil.charsetNames[n+1];
             encodingChoice.add(currentEncoding);
-            encodingMap.put(currentEncoding,Globals.CHARSETNAMES[n+2]);
+            encodingMap.put(currentEncoding,NetFileUtil.charsetNames[n+2]);
             // If no triple matches the current encoding, selectedEncoding stays empty and
             // select("") leaves the Choice on its first item, while the field encoding keeps its
             // old value.
-            if (encoding.equals(Globals.CHARSETNAMES[n+2]))
+            if (encoding.equals(NetFileUtil.charsetNames[n+2]))
                 selectedEncoding=currentEncoding;
         }
         encodingChoice.select(selectedEncoding);
-        Globals.addGridComponent(this,encodingChoice,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
+        NetFileUtil.addGridComponent(this,encodingChoice,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1,1);
         encodingChoice.addItemListener(this);
         encodingChoice.addFocusListener(this);
 
-        systypeLabel=new Label(((String)Globals.messages.get("systypeLabel")));
+        systypeLabel=new Label(((String)NetFileUtil.messages.get("systypeLabel")));
 
         // A gridwidth of 0 here differs from the other label rows, which use 1.
-        Globals.addGridComponent(this,systypeLabel,0,row,0,1,GridBagConstraints.NONE,
+        NetFileUtil.addGridComponent(this,systypeLabel,0,row,0,1,GridBagConstraints.NONE,
                 GridBagConstraints.WEST,0,0);
         // System type
         systypeChoice=new Choice();
-        String s2=((String)Globals.messages.get("auto"));
+        String s2=((String)NetFileUtil.messages.get("auto"));
         // A null system type falls back to the localized "auto" entry, which is then listed first.
         if (systypeText==null)
             systypeText=s2;
@@ -228,29 +228,29 @@ class HostSettingsDialog extends Dialog
             systypeChoice.add(systypeText);
         if (!systypeText.equals(s2))
             systypeChoice.add(s2);
-        s2=(String)Globals.messages.get("win");
+        s2=(String)NetFileUtil.messages.get("win");
         if (!systypeText.equals(s2))
             systypeChoice.add(s2);
-        s2=(String)Globals.messages.get("netware");
+        s2=(String)NetFileUtil.messages.get("netware");
         if (!systypeText.equals(s2))
             systypeChoice.add(s2);
-        s2=(String)Globals.messages.get("nfs");
+        s2=(String)NetFileUtil.messages.get("nfs");
         if (!systypeText.equals(s2))
             systypeChoice.add(s2);
-        s2=(String)Globals.messages.get("ftp");
+        s2=(String)NetFileUtil.messages.get("ftp");
         if (!systypeText.equals(s2))
             systypeChoice.add(s2);
-        Globals.addGridComponent(this,systypeChoice,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,
+        NetFileUtil.addGridComponent(this,systypeChoice,1,row++,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,
             1,1);
         systypeChoice.addItemListener(this);
         systypeChoice.addFocusListener(this);
 
-        enterButton=new Button((String)Globals.messages.get("enter"));
+        enterButton=new Button((String)NetFileUtil.messages.get("enter"));
         enterButton.setActionCommand("enter");
         enterButton.addActionListener(this);
         enterButton.addFocusListener(this);
         attachKeyListener(enterButton);
-        cancelButton=new Button((String)Globals.messages.get("cancel"));
+        cancelButton=new Button((String)NetFileUtil.messages.get("cancel"));
         cancelButton.setActionCommand("cancel");
         cancelButton.addActionListener(this);
         cancelButton.addFocusListener(this);
@@ -258,7 +258,7 @@ class HostSettingsDialog extends Dialog
         buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
         buttonPanel.add (enterButton);
         buttonPanel.add (cancelButton);
-        Globals.addGridComponent(this,buttonPanel,0,row++,2,1,1,GridBagConstraints.CENTER,1,1);
+        NetFileUtil.addGridComponent(this,buttonPanel,0,row++,2,1,1,GridBagConstraints.CENTER,1,1);
 
         hostField.addFocusListener(this);
         userField.requestFocus();
@@ -307,7 +307,7 @@ class HostSettingsDialog extends Dialog
             // The "win" system type locks the password field and unlocks the directory field. Any
             // other type only unlocks the password and leaves the directory field's editability as
             // it was.
-            if (systype.equals((String)Globals.messages.get("win"))) {
+            if (systype.equals((String)NetFileUtil.messages.get("win"))) {
                 passwordField.setEditable(false);
                 directoryField.setEditable(true);
             } else {
@@ -339,26 +339,26 @@ class HostSettingsDialog extends Dialog
         String username=userField.getText();
         String password=passwordField.getText();
         String homeDirectory=directoryField.getText();
-        RemoteSession session=(RemoteSession) this.session;
+        NetworkMachine session=(NetworkMachine) this.session;
         String oldSystype=session.getMachineType();
         String oldDomain=session.getDomain();
         if (!systype.equals(savedSystype)) {
-            if (systype.equals((String) Globals.messages.get("auto")))
+            if (systype.equals((String) NetFileUtil.messages.get("auto")))
                 session.setMachineType("autodetect");
             try {
-                Globals.selectServerType(session,systype);
+                NetFileUtil.selectServerType(session,systype);
                 session.detectMachineType();
             } catch (ConnectionException e) {
                 // On a failed detection the earlier machine type is restored, and showWarning is
                 // cleared so the confirmation dialog below is skipped.
                 session.setMachineType(oldSystype);
                 showWarning=false;
-                String message=(String)Globals.messages.get("warning50");
+                String message=(String)NetFileUtil.messages.get("warning50");
                 owner.showWarning(message);
             }
 
             // This local message shadows the message field.
-            String message=(String) Globals.messages.get("warning48");
+            String message=(String) NetFileUtil.messages.get("warning48");
             // Once cleared, showWarning stays false for the life of this dialog, so later changes
             // of system type also skip confirmation.
             if (showWarning) {

@@ -8,9 +8,9 @@ public class LocationManager implements RemoteRegistrar
 {
     Hashtable values;
     Hashtable locations;
-    AppletBase host;
+    rp host;
 
-    AppletBase getHost() {
+    rp getHost() {
         return this.host;
     }
 
@@ -30,7 +30,7 @@ public class LocationManager implements RemoteRegistrar
     }
 
     public void reset() {
-        this.host.reset();
+        this.host.refreshWindows();
     }
 
     /**
@@ -58,7 +58,7 @@ public class LocationManager implements RemoteRegistrar
     }
 
     public void updateLocation(final VmsSession session, final Object o) {
-        this.host.updateLocation(session, o);
+        this.host.broadcastEvent(session, o);
     }
 
     public void removeValue(final String key) {
@@ -66,7 +66,7 @@ public class LocationManager implements RemoteRegistrar
     }
 
     public void sendObject(final Object o) {
-        this.host.sendObject(o);
+        this.host.broadcastObject(o);
     }
 
     public NetworkMachine getLocation(final String key) {
@@ -107,13 +107,13 @@ public class LocationManager implements RemoteRegistrar
         // A reused name replaces the earlier machine in the map, but the host and folder cache
         // still receive the new one as well.
         this.locations.put(name, networkMachine);
-        this.host.addMachine(networkMachine);
+        this.host.broadcastRequest(networkMachine);
         NetFileUtil.addFolder(networkMachine.getCacheKey());
         NetFileUtil.properties.put(networkMachine.getCacheKey(), "type=" + networkMachine.getMachineType());
         // Only a detected machine triggers a host refresh; the cache entry and folder are added
         // either way.
         if (detectMachine) {
-            this.host.refresh(true);
+            this.host.setAllEnabled(true);
         }
     }
 
@@ -130,7 +130,7 @@ public class LocationManager implements RemoteRegistrar
         return networkMachine;
     }
 
-    LocationManager(final AppletBase host) {
+    LocationManager(final rp host) {
         this.host = host;
         this.values = new Hashtable();
     }

@@ -47,7 +47,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
     private void confirmYes()
     {
         setCursor(Cursor.getPredefinedCursor(3));
-        resultHandler.acceptConfirmation(parentFrame);
+        resultHandler.removeWindow(parentFrame);
         setVisible(false);
         dispose();
         parentFrame.setVisible(false);
@@ -149,7 +149,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
         // The old cache entry is keyed under the original type, so the type is swapped in just
         // long enough to remove it.
         networkmachine.setMachineType(originalName);
-        NetFileUtil.machineSettings.remove(networkmachine.getCacheKey());
+        NetFileUtil.properties.remove(networkmachine.getCacheKey());
         NetFileUtil.removeFolder(networkmachine.getCacheKey());
         networkmachine.setMachineType(type);
         networkmachine.clearShares();
@@ -164,7 +164,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
         }
 
         NetFileUtil.addFolder(networkmachine.getCacheKey());
-        NetFileUtil.machineSettings.put(networkmachine.getCacheKey(), "type=" + type + "|" + "machineencoding=" + networkmachine.getMachineEncoding() + "|" + "username=" +
+        NetFileUtil.properties.put(networkmachine.getCacheKey(), "type=" + type + "|" + "machineencoding=" + networkmachine.getMachineEncoding() + "|" + "username=" +
                       networkmachine.getUsername() + "|" + "password=" + networkmachine.getPassword());
         treeView.refreshTree();
         dispose();
@@ -197,7 +197,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
             parentFrame.setVisible(false);
             parentFrame.disposeAllDialogs();
             parentFrame.dispose();
-            resultHandler.declineConfirmation();
+            resultHandler.closeApplet();
             setCursor(Cursor.getPredefinedCursor(0));
         }
         else if (s.equals("enter"))
@@ -220,7 +220,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
         setVisible(true);
     }
 
-    MachineConfirmDialog(FileManagerFrame fileManagerFrame, AppletBase appletBase, Object obj)
+    MachineConfirmDialog(FileManagerFrame fileManagerFrame, rp appletBase, Object obj)
     {
         super(fileManagerFrame, false);
         parentFrame = null;
@@ -272,7 +272,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
     Button yesButton;
     Button noButton;
     Button cancelButton;
-    AppletBase resultHandler;
+    rp resultHandler;
     String domain;
     String password;
     String machineName;

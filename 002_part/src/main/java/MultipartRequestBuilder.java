@@ -62,7 +62,7 @@ public class MultipartRequestBuilder {
                   "submit", "Store File"));
 
          process3.append(formField(boundary, contentDispositionStr,
-                  "usersession", AppConfig.realm));
+                  "usersession", NetFileUtil.realm));
 
          process3.append(formField(boundary, contentDispositionStr,
                   "username", userName));
@@ -87,7 +87,7 @@ public class MultipartRequestBuilder {
                   "HTMLcharsetname", "UTF8"));
 
          process3.append(formField(boundary, contentDispositionStr,
-                  "tmpdir", AppConfig.serverPath));
+                  "tmpdir", NetFileUtil.serverPath));
 
          // Packet number and last-packet flag tell the receiver how chunks of one file belong
          // together.

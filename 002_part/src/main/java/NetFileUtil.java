@@ -246,7 +246,7 @@ public class NetFileUtil {
                 "chinese"," (Big5)","Big5",
                 "chinese"," (EUC-TW)","EUC-TW",
                 "chinese"," (GB2312)","GB2312",
-                "korean"," (GB2312)","EUC-KR",
+                "korean"," (EUC-KR)","EUC-KR",
                 "thai"," (TIS-620)","TIS-620",
                 "unicode"," (UTF-8)","UTF-8",
                 "unicode"," (UTF-7)","UTF-7"

@@ -22,6 +22,7 @@ class NetworkMachine implements RemoteRegistrar
 	String          cacheKey = "";
 	String          machineEncoding;
 	String          password;
+	String          currentDirectory = "";
 
 	public
 	String getPassword() {
@@ -208,7 +209,7 @@ class NetworkMachine implements RemoteRegistrar
 			netdata = null;
 			webPage = null;
 			String message = (String) NetFileUtil.messages.get("info2");
-			getApplet().showMessage(frame, message);
+			getApplet().updateWindow(frame, message);
 		}
 		catch (IOException e) {
 			System.out.println(e.getMessage());
@@ -441,7 +442,7 @@ class NetworkMachine implements RemoteRegistrar
 		VmsSession j = null;
 		if (force == true || shares == null) {
 			shares.clear();
-			session.addListener(this);
+			session.sendObject(this);
 			if (NetFileUtil.language.equals("")) {
 				System.out.println("no URL defined");
 				return false;
@@ -620,7 +621,7 @@ class NetworkMachine implements RemoteRegistrar
 			if (flag) {
 				if (j.login(false)) {
 					session.updateLocation(j, this);
-					session.domainPasswords.put(domain, password);
+					session.values.put(domain, password);
 					if (machineType.equals("WIN")) {
 						if (username == null) {
 							username = NetFileUtil.getLastError();
@@ -631,13 +632,13 @@ class NetworkMachine implements RemoteRegistrar
 								username,
 								password,
 								share,
-								(network_password));
+								machineEncoding);
 					}
 					if (machineType.equals("NT")) {
 						cacheCredentials(machineType,
 								network_username,
 								(network_password),
-								share);
+								machineEncoding);
 					}
 					shares.put(share, j);
 				}
@@ -754,7 +755,7 @@ class NetworkMachine implements RemoteRegistrar
 		return pathName;
 	}
 
-	AppletBase getApplet() {
+	rp getApplet() {
 		return session.getHost();
 	}
 

@@ -102,7 +102,7 @@ public class RemoteDirectory implements RemoteRegistrar
 
             br.close();
             br = null;
-            getHandler().showMessage(fmf, (String)NetFileUtil
+            getHandler().updateWindow(fmf, (String)NetFileUtil
                                          .messages.get("info4"));
         }
         catch (IOException ioex)
@@ -118,7 +118,7 @@ public class RemoteDirectory implements RemoteRegistrar
     {
         if (vms != null)
         {
-            vms.register(o);
+            vms.acquireConnection(o);
         }
         else
             parent.relayEvent(o);
@@ -150,11 +150,11 @@ public class RemoteDirectory implements RemoteRegistrar
     /**
      * With neither session nor parent this recursion throws a NullPointerException.
      */
-    AppletBase getHandler()
+    rp getHandler()
     {
         if (vms != null)
         {
-            return vms.getContext();
+            return vms.applet();
         }
         else
             return parent.getHandler();
@@ -211,7 +211,7 @@ public class RemoteDirectory implements RemoteRegistrar
                     results = results + s + "\n";
             }
 
-            getHandler().showMessage(fmf, (String)NetFileUtil
+            getHandler().updateWindow(fmf, (String)NetFileUtil
                                          .messages.get("info1"));
         }
         catch (IOException ioex)
@@ -277,7 +277,7 @@ public class RemoteDirectory implements RemoteRegistrar
                     results = results + s + "\n";
             }
 
-            getHandler().showMessage(fmf, results);
+            getHandler().updateWindow(fmf, results);
         }
         catch (IOException ioex)
         {
@@ -355,7 +355,7 @@ public class RemoteDirectory implements RemoteRegistrar
                 throw new CodedException("expandDir", s);
             }
 
-            if (s.length() <= 4)
+            if (s.length() < 3)
                 continue;
 
             StringTokenizer st = new StringTokenizer(s, "\t");
@@ -370,7 +370,7 @@ public class RemoteDirectory implements RemoteRegistrar
                 // A later entry with the same name replaces the earlier one in the table, though
                 // the node is added to the handler again.
                 subdirectories.put(rd.name, rd);
-                getHandler().addDirectoryNode(rd, this);
+                getHandler().broadcastChange(rd, this);
             }
             else
             {
@@ -380,7 +380,7 @@ public class RemoteDirectory implements RemoteRegistrar
                 RemoteFile rf = new RemoteFile(this, size, date, time);
 
                 files.put(rf.fileName, rf);
-                getHandler().addFileNode(rf);
+                getHandler().broadcastMessage(rf);
             }
         }
 
@@ -395,7 +395,7 @@ public class RemoteDirectory implements RemoteRegistrar
 
         if (vms != null)
         {
-            self = vms.getSelf();
+            self = vms.getConnection();
         }
         else if (parent != null)
             self = parent.getMachine();
@@ -433,7 +433,7 @@ public class RemoteDirectory implements RemoteRegistrar
                                           String dir, String type,
                                           String machineencoding,
                                           String domainname,
-                                          AppletBase handler, String separator)
+                                          rp handler, String separator)
     {
         BrowserType browserType = new BrowserType();
 
@@ -493,11 +493,12 @@ public class RemoteDirectory implements RemoteRegistrar
                                                                           boundary);
 
                 // A short read marks the last chunk, so a file of exactly 2 MiB ends with a third
-                // request carrying -1 bytes, the value read returns at end of file.
+                // request carrying 0 bytes (read returns -1 at end of file).
                 if ((bytesRead = bis.read(buf, 0, bufSize)) != bufSize)
                 {
                     isLastRecord = true;
                 }
+                if (bytesRead < 0) bytesRead = 0;
 
                 ByteArrayOutputStream baos = mrb.buildRequestBody(buf,
                                                                   bytesRead,
@@ -549,7 +550,7 @@ public class RemoteDirectory implements RemoteRegistrar
 
         if (vms != null)
         {
-            vms.register(this);
+            vms.acquireConnection(this);
         }
         else
             parent.relayEvent(this);

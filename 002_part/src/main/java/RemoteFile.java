@@ -22,7 +22,7 @@ public class RemoteFile {
 		String location = "";
 		if (source instanceof VmsSession) {
 			VmsSession ses = (VmsSession) source;
-			location = ses.getLocation();
+			location = ses.getDisplayName();
 			conn = ses.getConnection();
 		} else {
 			RemoteDirectory ses = (RemoteDirectory) source;
@@ -52,25 +52,25 @@ public class RemoteFile {
 			StringBuffer sb = new StringBuffer("f");
 			sb.append("unc=openFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
 			sb.append("&username=");
-			sb.append(NetFileUtil.encodeUrl(userName));
+			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
-			sb.append(NetFileUtil.encodeUrl(vms.password));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.password));
 			sb.append("&machine=");
-			sb.append(NetFileUtil.encodeUrl(mach.machine));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machine));
 			sb.append("&domain=");
-			sb.append(NetFileUtil.encodeUrl(mach.domain));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.domain));
 			sb.append("&type=");
-			sb.append(NetFileUtil.encodeUrl(mach.machineType));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machineType));
 			sb.append("&dir=");
-			sb.append(NetFileUtil.encodeUrl(getDirPath()));
+			sb.append(NetFileUtil.encodeUrlUtf8(getDirPath()));
 			sb.append("&VMS=");
-			sb.append(NetFileUtil.encodeUrl(vms.share));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.share));
 			sb.append("&filename=");
-			sb.append(NetFileUtil.encodeUrl(fileName));
+			sb.append(NetFileUtil.encodeUrlUtf8(fileName));
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
@@ -82,7 +82,7 @@ public class RemoteFile {
 			String str = line.trim();
 
 			if (str.startsWith("ERROR:")) {
-				getServer().showWarning(curs, (String) NetFileUtil.messages.get("warning37") + " " + str);
+				getServer().applyWindowCommand(curs, (String) NetFileUtil.messages.get("warning37") + " " + str);
 				return;
 			}
 			ird.close();
@@ -92,13 +92,13 @@ public class RemoteFile {
 			sb = new StringBuffer('f');
 			sb.append(NetFileUtil.language);
 			sb.append("?func=viewFile&filename=");
-			sb.append(NetFileUtil.encodeUrl(fileName));
+			sb.append(NetFileUtil.encodeUrlUtf8(fileName));
 			sb.append("&localfile=");
-			sb.append(NetFileUtil.encodeUrl(str));
+			sb.append(NetFileUtil.encodeUrlUtf8(str));
 			sb.append("&username=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.lastError));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.lastError));
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
 			sb.append("&date=");
 			sb.append(Long.toString((new Date()).getTime() / 1000 + System.currentTimeMillis()));
 			sb.append("&j_encoding=UTF8");
@@ -156,25 +156,25 @@ public class RemoteFile {
 				StringBuffer sb = new StringBuffer(NetFileUtil.language);
 				sb.append("?func=downloadFile");
 				sb.append("&usersession=");
-				sb.append(NetFileUtil.encodeUrl(NetFileUtil.realm));
+				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
 				sb.append("&username=");
-				sb.append(NetFileUtil.encodeUrl(userName));
+				sb.append(NetFileUtil.encodeUrlUtf8(userName));
 				sb.append("&pass=");
-				sb.append(NetFileUtil.encodeUrl(vms.password));
+				sb.append(NetFileUtil.encodeUrlUtf8(vms.password));
 				sb.append("&machine=");
-				sb.append(NetFileUtil.encodeUrl(mach.machine));
+				sb.append(NetFileUtil.encodeUrlUtf8(mach.machine));
 				sb.append("&domain=");
-				sb.append(NetFileUtil.encodeUrl(mach.domain));
+				sb.append(NetFileUtil.encodeUrlUtf8(mach.domain));
 				sb.append("&type=");
-				sb.append(NetFileUtil.encodeUrl(mach.machineType));
+				sb.append(NetFileUtil.encodeUrlUtf8(mach.machineType));
 				sb.append("&dir=");
-				sb.append(NetFileUtil.encodeUrl(getDirPath()));
+				sb.append(NetFileUtil.encodeUrlUtf8(getDirPath()));
 				sb.append("&VMS=");
-				sb.append(NetFileUtil.encodeUrl(vms.share));
+				sb.append(NetFileUtil.encodeUrlUtf8(vms.share));
 				sb.append("&filename=");
-				sb.append(NetFileUtil.encodeUrl(fName));
+				sb.append(NetFileUtil.encodeUrlUtf8(fName));
 				sb.append("&tmpdir=");
-				sb.append(NetFileUtil.encodeUrl(NetFileUtil.serverPath));
+				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
 				sb.append("&date=");
 				sb.append(Long.toString((new Date()).getTime() / 1000 + System.currentTimeMillis()));
 				sb.append("&j_encoding=UTF8");
@@ -240,25 +240,25 @@ public class RemoteFile {
 
 			sb = new StringBuffer("func=deleteFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
 			sb.append("&username=");
-			sb.append(NetFileUtil.encodeUrl(userName));
+			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
-			sb.append(NetFileUtil.encodeUrl(vms.password));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.password));
 			sb.append("&machine=");
-			sb.append(NetFileUtil.encodeUrl(mach.machine));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machine));
 			sb.append("&domain=");
-			sb.append(NetFileUtil.encodeUrl(mach.domain));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.domain));
 			sb.append("&type=");
-			sb.append(NetFileUtil.encodeUrl(mach.machineType));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machineType));
 			sb.append("&dir=");
-			sb.append(NetFileUtil.encodeUrl(getDirPath()));
+			sb.append(NetFileUtil.encodeUrlUtf8(getDirPath()));
 			sb.append("&VMS=");
-			sb.append(NetFileUtil.encodeUrl(vms.share));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.share));
 			sb.append("&filename=");
-			sb.append(NetFileUtil.encodeUrl(fName));
+			sb.append(NetFileUtil.encodeUrlUtf8(fName));
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
@@ -272,7 +272,7 @@ public class RemoteFile {
 				String str1 = line.trim();
 
 				if (str1.startsWith("ERROR:")) {
-					getServer().showWarning(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
+					getServer().applyWindowCommand(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
 					return;
 				} else {
 					res = res + str1 + "\n";
@@ -281,7 +281,7 @@ public class RemoteFile {
 			ird.close();
 			ird = null;
 			sb = null;
-			getServer().showResult(curs, res);
+			getServer().updateWindow(curs, res);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -324,41 +324,41 @@ public class RemoteFile {
 			String userName = vms.getUsername();
 			sb = new StringBuffer("func=mailFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
 			sb.append("&username=");
-			sb.append(NetFileUtil.encodeUrl(userName));
+			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
-			sb.append(NetFileUtil.encodeUrl(vms.password));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.password));
 			sb.append("&machine=");
-			sb.append(NetFileUtil.encodeUrl(mach.machine));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machine));
 			sb.append("&domain=");
-			sb.append(NetFileUtil.encodeUrl(mach.domain));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.domain));
 			sb.append("&type=");
-			sb.append(NetFileUtil.encodeUrl(mach.machineType));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machineType));
 			sb.append("&dir=");
-			sb.append(NetFileUtil.encodeUrl(getDirPath()));
+			sb.append(NetFileUtil.encodeUrlUtf8(getDirPath()));
 			sb.append("&VMS=");
-			sb.append(NetFileUtil.encodeUrl(vms.share));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.share));
 			sb.append("&filename=");
-			sb.append(NetFileUtil.encodeUrl(fName));
+			sb.append(NetFileUtil.encodeUrlUtf8(fName));
 			sb.append("&mailserver=");
 			sb.append(NetFileUtil.selectedFolder);
 			sb.append("&replyto=");
-			sb.append(NetFileUtil.encodeUrl(replyTo));
+			sb.append(NetFileUtil.encodeUrlUtf8(replyTo));
 			sb.append("&fromaddr=");
-			sb.append(NetFileUtil.encodeUrl(fromName));
+			sb.append(NetFileUtil.encodeUrlUtf8(fromName));
 			sb.append("&toname=");
-			sb.append(NetFileUtil.encodeUrl(toName));
+			sb.append(NetFileUtil.encodeUrlUtf8(toName));
 			sb.append("&ccname=");
-			sb.append(NetFileUtil.encodeUrl(ccName));
+			sb.append(NetFileUtil.encodeUrlUtf8(ccName));
 			sb.append("&bccname=");
-			sb.append(NetFileUtil.encodeUrl(bccName));
+			sb.append(NetFileUtil.encodeUrlUtf8(bccName));
 			sb.append("&subject=");
-			sb.append(NetFileUtil.encodeUrl(mailSubject));
+			sb.append(NetFileUtil.encodeUrlUtf8(mailSubject));
 			sb.append("&msgtext=");
-			sb.append(NetFileUtil.encodeUrl(textArea));
+			sb.append(NetFileUtil.encodeUrlUtf8(textArea));
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
@@ -380,7 +380,7 @@ public class RemoteFile {
 			ird.close();
 			ird = null;
 			sb = null;
-			getServer().showResult(curs, res);
+			getServer().updateWindow(curs, res);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -410,28 +410,28 @@ public class RemoteFile {
 
 			sb = new StringBuffer("func=compressFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
 			sb.append("&username=");
-			sb.append(NetFileUtil.encodeUrl(userName));
+			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
-			sb.append(NetFileUtil.encodeUrl(vms.password));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.password));
 			sb.append("&machine=");
-			sb.append(NetFileUtil.encodeUrl(mach.machine));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machine));
 			sb.append("&domain=");
-			sb.append(NetFileUtil.encodeUrl(mach.domain));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.domain));
 			sb.append("&type=");
-			sb.append(NetFileUtil.encodeUrl(mach.machineType));
+			sb.append(NetFileUtil.encodeUrlUtf8(mach.machineType));
 			sb.append("&dir=");
-			sb.append(NetFileUtil.encodeUrl(getDirPath()));
+			sb.append(NetFileUtil.encodeUrlUtf8(getDirPath()));
 			sb.append("&VMS=");
-			sb.append(NetFileUtil.encodeUrl(vms.share));
+			sb.append(NetFileUtil.encodeUrlUtf8(vms.share));
 			sb.append("&filename=");
-			sb.append(NetFileUtil.encodeUrl(fName));
+			sb.append(NetFileUtil.encodeUrlUtf8(fName));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrl(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
 
 			final String str = sb.toString();
 			BufferedReader ird = new CgiConnection(getServer(), str, NetFileUtil.language).openReader();
@@ -442,7 +442,7 @@ public class RemoteFile {
 				String str1 = line.trim();
 
 				if (str1.startsWith("ERROR:")) {
-					getServer().showWarning(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
+					getServer().applyWindowCommand(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
 					return;
 				} else {
 					res = res + str1 + "\n";
@@ -451,7 +451,7 @@ public class RemoteFile {
 			ird.close();
 			ird = null;
 			sb = null;
-			getServer().showResult(curs, res);
+			getServer().updateWindow(curs, res);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -460,7 +460,7 @@ public class RemoteFile {
 	rp getServer() {
 		if (source instanceof VmsSession) {
 			VmsSession vms = (VmsSession) source;
-			return vms.getContext();
+			return vms.applet();
 		} else {
 			RemoteDirectory mach = (RemoteDirectory) source;
 			return mach.getHandler();

@@ -271,7 +271,7 @@ public class ShareBrowserPanel
       VmsSession s= (VmsSession)obj;
       // The listing is reset to the share location before login, so an empty listing shows if
       // login fails.
-      controller.resetListing(s.getLocation(), s);
+      controller.resetListing(s.getDisplayName(), s);
       if (s.needsLogin()) {
         controller.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         promptShareLogin(node, s, s.getShare());
@@ -631,10 +631,10 @@ public class ShareBrowserPanel
             String d= machines.substring
               (index+1, machines.length());
             machine= machines.substring(0, index);
-            machineLocation= rootLocation.findMachine(machine, d);
+            machineLocation= rootLocation.createLocation(machine, d);
             translatedMachine= machine+"*"+d;
           } else {
-            machineLocation= rootLocation.findMachine(machines, "");
+            machineLocation= rootLocation.createLocation(machines, "");
             translatedMachine= machines;
           }
         } catch (Exception en) {
@@ -692,7 +692,7 @@ public class ShareBrowserPanel
                   if (userName.equals("NULL"))
                     userName= null;
 
-                  machineLocation.setUserName(userName);
+                  machineLocation.setUsername(userName);
                 }
               }
               if (current.startsWith("password=")) {
@@ -714,7 +714,7 @@ public class ShareBrowserPanel
                 String encoding= 
                   current.substring(current.indexOf("=")+1, current.length());
 
-                machineLocation.setEncoding(encoding);
+                machineLocation.setMachineEncoding(encoding);
               }
               if (current.startsWith("share=")) {
                 String share= current.substring(current.indexOf("=")+1, current.length());
@@ -735,14 +735,14 @@ public class ShareBrowserPanel
                         share, winPass, 
                         NetFileUtil.lastError);
                     addShareNode(session, machineLocation);
-                    machineLocation.addSession(session);
+                    machineLocation.addShare(session);
                   }
                 } else {
                   // Non-WIN shares reuse the host's password and user name as parsed so far. So
                   // those tokens must come before "share=" to take effect.
                   VmsSession session= new VmsSession(machineLocation, share, password, userName);
                   addShareNode(session, machineLocation);
-                  machineLocation.addSession(session);
+                  machineLocation.addShare(session);
                 }
               }
             }
@@ -751,7 +751,7 @@ public class ShareBrowserPanel
           /* dont do anything, quit tokenizing */
         }
 
-        NetFileUtil.addFolder(machineLocation.getFolder());
+        NetFileUtil.addFolder(machineLocation.getCacheKey());
       }
       // After loading saved hosts, the root is put in expand state 1, the same state finishLoading
       // sets after a node is loaded.
@@ -894,8 +894,8 @@ public class ShareBrowserPanel
 
     LocationManager l= controller.getHostSession();
 
-    l.selectDomain(m.getDomain());
-    l.removeMachine(m);
+    l.removeValue(m.getDomain());
+    l.removeLocation(m);
 
     // The property key must match how the host was stored: "machine*domain" for NT servers and the
     // bare name otherwise.
@@ -1100,7 +1100,7 @@ public class ShareBrowserPanel
 
     // remove from property table
     NetworkMachine m= s.getConnection();
-    m.removeSession(s);
+    m.removeShare(s);
 
     String machineType= m.getMachineType();
 

@@ -38,11 +38,11 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
     private void setMessage() {
         Label message = null;
         if (dialogType.equals("openFile"))
-            message = new Label(((String) Globals.messages.get("openfileLabel")) + fileItem.getFullPath());
+            message = new Label(((String) NetFileUtil.messages.get("openfileLabel")) + fileItem.getFullPath());
         else if (dialogType.equals("downloadFile"))
-            message = new Label(((String) Globals.messages.get("downloadfileLabel")) + fileItem.getFullPath());
+            message = new Label(((String) NetFileUtil.messages.get("downloadfileLabel")) + fileItem.getFullPath());
         else
-            message = new Label(((String) Globals.messages.get("downloadfileLabel")) + fileItem.getFullPath());
+            message = new Label(((String) NetFileUtil.messages.get("downloadfileLabel")) + fileItem.getFullPath());
         buildLayout(message);
     }
 
@@ -52,10 +52,10 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
         // For any type other than "open" or "download", dialogType stays null and no title is set;
         // setMessage then throws on dialogType.equals.
         if (dialogType.equals("open")) {
-            setTitle(((String) Globals.messages.get("openTitle")));
+            setTitle(((String) NetFileUtil.messages.get("openTitle")));
             this.dialogType = "openFile";
         } else if (dialogType.equals("download")) {
-            setTitle(((String) Globals.messages.get("downloadTitle")));
+            setTitle(((String) NetFileUtil.messages.get("downloadTitle")));
             this.dialogType = "downloadFile";
         }
         this.fileItem = fileItem;
@@ -109,10 +109,10 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
         super(owner);
         addFocusListener(this);
         if (dialogType.equals("open")) {
-            setTitle(((String) Globals.messages.get("openTitle")));
+            setTitle(((String) NetFileUtil.messages.get("openTitle")));
             this.dialogType = "openFile";
         } else if (dialogType.equals("download")) {
-            setTitle(((String) Globals.messages.get("downloadTitle")));
+            setTitle(((String) NetFileUtil.messages.get("downloadTitle")));
             this.dialogType = "downloadFile";
         }
         this.fileItem = fileItem;
@@ -120,7 +120,7 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
         this.localPath = localPath;
         // This form shows only the generic download label without the file path, because localPath
         // is given directly.
-        buildLayout(new Label(((String) Globals.messages.get("downloadfileLabel"))));
+        buildLayout(new Label(((String) NetFileUtil.messages.get("downloadfileLabel"))));
         addWindowListener(new WindowCloseAdapter(this));
         showDialog();
     }
@@ -169,14 +169,14 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
         addNotify();
         int row = 0;
 
-        Globals.addGridComponent(this, title, 0, row, 2, 1, 1, GridBagConstraints.EAST, 0, 1);
+        NetFileUtil.addGridComponent(this, title, 0, row, 2, 1, 1, GridBagConstraints.EAST, 0, 1);
         row++;
-        enterButton = new Button((String) Globals.messages.get("enter"));
+        enterButton = new Button((String) NetFileUtil.messages.get("enter"));
         enterButton.setActionCommand("enter");
         enterButton.addActionListener(this);
         enterButton.addFocusListener(this);
         attachKeyListener(enterButton);
-        cancelButton = new Button((String) Globals.messages.get("cancel"));
+        cancelButton = new Button((String) NetFileUtil.messages.get("cancel"));
         cancelButton.setActionCommand("cancel");
         cancelButton.addActionListener(this);
         cancelButton.addFocusListener(this);
@@ -186,6 +186,6 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
         buttonPanel.add(cancelButton);
         // A row of -1 means RELATIVE, placing the buttons after the title row; the row variable is
         // not used for this.
-        Globals.addGridComponent(this, buttonPanel, 0, -1, 2, 1, 1, GridBagConstraints.CENTER, 1, 1);
+        NetFileUtil.addGridComponent(this, buttonPanel, 0, -1, 2, 1, 1, GridBagConstraints.CENTER, 1, 1);
     }
 }

@@ -334,7 +334,7 @@ class UploadDialog extends Dialog implements ActionListener, FocusListener, Runn
         }
         showing= false;
         setVisible(false);
-        owner.disposeCompressDialog();
+        owner.disposeAttributesDialog();
     }
 
     public void actionPerformed(ActionEvent event) {

@@ -24,7 +24,7 @@ public class VmsSession implements RemoteRegistrar {
   Hashtable entries = new Hashtable();
 
   public void acquireConnection(Object object){
-    connection.acquire(object);
+    connection.forwardEvent(object);
   }
   String getShare(){
     return share;
@@ -44,7 +44,7 @@ public class VmsSession implements RemoteRegistrar {
     username = user;
   }
 
-  AppletBase applet() {
+  rp applet() {
     return connection.getApplet();
   }
 
@@ -75,18 +75,18 @@ public class VmsSession implements RemoteRegistrar {
     if (!type.equals("WIN")) {
       connection.setUsername(username);
       connection.setPassword(password);
-      connection.storeCredentials(username, password);
+      connection.cacheLogin(username, password);
     }
     if (connect) {
       login(true);
     }
   }
 
-  public void setSharePassword(FileManagerFrame frame, String user, String domain, String pw, boolean connect) throws ShareException {
+  public void register(FileManagerFrame frame, String user, String domain, String pw, boolean connect) throws ShareException {
     String type = connection.getMachineType();
     password = pw;
     if (type.equals("WIN") && (password == null || password.equals(""))) {
-      password = connection.getWindowsPassword();
+      password = connection.getPassword();
     }
     if (connect) {
       login(true);
@@ -95,7 +95,7 @@ public class VmsSession implements RemoteRegistrar {
 
   public synchronized boolean login(boolean loadFile) throws ShareException {
     entries.clear();
-    connection.acquire(this);
+    connection.forwardEvent(this);
     String password2 = null;
     if (password != null) {
       password2 = NetFileUtil.encodeUrlUtf8(password);
@@ -132,12 +132,12 @@ public class VmsSession implements RemoteRegistrar {
             return true;
           }
           if (line.startsWith("?FTP")){
-            connection.setProtocol("FTP");
+            connection.setMachineType("FTP");
           } else if (line.startsWith("?NFS")) {
-            connection.setProtocol("NFS");
+            connection.setMachineType("NFS");
           } else if (line.startsWith("?NETWARE")) {
-            connection.setProtocol("NETWARE");
-          }
+            connection.setMachineType("NETWARE");
+          } else {
           StringTokenizer tokenizer = new StringTokenizer(line, "\t");
           String s = tokenizer.nextToken();
           if (s.equalsIgnoreCase("D")) {
@@ -147,7 +147,8 @@ public class VmsSession implements RemoteRegistrar {
               new RemoteFile(this, tokenizer.nextToken(), tokenizer.nextToken(),
                              tokenizer.nextToken());
             entries.put(file.fileName, file);
-            applet().addFile(file);
+            applet().broadcastMessage(file);
+          }
           }
         }
         line = in.readLine();
@@ -202,7 +203,7 @@ public class VmsSession implements RemoteRegistrar {
     }
     if (needsLogin()) {
       try {
-        frame.promptForLogin((String)NetFileUtil.messages.get("prompt2"), 
+        frame.replaceTransferShort((String)NetFileUtil.messages.get("prompt2"), 
                              (String)NetFileUtil.messages.get("prompt3"), 
                              share, 
                              false, 
@@ -252,7 +253,7 @@ public class VmsSession implements RemoteRegistrar {
       in.close();
       in = null;
 
-      applet().showMessage(frame, allLines);
+      applet().updateWindow(frame, allLines);
       return true;
     } catch (IOException e) {
       System.out.println(e.getMessage());
@@ -263,7 +264,7 @@ public class VmsSession implements RemoteRegistrar {
   RemoteDirectory addDirectory(String fileName) {
     RemoteDirectory service = new RemoteDirectory(this, fileName);
     directories.put(service.name, service);
-    applet().addDirectory(service, this);
+    applet().broadcastChange(service, this);
     return service;
   }
   
@@ -279,7 +280,7 @@ public class VmsSession implements RemoteRegistrar {
     }
     if (needsLogin()) {
       try {
-        frame.promptForLogin((String)NetFileUtil.messages.get("prompt2"), 
+        frame.replaceTransferShort((String)NetFileUtil.messages.get("prompt2"), 
                              (String)NetFileUtil.messages.get("prompt3"), 
                              share, 
                              false, 
@@ -323,7 +324,7 @@ public class VmsSession implements RemoteRegistrar {
       }
       in.close();
       in = null;
-      applet().showMessage(frame,
+      applet().updateWindow(frame,
                            (String)NetFileUtil.messages.get("info3"));
       return true;
     } catch (IOException e) {
@@ -367,7 +368,7 @@ public class VmsSession implements RemoteRegistrar {
   public void upload(FileManagerFrame frame, String localPath, String remotePath) throws CodedException {
     if (needsLogin()) {
       try {
-        frame.promptForLogin((String)NetFileUtil.messages.get("prompt2"), 
+        frame.replaceTransferShort((String)NetFileUtil.messages.get("prompt2"), 
                              (String)NetFileUtil.messages.get("prompt3"), 
                              share, 
                              false, 
@@ -419,7 +420,7 @@ public class VmsSession implements RemoteRegistrar {
       in.close();
       in = null;
       
-      applet().showMessage(frame,
+      applet().updateWindow(frame,
                            (String)NetFileUtil.messages.get("info4"));
     } catch (IOException e) {
       System.out.println(e.getMessage());
@@ -427,7 +428,7 @@ public class VmsSession implements RemoteRegistrar {
   }
   
       
-  public BufferedReader openUploadStream (String LocalPath,String RemotePath,String uploadLocalUsername,String uploadLocalPassword,String uploadMachineMachine,String uploadLocalRegion,String machineDirectory,String uploadMachineType,String encoding,String domain,AppletBase applet,String NFileUtil_fileSeparator) {
+  public BufferedReader openUploadStream (String LocalPath,String RemotePath,String uploadLocalUsername,String uploadLocalPassword,String uploadMachineMachine,String uploadLocalRegion,String machineDirectory,String uploadMachineType,String encoding,String domain,rp applet,String NFileUtil_fileSeparator) {
     BufferedReader ret=null;
 
     if (new BrowserType().getJavaVersion() == 1) {
@@ -496,6 +497,7 @@ public class VmsSession implements RemoteRegistrar {
 
         MultipartRequestBuilder formRequest2 = new MultipartRequestBuilder(LocalPath,RemotePath,uploadLocalUsername,uploadLocalPassword,uploadMachineMachine,uploadLocalRegion,getDirectory(),uploadMachineType,encoding,only1FileNumber,domain,boundaryValue);
         readCount = in.read(temp, 0, size);
+        if (readCount < 0) readCount = 0;
 
         //EOF returns an amount less than size;  EOM returns size
         if (!(readCount == size)) {

@@ -4,9 +4,9 @@ import java.awt.event.WindowEvent;
 
 public class WindowCloseAdapter extends WindowAdapter {
     Window window;
-    AppletBase handler;
+    rp handler;
 
-    public WindowCloseAdapter(Window w, AppletBase a) {
+    public WindowCloseAdapter(Window w, rp a) {
         window = w;
         handler = a;
     }
@@ -16,7 +16,7 @@ public class WindowCloseAdapter extends WindowAdapter {
      */
     public void windowClosing(WindowEvent event) {
         if (handler != null)
-            handler.closeFrame((FileManagerFrame)event.getSource());
+            handler.removeWindow((FileManagerFrame)event.getSource());
         window.setVisible(false);
         window.dispose();
     }

@@ -41,6 +41,7 @@ public class rp extends Applet {
 	private final String userCharsetParam = "userCharset";
 	boolean allowActions;
 	boolean active;
+	boolean menusEnabled = true, noRemoteConsole, noTelnet, noXwin, noNtapps, usePca;
 
 //-------------------------------------------------------------------------
 
@@ -48,14 +49,14 @@ public class rp extends Applet {
 
 		try {
 			String post = "func=putSessionInfo&usersession=" + 
-				NetFileUtil.encode(NetFileUtil.userSession) + "&hostlist=" +
-				NetFileUtil.encode(NetFileUtil.getHostList()) + "&hostdata=" +
-				NetFileUtil.encode(NetFileUtil.getHostData()) + "&winloc=" +
-				NetFileUtil.encode(NetFileUtil.windowLocation) + 
+				NetFileUtil.encodeUrlUtf8(NetFileUtil.realm) + "&hostlist=" +
+				NetFileUtil.encodeUrlUtf8(NetFileUtil.joinFolders()) + "&hostdata=" +
+				NetFileUtil.encodeUrlUtf8(NetFileUtil.serializeProperties()) + "&winloc=" +
+				NetFileUtil.encodeUrlUtf8(NetFileUtil.windowLocation) + 
 				"&j_encoding=UTF8" + "&winsize=" +
-				NetFileUtil.encode(NetFileUtil.windowSize);
+				NetFileUtil.encodeUrlUtf8(NetFileUtil.windowSize);
 
-			BufferedReader br = (new CgiConnection(this, post, NetFileUtil.netFileUrl)).getReader();
+			BufferedReader br = (new CgiConnection(this, post, NetFileUtil.language)).openReader();
 			String line = "";
 			String stripped = "";
 
@@ -224,7 +225,7 @@ public class rp extends Applet {
 	void broadcastObject(Object o) {
 		for (Enumeration e = windows.elements(); e.hasMoreElements();) {
 			FileManagerFrame window = (FileManagerFrame)e.nextElement();
-			window.updateTree(o);
+			window.selectTreeNode(o);
 		}
 	}
 
@@ -242,26 +243,26 @@ public class rp extends Applet {
         	uploadUrl = valueStr;
 			// Relative parameter values are made absolute here, so NetFileUtil always receives a
 			// full URL, or "" if none could be built.
-			NetFileUtil.uploadUrl = toAbsoluteUrl(uploadUrl);
+			NetFileUtil.fileSeparator = toAbsoluteUrl(uploadUrl);
 		} 
 
 		String valueStr2 = getParameter(netFileUrlParam);
     	if (valueStr2 != null) {
         	netFileUrl = valueStr2;
-			NetFileUtil.netFileUrl = toAbsoluteUrl(netFileUrl);
+			NetFileUtil.language = toAbsoluteUrl(netFileUrl);
 		} 
 
 		String valueStr3 = getParameter(initUrlParam);
     	if (valueStr3 != null) {
         	initUrl = valueStr3;
-			NetFileUtil.initUrl = toAbsoluteUrl(initUrl);
+			NetFileUtil.serverAddress = toAbsoluteUrl(initUrl);
 		} 
 		
 		String valueStr4 = getParameter(userCharsetParam);
 		if ( valueStr4 != null )
 			charset = valueStr4;
 
-		NetFileUtil.monoFont = new Font("Monospaced", Font.PLAIN, 11);
+		NetFileUtil.dialogFont = new Font("Monospaced", Font.PLAIN, 11);
 		resize(100, 110);
 
 		BrowserType browser = new BrowserType();
@@ -319,7 +320,7 @@ public class rp extends Applet {
 		// The value after the first '=' is kept, and msg is cleared, so this line is not shown as
 		// an error.
 		if (msg.startsWith("netfileExec")) {
-			NetFileUtil.netfileExec = msg.substring(msg.indexOf("=", 0) + 1, msg.length());
+			NetFileUtil.statusText = msg.substring(msg.indexOf("=", 0) + 1, msg.length());
 			msg = "";
 		}
 
@@ -333,27 +334,27 @@ public class rp extends Applet {
 		// NetFileUtil.messages.
 		loadResources();
 
-		if (! NetFileUtil.netfileExec.equals("")) {
-			new HiddenParentFrame(NetFileUtil.netfileExec);
+		if (! NetFileUtil.statusText.equals("")) {
+			new HiddenParentFrame(NetFileUtil.statusText);
 			closeApplet();
 			return;
 		}
 
-		if (NetFileUtil.userId == null || NetFileUtil.userId.equals("")) {
+		if (NetFileUtil.lastError == null || NetFileUtil.lastError.equals("")) {
 			new HiddenParentFrame((String) NetFileUtil.messages.get("warning51") +
 				(String) NetFileUtil.messages.get("warning53"));
 			closeApplet();
 			return;
 		}
 
-		NetFileUtil.initialize();
+		NetFileUtil.saveSettings();
 		// With locale "en_US" and the default helpUrl, this resolves
 		// "/docs/en_US/online_help/user_help/netfile/netfileTOC.html".
-		NetFileUtil.helpUrl = resolveUrl("/docs/" +
-			NetFileUtil.locale + helpUrl);
+		NetFileUtil.homePath = resolveUrl("/docs/" +
+			NetFileUtil.hostName + helpUrl);
 		String title = NetFileUtil.productName + " " + 
-			NetFileUtil.appName + " (Java)";
-		FileManagerFrame frame = new FileManagerFrame(this, title, NetFileUtil.userId);
+			NetFileUtil.serverName + " (Java)";
+		FileManagerFrame frame = new FileManagerFrame(this, title, NetFileUtil.lastError);
 		windows.addElement(frame);
 	}
 
@@ -414,11 +415,11 @@ public class rp extends Applet {
 
 			String msg = "";
 			String post = "func=getAppletResource&locale=" +
-			NetFileUtil.locale + "&bundle=" + NetFileUtil.bundleName +
-			"&j_encoding=UTF8" + "&aplres=yes&usersession=" +                                    NetFileUtil.encode(NetFileUtil.userSession);
+			NetFileUtil.hostName + "&bundle=" + NetFileUtil.appletName +
+			"&j_encoding=UTF8" + "&aplres=yes&usersession=" +                                    NetFileUtil.encodeUrlUtf8(NetFileUtil.realm);
 			BufferedReader br = (new CgiConnection(this, 
 									post, 
-									NetFileUtil.netFileUrl)).getReader();
+									NetFileUtil.language)).openReader();
 			msg = "";
 			String line = "";
 			String s1 = "";
@@ -524,13 +525,14 @@ public class rp extends Applet {
 			
 		// The return value is "" on success. Otherwise it is an "ERROR:" line, a "netfileExec=..."
 		// line, or the error16 message; startSession decides from it whether to go on.
-		if (NetFileUtil.initUrl.equals("")) {
+		if (NetFileUtil.serverAddress.equals("")) {
 			System.out.println("no URL");
+			loadResources();
 			return (String) NetFileUtil.messages.get("error16");
 		}
 
 		try {
-			BufferedReader br = new CgiConnection(this, "func=initOptions&appletonly=yes", NetFileUtil.initUrl).getReader();
+			BufferedReader br = new CgiConnection(this, "func=initOptions&appletonly=yes", NetFileUtil.serverAddress).openReader();
 			String line = "";
 			String stripped = "";
 			String key = "";
@@ -546,7 +548,7 @@ public class rp extends Applet {
 				// stays whole. The line then also falls into the key/value branch below, where its
 				// key matches nothing.
 				if (stripped.startsWith("iwtNetFile-hostdata")) 
-					NetFileUtil.hostData = stripped.substring(stripped.indexOf("=", 0) + 1, stripped.length());
+					NetFileUtil.shareParams = stripped.substring(stripped.indexOf("=", 0) + 1, stripped.length());
 
 				if (stripped.startsWith("ERROR:")) {
 					return stripped;
@@ -554,10 +556,10 @@ public class rp extends Applet {
 				else
 				if (stripped.startsWith("netfileExec")) {
 
-					NetFileUtil.netfileExec = stripped.substring(stripped.indexOf("=", 0) + 1, stripped.length());
+					NetFileUtil.statusText = stripped.substring(stripped.indexOf("=", 0) + 1, stripped.length());
 					// A "netfileExec" line with an empty value does not stop reading; only a
 					// non-empty one is returned.
-					if (NetFileUtil.netfileExec.length() > 0) {
+					if (NetFileUtil.statusText.length() > 0) {
 						return stripped;
 					}
 
@@ -574,37 +576,37 @@ public class rp extends Applet {
 					value = st.nextToken();
 
 				if (key.equals("usersession")) 
-					NetFileUtil.userSession = value;
+					NetFileUtil.realm = value;
 
 				if (key.equals("userid")) 
-					NetFileUtil.userId = value;
+					NetFileUtil.lastError = value;
 
 				if (key.equals("mailserver")) 
-					NetFileUtil.mailServer = value;
+					NetFileUtil.selectedFolder = value;
 
 				if (key.equals("iwtNetFile-hostlist")) 
-					NetFileUtil.parseHostList(value);
+					NetFileUtil.setCurrentPath(value);
 
 				if (key.equals("iwtNetFile-prodname")) 
 					NetFileUtil.productName = value;
 
 				if (key.equals("iwtNetFile-appName")) 
-					NetFileUtil.appName = value;
+					NetFileUtil.serverName = value;
 
 				if (key.equals("iwtNetFile-appRelease")) 
-					NetFileUtil.appRelease = value;
+					NetFileUtil.appVersion = value;
 
 				if (key.equals("iwtNetFile-appReleaseDate")) 
-					NetFileUtil.appReleaseDate = value;
+					NetFileUtil.buildYear = value;
 
 				if (key.equals("iwtNetFile-companyName")) 
-					NetFileUtil.companyName = value;
+					NetFileUtil.rootPath = value;
 
 				if (key.equals("iwtNetFile-ntdomain")) 
-					NetFileUtil.ntDomain = value;
+					NetFileUtil.workgroup = value;
 
 				if (key.equals("iwtNetFile-unixdomain")) 
-					NetFileUtil.unixDomain = value;
+					NetFileUtil.domain = value;
 
 				if (key.equals("iwtNetFile-winsize")) 
 					NetFileUtil.windowSize = value;
@@ -616,35 +618,35 @@ public class rp extends Applet {
 				// current setting.
 				if (key.equals("iwtNetFile-allowdelete") && 
 					value.equals("true")) 
-					NetFileUtil.allowDelete = true;
+					NetFileUtil.loggedIn = true;
 
 				if (key.equals("iwtNetFile-allowchguserid") && 
 					value.equals("true")) 
-					NetFileUtil.allowChangeUserId = true;
+					NetFileUtil.debugEnabled = true;
 	
 				if (key.equals("iwtNetFile-allowchgdomain") && 
 					value.equals("true")) 
-					NetFileUtil.allowChangeDomain = true;
+					NetFileUtil.readOnly = true;
 
 				if (key.equals("iwtUser-locale")) 
-					NetFileUtil.locale = value;
+					NetFileUtil.hostName = value;
 
 				if (key.equals("iwtUser-HTMLcharset")) 
-					NetFileUtil.htmlCharset = value;
+					NetFileUtil.defaultCharset = value;
 
 				if (key.equals("iwtNetFile-tempdir")) 
-					NetFileUtil.tempDir = value;
+					NetFileUtil.serverPath = value;
 
 				if (key.equals("iwtNetFile-maxsearchdir")) 
-					NetFileUtil.maxSearchDir = value;
+					NetFileUtil.portNumber = value;
 
 				key.equals("resourcesURL");
 
 				if (key.equals("iwtUser-replyToAddress")) 
-					NetFileUtil.replyToAddress = value;
+					NetFileUtil.errorMessage = value;
 
 				if (key.equals("iwtUser-fromAddress")) 
-					NetFileUtil.fromAddress = value;
+					NetFileUtil.serverUrl = value;
 
 				optionsRead = true;
 				}
@@ -656,6 +658,7 @@ public class rp extends Applet {
 		} catch (IOException ie) {
 			String msgIe = ie.getMessage();
 			System.out.println(msgIe);
+			loadResources();
 			return (String) NetFileUtil.messages.get("error16");
 		}
 		return "";
