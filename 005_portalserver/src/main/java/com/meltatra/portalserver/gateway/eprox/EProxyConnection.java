@@ -158,16 +158,6 @@ public class EProxyConnection implements EProxyConfigConstants {
 		GWDebug.debug.error(
 		    "EProxyConnection cannot accept new connection on "
 		    + sconnection, se);
-		if (inconnection != null) {
-		    try {
-			inconnection.close();
-		    } catch (SocketException se2) {
-			inconnection = null;
-		    }
-		    if (inconnection != null) {
-			inconnection = null;
-		    }
-		}
 		continue;
 	    } catch (IOException e) {
 		GWDebug.debug.error(

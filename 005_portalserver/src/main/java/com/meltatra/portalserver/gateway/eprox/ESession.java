@@ -139,6 +139,8 @@ class ESession implements KeyConstants, Runnable {
         } catch (SessionException se) {
            GWDebug.debug.message(
                 "Unable to create RC5 Cipher with dynamic Key", se);
+           cleanUp();
+           return;
         }
       
 	if (useNetletProxy) {
