@@ -63,11 +63,18 @@ public class InternalSession {
 	return id;
     }
 
-    public synchronized int getState() {
-	long now = System.currentTimeMillis();
-	if (state == 1 && expire && (now - lastAccess > maxIdleTime * 60000L
-				     || now - activeSince > maxSessionTime * 60000L)) {
-	    state = 2;
+    public int getState() {
+	boolean timedOut = false;
+	synchronized (this) {
+	    long now = System.currentTimeMillis();
+	    if (state == 1 && expire && (now - lastAccess > maxIdleTime * 60000L
+					 || now - activeSince > maxSessionTime * 60000L)) {
+		state = 2;
+		timedOut = true;
+	    }
+	}
+	// listeners are told outside the lock: they may read this session again
+	if (timedOut) {
 	    notifyChange(SessionEvent.TIMED_OUT);
 	}
 	return state;
@@ -114,9 +121,11 @@ public class InternalSession {
 	maxCachingTime = minutes;
     }
 
-    public synchronized void activate() {
-	activeSince = lastAccess = System.currentTimeMillis();
-	state = 1;
+    public void activate() {
+	synchronized (this) {
+	    activeSince = lastAccess = System.currentTimeMillis();
+	    state = 1;
+	}
 	notifyChange(SessionEvent.ACTIVATED);
     }
 
@@ -125,7 +134,7 @@ public class InternalSession {
 	activate();
     }
 
-    public synchronized void destroy() {
+    public void destroy() {
 	state = 3;
 	sessions.remove(id);
 	notifyChange(SessionEvent.DESTROYED);
@@ -139,7 +148,7 @@ public class InternalSession {
      * The state (its idle time restarted when reset), client and properties,
      * as Session reads them; property names are prefixed with "p.".
      */
-    public synchronized Properties getInfo(boolean reset) {
+    public Properties getInfo(boolean reset) {
 	Properties p = new Properties();
 	p.put("state", Integer.toString(getState()));
 	if (reset && state == 1) {
