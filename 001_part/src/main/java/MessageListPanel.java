@@ -613,7 +613,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 		sortDirection2 = sortDirection;
 		sortKey = e.getCol() - 1;
 		owner.orderItems[sortKey].setState(true);
-		// owner refreshes the list, which rebuilds rows in the new order.
+		// Reloading the list rebuilds the rows in the new order.
 		reloadFromFolder();
 	}
 
