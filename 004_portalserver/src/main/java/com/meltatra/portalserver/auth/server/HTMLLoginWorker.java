@@ -171,8 +171,8 @@ class HTMLLoginWorker implements LoginWorker {
     public Properties getLoginProperties(AuthRequest r, Properties p)
       throws LoginException {
 	// Keys describing the screen are skipped; every other property name is looked up in a copy of
-	// the request parameters, and names with no parameter, or with a value of another type, are
-	// left out.
+	// the request parameters (PASSWORDj under TOKENj, the name of its input), and names with no
+	// parameter, or with a value of another type, are left out.
 	Properties loginProperties = new Properties();
 	AuthD ad = AuthD.getAuth();
 	String fileIdentifier = r.fileIdentifier;
@@ -203,7 +203,7 @@ class HTMLLoginWorker implements LoginWorker {
 		!propName.equals("#PASSWORDS")
 		) {
 		
-		Object value = params.get(propName);
+		Object value = params.get(propName.startsWith("PASSWORD") ? "TOKEN" + propName.substring(8) : propName);
 		
 		if (value instanceof String[]) {
 		    String[] stringArrayValue = (String[])value;

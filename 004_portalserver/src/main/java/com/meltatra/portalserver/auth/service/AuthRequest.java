@@ -70,7 +70,7 @@ public class AuthRequest {
     Vector requestAuthenticators = new Vector();//the module list that is constructed earlier
     Vector nonInteractiveModules = new Vector();
     public String defaultRole = null;
-    public String templateDir="/etc/opt/SUNWips/auth"; //holds the templates directory
+    public String templateDir=SystemProperties.get("ips.auth.templateDir", "/etc/opt/SUNWips/auth"); //holds the templates directory
     public boolean loginState=true;
     public boolean reactivating=false;
 
@@ -962,6 +962,8 @@ public class AuthRequest {
                                 filePath,
                                 fileName,
                                 templateDir);
+	    if (f == null)
+		throw new FileLookupException("No file " + fileName);
 	    if (AuthD.debug.debugEnabled())
             	AuthD.debug.message("File is.. "+f.getPath());
 	} 

@@ -584,6 +584,7 @@ public class LoginServlet extends HttpServlet {
 	    } catch (LoginException le) { 
 		AuthD.debug.error( "Error getting Login Worker Class: ",le );
 		returnFile(sReq.getFileName("noLoginWorker.html"), sReq);
+		return;
 	    }
 	
 	    /* Execute login mechanism */
@@ -690,7 +691,7 @@ public class LoginServlet extends HttpServlet {
 		       "request: in other putProperty stuff, domain = "+sReq.domain);
 		sReq.getSession().setClientDomain(sReq.domain);
 		AuthD.debug.message("request: other putProperty stuff, setType");
-		sReq.getSession().setType(0);
+		if( !result.startsWith("gateway") ) sReq.getSession().setType(0);
 		AuthD.debug.message(
 		       "request: other putProperty stuff, client = "+sReq.client);
 		sReq.getSession().putProperty("WT.client", sReq.client);
@@ -1014,7 +1015,7 @@ public class LoginServlet extends HttpServlet {
 		PrintWriter writer = null;
 		StringBuffer url_buffer1;
 
-                if(query_string != null) {
+                if(query_string != null && query_string.toLowerCase().indexOf("/admin") > -1) {
 		   if(query_string.toLowerCase().indexOf("/adminfail") > -1) {
                   	logoutFile = new File(sReq.getFileName("access_fail_admin.html"));
 			ad.logIt(ad.bundle.getString("adminAuthFailedUid")+
@@ -1147,10 +1148,10 @@ public class LoginServlet extends HttpServlet {
                 AuthD.debug.message("LoginServlet::sendRedirect : " +
                     "URL " + url);
             }
-            sReq.buildRedirectBody(url);
             sReq.res.setContentType(c_type);
-
-	    sReq.res.sendRedirect(url);
+	    sReq.res.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
+	    sReq.res.setHeader("Location", url);
+            sReq.buildRedirectBody(url);
 
 
         } catch (Exception e) {
