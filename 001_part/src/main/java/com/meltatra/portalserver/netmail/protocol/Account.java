@@ -33,7 +33,7 @@ public class Account implements Serializable {
     }
 
     void answer(Controller ctl, Serializable[] op, Serializable[] res) {
-        if (res != null) {
+        if (res != null && res[0] instanceof Vector) {
             Vector found = (Vector) res[0];
             Hashtable names = new Hashtable();
             for (int i = 0; i < found.size(); i++) {

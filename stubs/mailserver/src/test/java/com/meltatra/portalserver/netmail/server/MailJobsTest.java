@@ -1,0 +1,206 @@
+package com.meltatra.portalserver.netmail.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.meltatra.portalserver.netmail.protocol.*;
+import com.meltatra.portalserver.session.service.InternalSession;
+import java.io.File;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.CookieHandler;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The mail jobs through the protocol classes, the mail servlet (in Jetty) and GreenMail. */
+class MailJobsTest {
+    static GreenMail mailHost;
+    static Server web;
+    static String servlet;
+    static volatile String cookie;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mailHost = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+        mailHost.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        mailHost.start();
+        System.setProperty("ips.mail.host", "127.0.0.1");
+        System.setProperty("ips.mail.imap.port", "" + mailHost.getImap().getPort());
+        System.setProperty("ips.mail.smtp.port", "" + mailHost.getSmtp().getPort());
+        System.setProperty("ips.netmail.profiles", Files.createTempDirectory("netmail").toString());
+        System.setProperty("ips.server.protocol", "http");
+        System.setProperty("ips.server.host", "127.0.0.1");
+        System.setProperty("ips.server.port", "8080");
+        web = new Server();
+        ServerConnector c = new ServerConnector(web);
+        c.setHost("127.0.0.1");
+        web.addConnector(c);
+        ServletContextHandler ctx = new ServletContextHandler();
+        ctx.addServlet(MailServlet.class, "/NetMailServlet/*");
+        web.setHandler(ctx);
+        web.start();
+        servlet = "http://127.0.0.1:" + c.getLocalPort() + "/NetMailServlet";
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI u, Map<String, List<String>> h) {
+                return cookie == null ? Collections.emptyMap()
+                    : Collections.singletonMap("Cookie", Collections.singletonList("iwtSession=" + cookie));
+            }
+            public void put(URI u, Map<String, List<String>> h) {
+            }
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        web.stop();
+        mailHost.stop();
+    }
+
+    /** Logs user in to the portal and returns the cookie. */
+    static String portalLogin(String user) {
+        InternalSession s = InternalSession.newSession("portal");
+        s.setClientID(user);
+        s.activate();
+        return cookie = s.getID().toString();
+    }
+
+    /** The applet's side: queues like NetMail and records every callback. */
+    static class Ctl implements Controller {
+        Session session = new Session();
+        Request pending;
+        boolean offline;
+        LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+
+        public synchronized Request getRequest() {
+            if (pending == null) {
+                try {
+                    pending = offline ? new Request(this)
+                        : new Request(this, new URL(new URL(servlet), "NetMailServlet?nsid=" + session.getSessionId()));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return pending;
+        }
+        public synchronized Request startRequest() {
+            Request r = pending;
+            pending = null;
+            r.start();
+            return r;
+        }
+        public Request beginProgress(String msg) { return startRequest(); }
+        void told(Object... a) { calls.add(a); }
+        public void newMessageSent(NewMessage m, String err) { told("sent", m, err); }
+        public void folderUpdated(Folder f, int reason, int data) { told("folder", f, reason, data); }
+        public void accountUpdated(Account a) { told("account", a); }
+        public void foundAddresses(AddressBook b, AddressList l, String msg) { told("addresses", l, msg); }
+        public void foundMessages(Message[] m) { told("found", m); }
+        public void asyncResponse(int tag, Serializable[] objs) { told("async", tag, objs); }
+        public void sessionUpdated(Session s) { told("session", s); }
+        public void messagePartUpdated(MessagePart p) { told("part", p); }
+        public void messageUpdated(Message m) { told("message", m); }
+        public void copyFailed(Message m, Message c, int code) { told("copyFailed", code); }
+        public void profileSaved(boolean ok) { told("profile", ok); }
+        public void responseStarted(Request r, int n) { }
+        public void responseBytesRead(Request r, int n) { }
+        public void responseFinished(Request r, int code) { told("finished", code); }
+
+        /** Sends what is queued and returns the callbacks up to responseFinished. */
+        Vector<Object[]> run() throws InterruptedException {
+            startRequest();
+            Vector<Object[]> v = new Vector<>();
+            for (Object[] a; (a = calls.poll(10, TimeUnit.SECONDS)) != null; ) {
+                v.add(a);
+                if (a[0].equals("finished"))
+                    return v;
+            }
+            throw new AssertionError("no answer: " + v);
+        }
+
+        static Object[] get(Vector<Object[]> v, String kind) {
+            for (Object[] a : v)
+                if (a[0].equals(kind))
+                    return a;
+            throw new AssertionError(kind + " not in " + v.stream().map(a -> a[0]).toList());
+        }
+
+        Ctl login(String user) throws Exception {
+            portalLogin(user);
+            session.init(this);
+            Vector<Object[]> v = run();
+            assertEquals(0, get(v, "finished")[1]);
+            assertTrue(session.isConnected());
+            return this;
+        }
+
+        Folder inbox() {
+            return session.primaryAccount.getFolder("INBOX");
+        }
+    }
+
+    static void deliver(String to, String subject, String text) {
+        GreenMailUtil.sendTextEmail(to, "carol@localhost", subject, text, mailHost.getSmtp().getServerSetup());
+    }
+
+    @Test
+    void startShowsInboxAndAMessageIsRead() throws Exception {
+        deliver("alice@localhost", "first", "hello\n> quoted");
+        GreenMailUtil.sendAttachmentEmail("alice@localhost", "carol@localhost", "with file", "see file",
+            "file content".getBytes(), "text/x-demo", "demo.txt", "a file", mailHost.getSmtp().getServerSetup());
+        Ctl ctl = new Ctl().login("alice");
+        Folder inbox = ctl.inbox();
+        assertEquals(2, inbox.size());
+        assertEquals(2, inbox.exists);
+        Message m = (Message) inbox.getMessages().nextElement();
+        assertEquals("first", m.subj);
+        assertEquals("carol@localhost", m.from.formattedList());
+        assertFalse(m.isCached());
+
+        // read: the text part, the full header, the read flag
+        MessagePart text = m.messageParts[0];
+        assertEquals("text/plain", text.getMIMEType());
+        text.load(ctl, false, false);
+        m.loadFullHeader(ctl);
+        m.setFlag(ctl, (byte) 8, true);
+        Vector<Object[]> v = ctl.run();
+        assertSame(text, Ctl.get(v, "part")[1]);
+        assertEquals("hello\r\n> quoted", text.getContentAsString().trim());
+        assertTrue(m.fullheader.contains("Subject: first"));
+        assertTrue(m.isCached());
+        m.flags = 0;
+        inbox.open(ctl, 50);    // reload: the read flag comes back from the mail host
+        assertEquals(3, Ctl.get(ctl.run(), "folder")[2]);
+        assertEquals(8, m.flags & 8);
+
+        // the attachment as the applet opens it from the server
+        Message second = (Message) inbox.msgs.elementAt(1);
+        OtherMessagePart file = (OtherMessagePart) second.messageParts[1];
+        assertTrue(second.hasAttachments());
+        assertEquals("demo.txt", file.filename);
+        URL u = new URL(new URL(servlet), "NetMailServlet/nsid=" + ctl.session.getSessionId()
+            + "&viewAttachment=yes&" + file.getRef().toArgString() + "/demo.txt");
+        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertEquals("file content", new String(in.readAllBytes()));
+        }
+        assertTrue(c.getContentType().startsWith("text/x-demo"));
+    }
+}
