@@ -126,6 +126,11 @@ class MailJobsTest {
         /** Sends what is queued and returns the callbacks up to responseFinished. */
         Vector<Object[]> run() throws InterruptedException {
             startRequest();
+            return await();
+        }
+
+        /** The callbacks of a started request, up to responseFinished. */
+        Vector<Object[]> await() throws InterruptedException {
             Vector<Object[]> v = new Vector<>();
             for (Object[] a; (a = calls.poll(10, TimeUnit.SECONDS)) != null; ) {
                 v.add(a);
@@ -202,5 +207,122 @@ class MailJobsTest {
             assertEquals("file content", new String(in.readAllBytes()));
         }
         assertTrue(c.getContentType().startsWith("text/x-demo"));
+    }
+
+    @Test
+    void composedMessageArrivesIsLoggedAndItsAddressesAreFound() throws Exception {
+        Ctl ctl = new Ctl().login("dave");
+        NewMessage m = new NewMessage();
+        m.to.addAddresses("Bob B <bob@localhost>", null);
+        m.subj = "report";
+        m.body = "see attached";
+        File f = Files.createTempFile("att", ".txt").toFile();
+        Files.writeString(f.toPath(), "attached text");
+        m.attachments.addElement(new FileMessagePart(f));
+        m.log = true;
+        m.send(ctl);
+        Object[] sent = Ctl.get(ctl.run(), "sent");
+        assertSame(m, sent[1]);
+        assertNull(sent[2]);
+        assertTrue(mailHost.waitForIncomingEmail(5000, 1));
+        jakarta.mail.internet.MimeMessage got = mailHost.getReceivedMessagesForDomain("bob@localhost")[0];
+        assertEquals("report", got.getSubject());
+        assertEquals("dave@localhost", got.getFrom()[0].toString());
+        assertTrue(GreenMailUtil.getBody(got).contains("attached text"));
+
+        // logged to Sent: the folder list shows it, and it holds the message
+        ctl.session.primaryAccount.listAll(ctl);
+        Ctl.get(ctl.run(), "account");
+        Folder sentFolder = ctl.session.primaryAccount.getFolder("Sent");
+        sentFolder.open(ctl, 10);
+        ctl.run();
+        assertEquals("report", ((Message) sentFolder.getMessages().nextElement()).subj);
+
+        // the mail host's address book finds the addressee
+        AddressBook book = ctl.session.addressBooks[1];
+        book.search(ctl, "bob", 4, 10);
+        AddressList found = (AddressList) Ctl.get(ctl.await(), "addresses")[1];
+        assertEquals("Bob B <bob@localhost>", ((Address) found.addresses.elementAt(0)).getAddress(true));
+
+        // a bad address: the error comes back for the applet to show
+        NewMessage bad = new NewMessage();
+        bad.to.addresses.addElement(new Address(null, "x@@y"));
+        bad.send(ctl);
+        assertNotNull(Ctl.get(ctl.run(), "sent")[2]);
+        assertThrows(IllegalArgumentException.class, () -> new AddressList().addAddresses("no address", null));
+    }
+
+    @Test
+    void deleteExpungeNewMailFoldersAndSearch() throws Exception {
+        deliver("erin@localhost", "one", "1");
+        deliver("erin@localhost", "two", "2");
+        Ctl ctl = new Ctl().login("erin");
+        Folder inbox = ctl.inbox();
+        Message one = (Message) inbox.msgs.elementAt(0), two = (Message) inbox.msgs.elementAt(1);
+
+        // folders: create, copy a message in, rename
+        Folder work = new Folder(ctl.session.primaryAccount, "Work", false);
+        work.create(ctl);
+        two.copyTo(ctl, work);
+        work.rename(ctl, "Old");
+        Vector<Object[]> v = ctl.run();
+        assertEquals(0, Ctl.get(v, "finished")[1]);
+        assertSame(work, ctl.session.primaryAccount.getFolder("Old"));
+        work.open(ctl, 10);
+        ctl.run();
+        assertEquals("two", ((Message) work.getMessages().nextElement()).subj);
+        work.delete(ctl);
+        assertEquals(5, Ctl.get(ctl.run(), "folder")[2]);
+        assertNull(ctl.session.primaryAccount.getFolder("Old"));
+
+        // search on the mail host
+        SearchCriteria c = new SearchCriteria();
+        c.text = "two";
+        inbox.search(ctl, c);
+        Message[] found = (Message[]) Ctl.get(ctl.run(), "found")[1];
+        assertEquals(1, found.length);
+        assertSame(two, found[0]);
+
+        // delete, expunge; mail that came meanwhile is reported with the answer
+        one.setFlag(ctl, (byte) 4, true);
+        inbox.expunge(ctl);
+        deliver("erin@localhost", "three", "3");
+        mailHost.waitForIncomingEmail(5000, 5);
+        v = ctl.run();
+        assertSame(one, Ctl.get(v, "message")[1]);
+        assertTrue(one.isExpunged());
+        assertEquals(1, two.IMAPnumber());
+        Object[] async = Ctl.get(v, "async");
+        assertEquals(7, async[1]);
+        assertEquals("three", ((Message) ((Vector) ((Serializable[]) async[2])[1]).elementAt(0)).subj);
+    }
+
+    @Test
+    void profileIsSavedAndReadAtTheNextStart() throws Exception {
+        Ctl ctl = new Ctl().login("fred");
+        ctl.session.prefs.signature = "-- fred";
+        ctl.session.pab.addressBook.put("team", "a@localhost,b@localhost");
+        ctl.session.saveProfile(ctl);
+        assertEquals(true, Ctl.get(ctl.run(), "profile")[1]);
+
+        Ctl next = new Ctl().login("fred");
+        assertEquals("-- fred", next.session.prefs.signature);
+        AddressList l = new AddressList();
+        l.addAddresses("team, c@localhost", next.session.pab);
+        assertEquals("a@localhost, b@localhost, c@localhost", l.formattedList());
+        next.session.pab.search(next, "tea", 0, 10);
+        assertEquals(2, ((AddressList) Ctl.get(next.await(), "addresses")[1]).size());
+    }
+
+    @Test
+    void withoutPortalSessionOrWithAnUnknownOneTheRequestSaysSo() throws Exception {
+        Ctl ctl = new Ctl().login("gina");
+        cookie = null;
+        ctl.inbox().open(ctl, 10);
+        assertEquals(5, Ctl.get(ctl.run(), "finished")[1]);
+        portalLogin("gina");
+        ctl.session.sessionId = "unknown";
+        ctl.inbox().open(ctl, 10);
+        assertEquals(6, Ctl.get(ctl.run(), "finished")[1]);
     }
 }
