@@ -29,28 +29,28 @@ public class ResizingTextField extends EditableTextArea {
 		int y = 0;
 		int h = 0;
 
-		for (int i = 0; i <= cursor.y; i++) {
-			if ((y += ((ListCell) lines.elementAt(i)).getLineHeight()) > scrollY)
-				h = y - scrollY;
+		for (int i = 0; i <= caret.y; i++) {
+			if ((y += ((ListCell) lines.elementAt(i)).getLineHeight()) > scrollOffset)
+				h = y - scrollOffset;
 		}
-		ListCell c = (ListCell) lines.elementAt(cursor.y);
+		ListCell c = (ListCell) lines.elementAt(caret.y);
 		int s = h - c.getLineHeight() +
 				c.getOrigin().y;
 		// space taken by the caret, depending on its style
 		int caret = 2;
 
-		if (caretStyle == 0)
+		if (borderType == 0)
 			caret = 0;
-		else if (caretStyle == 3)
+		else if (borderType == 3)
 			caret = 1;
 		if (s + margins.top +
 				margins.bottom +
 				2 * (caret) > getSize().height) {
 			// Scroll down
-			scrollY += c.getMetrics().getHeight();
-		} else if (s < 0 && scrollY > 0) {
+			scrollOffset += c.getMetrics().getHeight();
+		} else if (s < 0 && scrollOffset > 0) {
 			// Scroll up
-			scrollY -=
+			scrollOffset -=
 					c.getMetrics().getHeight();
 		}
 	}
