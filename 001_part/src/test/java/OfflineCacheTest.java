@@ -1,0 +1,70 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meltatra.portalserver.netmail.protocol.Folder;
+import com.meltatra.portalserver.netmail.protocol.Message;
+import com.meltatra.portalserver.netmail.protocol.MessagePart;
+import com.meltatra.portalserver.netmail.protocol.OtherMessagePart;
+import com.meltatra.portalserver.netmail.protocol.Session;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+class OfflineCacheTest {
+
+    static NetMail applet(File cache) {
+        NetMail mail = new NetMail();
+        mail.session = new Session();
+        mail.mainWindow = new MailClient(mail);
+        mail.cachePath = cache.getPath();
+        mail.state = NetMail.STATE_BADSESSION;
+        return mail;
+    }
+
+    @Test
+    void cacheWrittenWithAPasswordIsReadBackAndAnsweredOffline() throws Exception {
+        File cache = File.createTempFile("netmail", ".cache");
+        NetMail mail = applet(cache);
+        Folder inbox = new Folder(mail.session.primaryAccount, "INBOX", true);
+        mail.session.primaryAccount.folders.put("INBOX", inbox);
+        Message m = new Message();
+        m.subj = "kept";
+        m.uid = 4;
+        m.msgnum = 1;
+        OtherMessagePart text = new OtherMessagePart();
+        text.MIMEType = "text/plain";
+        text.owner = m;
+        text.content = "body".getBytes();
+        m.messageParts = new MessagePart[] { text };
+        inbox.addMessage(m);
+        mail.session.prefs.IMAPUserName = "alice@localhost";
+        mail.cacheKey = "pw";
+        assertTrue(mail.cacheOperation(NetMail.CACHE_WRITETOCACHE));
+        mail.mainWindow.closeWindow();
+
+        NetMail next = applet(cache);
+        assertTrue(next.cacheOperation(NetMail.CACHE_READRESOURCES));
+        assertEquals("alice@localhost", next.imapUserName);
+        next.cacheKey = "wrong";
+        assertFalse(next.cacheOperation(NetMail.CACHE_RETREIVE));
+        next.cacheKey = "pw";
+        assertTrue(next.cacheOperation(NetMail.CACHE_RETREIVE));
+        Folder back = next.session.primaryAccount.getFolder("INBOX");
+        Message kept = (Message) back.getMessages().nextElement();
+        assertEquals("kept", kept.subj);
+        assertTrue(kept.isCached());
+        assertEquals("body", kept.getContentAsString());
+        assertFalse(next.session.isConnected());
+
+        // offline the requests are answered from the cached session: delete and expunge
+        next.mainWindow.showFolder(back);
+        kept.setFlag(next, (byte) 4, true);
+        back.expunge(next);
+        next.startRequest().join();
+        assertTrue(kept.isExpunged());
+        assertEquals(0, back.size());
+        next.mainWindow.closeWindow();
+    }
+}
