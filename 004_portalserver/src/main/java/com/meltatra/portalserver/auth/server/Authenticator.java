@@ -232,9 +232,9 @@ abstract class Authenticator {
 		  AuthD.debug.message("executeLogin: START");
 		  Properties screenProperties =
 		  _modProps.getScreenProperties(_state.getScreen());
-		  _worker.sendLoginScreen(request, screenProperties, _state);
                   _state.setTime();
                   _state.setState("REPLY");
+		  _worker.sendLoginScreen(request, screenProperties, _state);
                 } else if (_state.getState().equals("REPLY")) {
 		  AuthD.debug.message("executeLogin: REPLY");
 		  checkLoginTimeout(_state.getTime(), _modProps.getTimeout(
@@ -277,9 +277,9 @@ abstract class Authenticator {
 		        +_state.getScreen());
 		      Properties screenProperties =
 		        _modProps.getScreenProperties(_state.getScreen());
-		      _worker.sendLoginScreen(request, screenProperties, _state);
 	              _state.setTime();
 		      _state.setState("REPLY");
+		      _worker.sendLoginScreen(request, screenProperties, _state);
                   }
                   
                }  // end else if (.getState().equals("REPlY"))
@@ -335,9 +335,9 @@ abstract class Authenticator {
 			Properties screenProperties = _modProps
 			.getScreenProperties(_state.getScreen());
 
-			_worker.sendLoginScreen(request, screenProperties, _state);
 	                _state.setTime();
 			_state.setState("REPLY");
+			_worker.sendLoginScreen(request, screenProperties, _state);
 		     }
 		   }
 		 }

@@ -9,19 +9,27 @@ import com.meltatra.portalserver.session.service.InternalSession;
 import com.meltatra.portalserver.util.Password;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.LocalConnector;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +41,7 @@ class LoginServletTest {
     static Server server;
     static LocalConnector connector;
     static Path profiles;
+    static Semaphore done = new Semaphore(0);
 
     @BeforeAll
     static void start() throws Exception {
@@ -62,7 +71,19 @@ class LoginServletTest {
         ServletHolder login = new ServletHolder(LoginServlet.class);
         ctx.addServlet(login, "/login/*");
         ctx.addServlet(login, "/logout/*");
-        server.setHandler(ctx);
+        // the servlet may go on after the response is complete: send() waits for its end
+        HandlerWrapper ended = new HandlerWrapper() {
+            public void handle(String t, Request b, HttpServletRequest q, HttpServletResponse s)
+                throws IOException, ServletException {
+                try {
+                    super.handle(t, b, q, s);
+                } finally {
+                    done.release();
+                }
+            }
+        };
+        ended.setHandler(ctx);
+        server.setHandler(ended);
         server.start();
     }
 
@@ -79,7 +100,9 @@ class LoginServletTest {
         if (body != null) r.append("Content-Type: application/x-www-form-urlencoded\r\n"
                                    + "Content-Length: " + body.length() + "\r\n");
         r.append("\r\n").append(body == null ? "" : body);
-        return new Resp(connector.getResponse(r.toString()));
+        Resp resp = new Resp(connector.getResponse(r.toString()));
+        done.acquire();
+        return resp;
     }
 
     /** A response: status, header lines, body. */
