@@ -1,0 +1,69 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Startup rebuilds the saved hosts and shares in the tree; a double click on a share lists it.
+ */
+class FileManagerStartTest {
+
+    @Test
+    void savedHostsShowAndShareOpens() throws Exception {
+        FakeFileService svc = new FakeFileService();
+        URL page = new URL(svc.url + "/NetFileApplet");
+        AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { AppletContext.class }, (p, m, a) -> null);
+        AppletStub stub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { AppletStub.class }, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getDocumentBase": return page;
+                    case "getCodeBase": return new URL(svc.url + "/");
+                    case "getAppletContext": return context;
+                    case "getParameter": return a[0].equals("InitURL") ? "/Init" : a[0].equals("NetFileURL") ? "/NetFile" : null;
+                    case "isActive": return true;
+                    default: return null;
+                    }
+                });
+        svc.reply("usersession=abc\nuserid=joe\niwtNetFile-hostlist=srv^\n"
+                + "iwtNetFile-hostdata=name=srv|type=UNIX|username=joe|password=pw|share=/home/joe^\n"
+                + "iwtNetFile-winsize=400|300\n");
+        svc.reply("treeRootLabel=Network\nldirLabel=Folder \n");
+        rp applet = new rp();
+        applet.setStub(stub);
+        applet.init();
+        FileManagerFrame frame = null;
+        for (Frame f : Frame.getFrames())
+            if (f instanceof FileManagerFrame && f.isVisible())
+                frame = (FileManagerFrame) f;
+        try {
+            assertTrue(svc.body(1).startsWith("func=getAppletResource&locale=&bundle=iwtNetFileApplet&j_encoding=UTF8"));
+            ListItemView tree = frame.treePanel.getTree();
+            DirectoryView root = (DirectoryView) tree.getNode(0), host = (DirectoryView) tree.getNode(1);
+            assertEquals("Network", root.getName());
+            assertEquals("srv", host.getName());
+            DirectoryView share = (DirectoryView) host.getChildren().elementAt(0);
+            assertEquals("/home/joe", share.getName());
+            assertNull(tree.getNode(2)); // the host is still closed
+
+            host.setExpanded(true);
+            svc.reply("D\tdocs\nF\tr.txt\t5\t2024-01-01\n");
+            for (int clicks = 1; clicks <= 2; clicks++) {
+                tree.processMouseEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 2 * 18 + 5, clicks, false));
+                tree.processMouseEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 60, 2 * 18 + 5, clicks, false));
+            }
+            assertTrue(svc.body(2).startsWith("func=expandVMS&usersession=abc&username=joe&pass=pw&machine=srv"));
+            assertSame(share, tree.getSelectedNode());
+            assertEquals("docs", ((DirectoryView) tree.getNode(3)).getName());
+            assertTrue(frame.fileList.getItem(0).startsWith(" r.txt"));
+        } finally {
+            frame.dispose();
+        }
+    }
+}
