@@ -6,7 +6,9 @@ import com.meltatra.portalserver.netmail.protocol.Message;
 import com.meltatra.portalserver.netmail.protocol.Preferences;
 import com.meltatra.portalserver.netmail.protocol.Session;
 
+import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +27,16 @@ class MessageListPanelTest {
     }
 
     @Test
-    void headerClickSortsDoubleClickOpensAndSavedWidthsSizeTheList() {
+    void headerClickSortsDoubleClickOpensAndSavedWidthsSizeTheList() throws Throwable {
+        // driven on the event thread, as the applet's own events are, so no paint runs in between
+        try {
+            EventQueue.invokeAndWait(MessageListPanelTest::run);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    static void run() {
         NetMail mail = new NetMail();
         mail.session = new Session();
         MailClient client = new MailClient(mail);
