@@ -628,10 +628,9 @@ class NetworkMachine implements RemoteRegistrar
 						}
 						j.setUsernameIfEmpty(username);
 						j.setPassword(network_password, true);
-						cacheShare(machineType,
+						cacheCredentials(machineType,
 								username,
 								password,
-								share,
 								machineEncoding);
 					}
 					if (machineType.equals("NT")) {

@@ -62,6 +62,16 @@ class FileManagerStartTest {
             assertSame(share, tree.getSelectedNode());
             assertEquals("docs", ((DirectoryView) tree.getNode(3)).getName());
             assertTrue(frame.fileList.getItem(0).startsWith(" r.txt"));
+
+            // a share added on a WIN host is saved once, with its password and the machine's encoding
+            applet.getSession().loadLocation("pc1", "", "", "ISO-8859-1", false);
+            NetworkMachine pc = applet.getSession().getLocation("pc1");
+            pc.setMachineType("WIN");
+            svc.reply("F\ta.txt\t1\t2024\n");
+            pc.mountShare("pub", "secret", "joe", frame);
+            String saved = (String) NetFileUtil.properties.get("pc1");
+            assertTrue(saved.contains("machineencoding=ISO-8859-1") && saved.contains("|share=pub|winpassword=secret")
+                    && saved.indexOf("share=pub") == saved.lastIndexOf("share=pub"), saved);
         } finally {
             frame.dispose();
         }
