@@ -1,0 +1,47 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.meltatra.portalserver.netmail.protocol.Session;
+
+import java.awt.EventQueue;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+class FolderNamesTest {
+
+    @Test
+    void anUnsavedEditKeepsTheSelectionOnItsEntry() throws Throwable {
+        try {
+            EventQueue.invokeAndWait(FolderNamesTest::run);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    static void run() {
+        NetMail mail = new NetMail();
+        mail.session = new Session();
+        mail.session.pab.addressBook = new Hashtable();
+        mail.session.pab.addressBook.put("friends", "a@x,b@y");
+        mail.session.pab.addressBook.put("work", "c@z");
+        MailClient client = new MailClient(mail);
+        FolderNames book = new FolderNames(client, mail.session);
+        assertEquals("a@x\nb@y\n", book.addressesArea.getText());
+
+        book.entryList.select(1);
+        book.itemStateChanged(null);
+        assertEquals(1, book.currentIndex);
+        assertEquals("c@z\n", book.addressesArea.getText());
+
+        book.addressesArea.append("d@w\n");
+        book.entryList.select(0);
+        book.itemStateChanged(null);
+        assertEquals(1, book.entryList.getSelectedIndex());
+        assertEquals("c@z\nd@w\n", book.addressesArea.getText());
+
+        InfoDialog.closeAll();
+        book.dispose();
+        client.closeWindow();
+    }
+}
