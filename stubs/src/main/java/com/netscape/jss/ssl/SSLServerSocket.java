@@ -26,6 +26,11 @@ public class SSLServerSocket extends ServerSocket {
     }
 
     public void setServerCertNickname(String nickname) throws IOException {
+        ctx = context(nickname);
+    }
+
+    /** The context of the key store entry nickname (none: a client's); it trusts the store's certificates. */
+    static SSLContext context(String nickname) throws IOException {
         try {
             char[] pw = NSSInit.passwordCallback.getPassword().toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -34,7 +39,7 @@ public class SSLServerSocket extends ServerSocket {
             }
             for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
                 String alias = (String) e.nextElement();
-                if (!alias.equalsIgnoreCase(nickname)) {
+                if (nickname != null && ks.isKeyEntry(alias) && !alias.equalsIgnoreCase(nickname)) {
                     ks.deleteEntry(alias);
                 }
             }
@@ -42,8 +47,9 @@ public class SSLServerSocket extends ServerSocket {
             kmf.init(ks, pw);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
-            ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(nickname == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return ctx;
         } catch (Exception e) {
             throw new IOException("cannot load key store " + NSSInit.keyStore + ": " + e, e);
         }

@@ -16,6 +16,12 @@ public class SSLSocket extends java.net.Socket {
         this.s = s;
     }
 
+    /** A client connection; the servers trusted are the certificates of the key store. */
+    public SSLSocket(String host, int port) throws IOException {
+        this((javax.net.ssl.SSLSocket) SSLServerSocket.context(null).getSocketFactory()
+             .createSocket(host, port));
+    }
+
     public static void setCipherPreference(int cipher, boolean enable) {
     }
 

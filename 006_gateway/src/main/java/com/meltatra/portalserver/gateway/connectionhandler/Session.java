@@ -219,7 +219,7 @@ public abstract class Session
 
             byte[] certParam = new byte[prefix.length + hostb.length
                     + prefix1.length + clientb.length + prefix2.length
-                    + domainb.length + prefix3.length + certb.length + prefix4.length + testb.length + 200];
+                    + domainb.length + prefix3.length + certb.length + prefix4.length + testb.length];
             GWDebug.debug.message("Session: certparam.length=" + certParam.length);
             GWDebug.debug.message("Session: b64Cert.length=" + b64Cert.length());
 
@@ -332,8 +332,8 @@ public abstract class Session
             // replace the data field of this request for form encoded
             // data to post to the server.
             nreq = new HTTPRequest();
-            nreq.addHeaderLine("POST " + " /" + cmd + " " + 
-                               ((HTTPRequest)req).getHTTPVersion() + "\n\r");
+            nreq.addHeaderLine("POST /" + cmd + " " + 
+                               ((HTTPRequest)req).getHTTPVersion() + "\r\n");
             String ctype = "Content-Length: "
                     + certParam.length + "\r\n";
             nreq.addHeaderLine(ctype);
@@ -350,6 +350,7 @@ public abstract class Session
         catch (CertificateEncodingException e)
         {
             GWDebug.debug.message("Session: CertificateEncodingException");
+            resp = new ErrorResponse("Session: CertificateEncodingException", null);
         }
         return resp;
     }
@@ -828,7 +829,7 @@ public abstract class Session
                                     {
                                         String server = ((String) servers
                                                 .elementAt(i));
-                                        String serverDomain = server.substring(7,
+                                        String serverDomain = server.substring(server.indexOf("://") + 3,
                                                 server.lastIndexOf(':'));
                                         String requestURL = req.getURI();
                                         requestURL = requestURL.substring(
@@ -1121,7 +1122,8 @@ public abstract class Session
 						String proto = refererURL.substring(0,refererURL.indexOf("//")-1);
 						refererURL = refererURL.substring(refererURL.indexOf("//") + 2);
 						//should have right hand side of host header in refererURL
-						String host = refererURL.substring(0, refererURL.indexOf("/"));
+						int slash = refererURL.indexOf("/");
+						String host = slash < 0 ? refererURL : refererURL.substring(0, slash);
 						//should have host name
 						String newURL = tmpstr.toString() + proto + "://" + host + req.getURI();
 						GWDebug.debug.message("Warning: Found Referer, redirecting request to " + newURL);
@@ -1441,7 +1443,10 @@ public abstract class Session
 
     private static void setVirtualHostname()
     {
-        virtualHost.add(rphost);
+        if (rphost != null)
+        {
+            virtualHost.add(rphost);
+        }
 
         String host = SystemProperties.get("ips.virtualhost", null);
         if (host == null)
@@ -1482,6 +1487,7 @@ public abstract class Session
             if (ucv == null)
             {
                 GWDebug.debug.message("**** Couldn't find URLTranslator!!");
+                return;
             }
             tmp = ucv.translateURL(location, response, request, location
                     .toLowerCase().startsWith("location:"), insideNetlet);
@@ -1512,6 +1518,7 @@ public abstract class Session
             if (ucv == null)
             {
                 GWDebug.debug.message("**** Couldn't find URLTranslator!!");
+                return;
             }
             tmp = ucv.translateURL(contentLocation, response, request,
                     contentLocation.startsWith("Content-Location:"),

@@ -1,5 +1,6 @@
 package com.meltatra.portalserver.gateway.server;
 
+import com.meltatra.portalserver.gateway.connectionhandler.HTTPSession;
 import com.meltatra.portalserver.gwutils.GWDebug;
 import com.meltatra.portalserver.gwutils.GWThreadPool;
 
@@ -39,13 +40,17 @@ public class HTTPConnectionManager {
     }
 
     /**
-     * Serves the connection on this thread. The request handler
-     * (connectionhandler.Session) is not in yet: the connection is closed.
+     * Serves the connection on this thread: its one request is answered
+     * (connectionhandler.HTTPSession), then the connection is closed.
      */
     public void acceptConnection(Socket s, Integer logId, String clientIP) {
+	HTTPSession session = new HTTPSession(s, logId, clientIP);
 	try {
-	    s.close();
-	} catch (Exception e) {
+	    session.processNextRequest();
+	} catch (RuntimeException e) {
+	    GWDebug.debug.error(getName() + ": request failed", e);
+	} finally {
+	    session.close();
 	}
     }
 }
