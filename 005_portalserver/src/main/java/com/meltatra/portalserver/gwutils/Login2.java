@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Login2 -- the gateway's application login at the portal:
  * GET &lt;protocol&gt;://host:port/login/Application?gw=..&amp;app=..; the
- * session is the cookie (ips.cookie.name) of the reply. Without an
+ * session is the cookie (ips.cookie.name) of the reply, which redirects
+ * when the login succeeds. Without an
  * application name the gateway logs in as iwtGateway. A gateway that
  * cannot log in stops.
  */
@@ -27,8 +28,9 @@ public class Login2 {
 		    appName.length() > 0 ? appName : "iwtGateway", "UTF-8"));
 	    HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	    c.setInstanceFollowRedirects(false);
-	    c.getResponseCode();
-	    List cookies = (List) c.getHeaderFields().get("Set-Cookie");
+	    // a login that succeeds redirects
+	    List cookies = c.getResponseCode() / 100 != 3 ? null :
+		(List) c.getHeaderFields().get("Set-Cookie");
 	    for (int i = 0; cookies != null && i < cookies.size(); i++) {
 		String s = (String) cookies.get(i);
 		if (s.startsWith(cookie)) {
