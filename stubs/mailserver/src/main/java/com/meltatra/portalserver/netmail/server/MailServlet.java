@@ -169,7 +169,7 @@ public class MailServlet extends HttpServlet {
     }
 
     static File profileFile(String user) {
-        return new File(setting("ips.netmail.profiles", "data/netmail"), user + ".profile");
+        return new File(setting("ips.netmail.profiles", "target/netmail"), user + ".profile");
     }
 
     /** Opens a new mail session for the user: profile, IMAP login, (full) the account. */
