@@ -184,7 +184,7 @@ private void buildLayout() {
 
 protected void cancel() {
 	// Thread.stop ends the compression abruptly, midway through.
-	if ( (worker != null) && (worker.isAlive()) ) {
+	if ( (worker != null) && (worker.isAlive()) && worker != Thread.currentThread() ) {
 		worker.stop();
 		worker = null;
 	}

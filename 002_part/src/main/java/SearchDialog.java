@@ -70,7 +70,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
     {
         if (searchThread != null)
         {
-            if (searchThread.isAlive())
+            if (searchThread.isAlive() && searchThread != Thread.currentThread())
             {
                 searchThread.stop();
                 searchThread = null;

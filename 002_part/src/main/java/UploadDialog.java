@@ -328,7 +328,7 @@ class UploadDialog extends Dialog implements ActionListener, FocusListener, Runn
     public void focusLost(FocusEvent event) { }
 
     public void closeDialog() {
-        if (uploadThread != null && uploadThread.isAlive()) {
+        if (uploadThread != null && uploadThread.isAlive() && uploadThread != Thread.currentThread()) {
             uploadThread.stop();
             uploadThread = null;
         }
