@@ -42,6 +42,7 @@ class MailJobsTest {
         mailHost = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         mailHost.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         mailHost.start();
+        System.setProperty("ips.config", "../../data/platform.properties");
         System.setProperty("ips.mail.host", "127.0.0.1");
         System.setProperty("ips.mail.imap.port", "" + mailHost.getImap().getPort());
         System.setProperty("ips.mail.smtp.port", "" + mailHost.getSmtp().getPort());
@@ -207,6 +208,22 @@ class MailJobsTest {
             assertEquals("file content", new String(in.readAllBytes()));
         }
         assertTrue(c.getContentType().startsWith("text/x-demo"));
+
+        // forward: the message itself and a part of it go along from the mail host
+        NewMessage fwd = new NewMessage();
+        fwd.to.addAddresses("hank@localhost", null);
+        Message copy = (Message) second.clone();
+        copy.isAttachment = true;
+        fwd.attachments.addElement(copy);
+        fwd.attachments.addElement(file);
+        fwd.send(ctl);
+        assertNull(Ctl.get(ctl.run(), "sent")[2]);
+        assertTrue(mailHost.waitForIncomingEmail(5000, 3));
+        jakarta.mail.internet.MimeMessage got = mailHost.getReceivedMessagesForDomain("hank@localhost")[0];
+        jakarta.mail.Multipart mp = (jakarta.mail.Multipart) got.getContent();
+        assertEquals(3, mp.getCount());
+        assertTrue(mp.getBodyPart(1).isMimeType("message/rfc822"));
+        assertEquals("demo.txt", mp.getBodyPart(2).getFileName());
     }
 
     @Test
