@@ -80,10 +80,6 @@ public class Message extends MessagePart implements Cloneable {
         return true;
     }
 
-    public String getContentAsString() {
-        return bodyText();
-    }
-
     String bodyText() {
         for (int i = 0; i < messageParts.length; i++)
             if ("text/plain".equalsIgnoreCase(messageParts[i].getMIMEType()))

@@ -2,7 +2,6 @@ package com.meltatra.portalserver.netmail.protocol;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -49,10 +48,6 @@ public class Request extends Thread {
     synchronized void add(Object target, Serializable[] op) {
         targets.addElement(target);
         ops.addElement(op);
-    }
-
-    boolean isOnline() {
-        return url != null;
     }
 
     public void terminate() {
