@@ -46,9 +46,13 @@ public class FileServer {
         return u == null || (u.equals(user) && settings.getProperty("password", "").equals(password));
     }
 
-    /** The folder of a share (or export path) and a directory below it. */
-    public File getFile(String share, String dir) {
-        return new File(folder, (share + "/" + dir).replace('\\', '/'));
+    /** The folder of a share (or export path) and a directory below it; none outside the machine. */
+    public File getFile(String share, String dir) throws IOException {
+        File f = new File(folder, (share + "/" + dir).replace('\\', '/'));
+        if (!f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            throw new IOException("no such path " + share + dir);
+        }
+        return f;
     }
 
     /** The shares: the folders of the machine. */

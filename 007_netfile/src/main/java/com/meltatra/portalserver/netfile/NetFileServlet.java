@@ -83,7 +83,7 @@ public class NetFileServlet extends HttpServlet {
             } else if ("expandVMS".equals(func) || "expandDir".equals(func)) {
                 list(getDir(req), out);
             } else if ("createDir".equals(func)) {
-                File dir = new File(getDir(req), req.getParameter("newdir"));
+                File dir = new File(getDir(req), name(req.getParameter("newdir")));
                 if (!dir.mkdir()) {
                     out.println("ERROR:" + dir.getName());
                 }
@@ -96,7 +96,7 @@ public class NetFileServlet extends HttpServlet {
                 File dir = getDir(req);
                 search(dir, "", req.getParameter("pattern"), new int[] { max }, out);
             } else if ("openFile".equals(func)) {
-                File f = new File(getDir(req), req.getParameter("filename"));
+                File f = new File(getDir(req), name(req.getParameter("filename")));
                 File copy = File.createTempFile("view", "." + f.getName(), tempDir());
                 copy(new FileInputStream(f), new FileOutputStream(copy));
                 out.println(copy.getName());
@@ -207,13 +207,21 @@ public class NetFileServlet extends HttpServlet {
         }
     }
 
+    /** A name of the folder's listing; a path (that could leave the share) is refused. */
+    static String name(String name) throws IOException {
+        if (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.equals("..")) {
+            throw new IOException(name);
+        }
+        return name;
+    }
+
     /** The names of filename: "a*,b*"; text before a ':' was cut off by the applet. */
-    static Vector fileNames(HttpServletRequest req) {
+    static Vector fileNames(HttpServletRequest req) throws IOException {
         Vector names = new Vector();
         StringTokenizer st = new StringTokenizer(req.getParameter("filename"), ",");
         while (st.hasMoreTokens()) {
             String name = st.nextToken();
-            names.addElement(name.endsWith("*") ? name.substring(0, name.length() - 1) : name);
+            names.addElement(name(name.endsWith("*") ? name.substring(0, name.length() - 1) : name));
         }
         return names;
     }
@@ -290,7 +298,7 @@ public class NetFileServlet extends HttpServlet {
         if (func.equals("viewFile")) {
             f = new File(tempDir(), new File(req.getParameter("localfile")).getName());
         } else {
-            f = new File(getDir(req), req.getParameter("filename"));
+            f = new File(getDir(req), name(req.getParameter("filename")));
             res.setHeader("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
         }
         String type = URLConnection.guessContentTypeFromName(req.getParameter("filename"));

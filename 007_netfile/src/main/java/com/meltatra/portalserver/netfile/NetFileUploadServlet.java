@@ -37,7 +37,7 @@ public class NetFileUploadServlet extends HttpServlet {
                 part.delete();
             }
             if ("true".equals(mr.getParameter("isLastPacket"))) {
-                File dest = new File(dir, mr.getParameter("DestFilename"));
+                File dest = new File(dir, NetFileServlet.name(mr.getParameter("DestFilename")));
                 tmp.createNewFile();
                 if (!tmp.renameTo(dest)) {
                     throw new IOException(dest.getName());

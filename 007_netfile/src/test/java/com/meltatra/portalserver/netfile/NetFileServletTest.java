@@ -199,6 +199,14 @@ public class NetFileServletTest {
     }
 
     @Test
+    void pathsOutsideTheShareAreRefused() throws Exception {
+        Files.writeString(data.resolve("secret.txt"), "key");
+        assertTrue(file("expandDir", "&dir=%5C..%5C..%5C..").startsWith("ERROR:"));
+        assertTrue(file("deleteFile", "&filename=..%2F..%2F..%2Fsecret.txt*").startsWith("ERROR:"));
+        assertTrue(data.resolve("secret.txt").toFile().exists());
+    }
+
+    @Test
     void mailFilesArriveWithAttachments() throws Exception {
         assertEquals("friend@127.0.0.1\n", file("mailFile", "&filename=readme.txt*&mailserver=127.0.0.1"
                      + "&replyto=&fromaddr=demo%40127.0.0.1&toname=friend%40127.0.0.1&ccname=&bccname="
