@@ -26,7 +26,8 @@ class FileManagerStartTest {
                     case "getDocumentBase": return page;
                     case "getCodeBase": return new URL(svc.url + "/");
                     case "getAppletContext": return context;
-                    case "getParameter": return a[0].equals("InitURL") ? "/Init" : a[0].equals("NetFileURL") ? "/NetFile" : null;
+                    case "getParameter": return a[0].equals("InitURL") ? "/Init" : a[0].equals("NetFileURL") ? "/NetFile"
+                            : a[0].equals("uploadURL") ? "/Upload" : null;
                     case "isActive": return true;
                     default: return null;
                     }
@@ -62,6 +63,21 @@ class FileManagerStartTest {
             assertSame(share, tree.getSelectedNode());
             assertEquals("docs", ((DirectoryView) tree.getNode(3)).getName());
             assertTrue(frame.fileList.getItem(0).startsWith(" r.txt"));
+
+            // an upload to the share closes its dialog when done
+            java.io.File f = java.io.File.createTempFile("upload", ".txt");
+            f.deleteOnExit();
+            frame.showAttributesDialog((VmsSession) share.getData());
+            UploadDialog up = frame.attributesDialog;
+            up.filePathField.setText(f.getPath());
+            up.fileNameField.setText("up.txt");
+            svc.reply("OK\n");
+            svc.reply("");
+            up.actionPerformed(new java.awt.event.ActionEvent(up, 0, "enter"));
+            up.uploadThread.join(5000);
+            assertTrue(svc.body(3).contains("name=\"DestFilename\"\r\n\r\nup.txt\r\n"));
+            assertFalse(up.isVisible());
+            assertNull(frame.attributesDialog);
 
             // a share added on a WIN host is saved once, with its password and the machine's encoding
             applet.getSession().loadLocation("pc1", "", "", "ISO-8859-1", false);
