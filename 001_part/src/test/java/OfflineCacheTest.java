@@ -55,7 +55,7 @@ class OfflineCacheTest {
         Message kept = (Message) back.getMessages().nextElement();
         assertEquals("kept", kept.subj);
         assertTrue(kept.isCached());
-        assertEquals("body", kept.getContentAsString());
+        assertEquals("body", kept.messageParts[0].getContentAsString());
         assertFalse(next.session.isConnected());
 
         // offline the requests are answered from the cached session: delete and expunge
