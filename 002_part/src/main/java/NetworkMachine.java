@@ -634,9 +634,10 @@ class NetworkMachine implements RemoteRegistrar
 								machineEncoding);
 					}
 					if (machineType.equals("NT")) {
-						cacheCredentials(machineType,
+						cacheShare(machineType,
 								network_username,
 								(network_password),
+								share,
 								machineEncoding);
 					}
 					shares.put(share, j);

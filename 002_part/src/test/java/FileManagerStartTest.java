@@ -88,6 +88,14 @@ class FileManagerStartTest {
             String saved = (String) NetFileUtil.properties.get("pc1");
             assertTrue(saved.contains("machineencoding=ISO-8859-1") && saved.contains("|share=pub|winpassword=secret")
                     && saved.indexOf("share=pub") == saved.lastIndexOf("share=pub"), saved);
+            // on an NT host the share itself is saved
+            applet.getSession().loadLocation("nt2", "CORP", "", "ISO-8859-1", false);
+            NetworkMachine nt = applet.getSession().getLocation("nt2");
+            nt.setMachineType("NT");
+            svc.reply("OK\n");
+            nt.mountShare("data", "pw", "joe", frame);
+            saved = (String) NetFileUtil.properties.get("nt2*CORP");
+            assertTrue(saved.contains("machineencoding=ISO-8859-1") && saved.endsWith("|share=data"), saved);
         } finally {
             frame.dispose();
         }
