@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 public class SessionID {
 
     private String encoded = "@";
-    private String random;
+    private String random = "";
     private String protocol;
     private String server;
     private String port;
