@@ -66,7 +66,7 @@ public class AddressList implements Serializable, Cloneable {
             if (c == '"') quoted = !quoted;
             else if (!quoted && (c == '<' || c == '(')) depth++;
             else if (!quoted && (c == '>' || c == ')')) depth--;
-            else if (!quoted && depth <= 0 && c == ',') {
+            else if (i == text.length() || !quoted && depth <= 0 && c == ',') {
                 tokens.addElement(text.substring(start, i).trim());
                 start = i + 1;
             }

@@ -94,7 +94,7 @@ public class Message extends MessagePart implements Cloneable {
     public int load(Controller ctl, boolean read, boolean start) {
         int n = 0;
         for (int i = 0; i < messageParts.length; i++)
-            n += messageParts[i].load(ctl, false, false);
+            n += messageParts[i].load(ctl, true, false);
         if (read && (flags & 8) == 0 && !isAttachment)
             setFlag(ctl, (byte) 8, true);
         if (start)

@@ -38,13 +38,16 @@ public abstract class MessagePart implements Serializable, Cloneable {
     }
 
     /**
-     * Queues the loading of the content; start sends the request at once.
+     * Queues the loading of the content; without peek the message is marked
+     * read as well; start sends the request at once.
      * @return the number of loads queued
      */
-    public int load(Controller ctl, boolean markRead, boolean start) {
+    public int load(Controller ctl, boolean peek, boolean start) {
         if (isCached())
             return 0;
         ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.LOAD), ref() });
+        if (!peek && (owner.flags & 8) == 0 && !owner.isAttachment)
+            owner.setFlag(ctl, (byte) 8, true);
         if (start)
             ctl.startRequest();
         return 1;

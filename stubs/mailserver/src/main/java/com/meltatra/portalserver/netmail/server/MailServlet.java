@@ -332,7 +332,7 @@ public class MailServlet extends HttpServlet {
                     StringBuffer b = new StringBuffer();
                     for (Enumeration e = ((MimePart) p).getAllHeaderLines(); e.hasMoreElements(); )
                         b.append(e.nextElement()).append('\n');
-                    return new Serializable[] { null, b.toString() };
+                    return new Serializable[] { null, b.append('\n').toString() };
                 case Request.FLAG:
                     ((javax.mail.Message) p).setFlags(flags(((Integer) op[2]).intValue()),
                         ((Boolean) op[3]).booleanValue());

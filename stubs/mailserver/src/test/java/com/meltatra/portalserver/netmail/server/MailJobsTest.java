@@ -180,16 +180,15 @@ class MailJobsTest {
         assertEquals("carol@localhost", m.from.formattedList());
         assertFalse(m.isCached());
 
-        // read: the text part, the full header, the read flag
+        // read (as the read window loads it): the text part marks the message read; the full header
         MessagePart text = m.messageParts[0];
         assertEquals("text/plain", text.getMIMEType());
         text.load(ctl, false, false);
         m.loadFullHeader(ctl);
-        m.setFlag(ctl, (byte) 8, true);
         Vector<Object[]> v = ctl.run();
         assertSame(text, Ctl.get(v, "part")[1]);
         assertEquals("hello\r\n> quoted", text.getContentAsString().trim());
-        assertTrue(m.fullheader.contains("Subject: first"));
+        assertTrue(m.fullheader.contains("Subject: first") && m.fullheader.endsWith("\n\n"));
         assertTrue(m.isCached());
         m.flags = 0;
         inbox.open(ctl, 50);    // reload: the read flag comes back from the mail host
@@ -201,6 +200,10 @@ class MailJobsTest {
         OtherMessagePart file = (OtherMessagePart) second.messageParts[1];
         assertTrue(second.hasAttachments());
         assertEquals("demo.txt", file.filename);
+        assertEquals(2, second.load(ctl, false, true));    // download for offline, not marked read
+        ctl.await();
+        assertTrue(second.isCached());
+        assertEquals(0, second.flags & 8);
         URL u = new URL(new URL(servlet), "NetMailServlet/nsid=" + ctl.session.getSessionId()
             + "&viewAttachment=yes&" + file.getRef().toArgString() + "/demo.txt");
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
@@ -267,6 +270,7 @@ class MailJobsTest {
         bad.send(ctl);
         assertNotNull(Ctl.get(ctl.run(), "sent")[2]);
         assertThrows(IllegalArgumentException.class, () -> new AddressList().addAddresses("no address", null));
+        assertThrows(IllegalArgumentException.class, () -> new AddressList().addAddresses("x <y@z", null));
     }
 
     @Test
