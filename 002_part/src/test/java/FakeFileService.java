@@ -1,17 +1,22 @@
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Frame;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Vector;
 
 /**
  * Test helper: answers each POST on 127.0.0.1 with the next queued text reply (text/plain) and
- * keeps the request bodies.
+ * keeps the request bodies; starts the applet against it as its page would.
  */
 class FakeFileService implements Runnable {
     final ServerSocket server;
@@ -32,6 +37,40 @@ class FakeFileService implements Runnable {
 
     synchronized String body(int i) throws IOException {
         return new String((byte[]) bodies.elementAt(i), "ISO-8859-1");
+    }
+
+    /**
+     * Starts the applet from the /NetFileApplet page of this service (replies to initOptions and
+     * getAppletResource must be queued) and returns its window; each showDocument call is added to
+     * shown as "url target".
+     */
+    FileManagerFrame startApplet(Vector shown) throws Exception {
+        URL page = new URL(url + "/NetFileApplet");
+        AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { AppletContext.class }, (p, m, a) -> {
+                    if (m.getName().equals("showDocument"))
+                        shown.addElement(a[0] + (a.length > 1 ? " " + a[1] : ""));
+                    return null;
+                });
+        AppletStub stub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { AppletStub.class }, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getDocumentBase": return page;
+                    case "getCodeBase": return new URL(url + "/");
+                    case "getAppletContext": return context;
+                    case "getParameter": return a[0].equals("InitURL") ? "/Init" : a[0].equals("NetFileURL") ? "/NetFile"
+                            : a[0].equals("uploadURL") ? "/Upload" : null;
+                    case "isActive": return true;
+                    default: return null;
+                    }
+                });
+        rp applet = new rp();
+        applet.setStub(stub);
+        applet.init();
+        for (Frame f : Frame.getFrames())
+            if (f instanceof FileManagerFrame && ((FileManagerFrame) f).applet == applet)
+                return (FileManagerFrame) f;
+        return null;
     }
 
     public void run() {

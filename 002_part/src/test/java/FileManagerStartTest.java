@@ -1,11 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.awt.Frame;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Proxy;
-import java.net.URL;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,32 +13,12 @@ class FileManagerStartTest {
     @Test
     void savedHostsShowAndShareOpens() throws Exception {
         FakeFileService svc = new FakeFileService();
-        URL page = new URL(svc.url + "/NetFileApplet");
-        AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { AppletContext.class }, (p, m, a) -> null);
-        AppletStub stub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { AppletStub.class }, (p, m, a) -> {
-                    switch (m.getName()) {
-                    case "getDocumentBase": return page;
-                    case "getCodeBase": return new URL(svc.url + "/");
-                    case "getAppletContext": return context;
-                    case "getParameter": return a[0].equals("InitURL") ? "/Init" : a[0].equals("NetFileURL") ? "/NetFile"
-                            : a[0].equals("uploadURL") ? "/Upload" : null;
-                    case "isActive": return true;
-                    default: return null;
-                    }
-                });
         svc.reply("usersession=abc\nuserid=joe\niwtNetFile-hostlist=srv^\n"
                 + "iwtNetFile-hostdata=name=srv|type=UNIX|username=joe|password=pw|share=/home/joe^\n"
                 + "iwtNetFile-winsize=400|300\n");
         svc.reply("treeRootLabel=Network\nldirLabel=Folder \n");
-        rp applet = new rp();
-        applet.setStub(stub);
-        applet.init();
-        FileManagerFrame frame = null;
-        for (Frame f : Frame.getFrames())
-            if (f instanceof FileManagerFrame && f.isVisible())
-                frame = (FileManagerFrame) f;
+        FileManagerFrame frame = svc.startApplet(new Vector());
+        rp applet = frame.applet;
         try {
             assertTrue(svc.body(1).startsWith("func=getAppletResource&locale=&bundle=iwtNetFileApplet&j_encoding=UTF8"));
             ListItemView tree = frame.treePanel.getTree();
