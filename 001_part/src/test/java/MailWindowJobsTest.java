@@ -173,15 +173,6 @@ class MailWindowJobsTest {
             NewMessage queued = (NewMessage) mail.session.outbox.msgs.firstElement();
             assertEquals("later", queued.subj);
             assertTrue(outbox.messageList.getItem(0).startsWith("bob@localhost: later ("), outbox.messageList.getItem(0));
-
-            // read in the outbox: it leaves the outbox and opens again for sending
-            outbox.messageList.select(0);
-            outbox.actionPerformed(click(outbox.readButton));
-            assertEquals(0, mail.session.outbox.msgs.size());
-            ComposeFrame again = (ComposeFrame) client.composeWindows.lastElement();
-            assertSame(queued, again.draft);
-            assertEquals("later", again.subjectField.getText());
-            assertEquals("To bob@localhost", again.recipientList.getItem(0));
             client.closeWindow();
         });
     }

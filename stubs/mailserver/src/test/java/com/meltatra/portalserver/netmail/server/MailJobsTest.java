@@ -31,14 +31,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The mail jobs through the protocol classes, the mail servlet (in Jetty) and GreenMail. */
-class MailJobsTest {
-    static GreenMail mailHost;
+public class MailJobsTest {
+    public static GreenMail mailHost;
     static Server web;
-    static String servlet;
+    public static String servlet;
     static volatile String cookie;
 
     @BeforeAll
-    static void start() throws Exception {
+    public static void start() throws Exception {
         mailHost = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
         mailHost.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         mailHost.start();
@@ -70,13 +70,13 @@ class MailJobsTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    public static void stop() throws Exception {
         web.stop();
         mailHost.stop();
     }
 
     /** Logs user in to the portal and returns the cookie. */
-    static String portalLogin(String user) {
+    public static String portalLogin(String user) {
         InternalSession s = InternalSession.newSession("portal");
         s.setClientID(user);
         s.activate();
@@ -84,8 +84,8 @@ class MailJobsTest {
     }
 
     /** The applet's side: queues like NetMail and records every callback. */
-    static class Ctl implements Controller {
-        Session session = new Session();
+    public static class Ctl implements Controller {
+        public Session session = new Session();
         Request pending;
         boolean offline;
         LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
@@ -125,7 +125,7 @@ class MailJobsTest {
         public void responseFinished(Request r, int code) { told("finished", code); }
 
         /** Sends what is queued and returns the callbacks up to responseFinished. */
-        Vector<Object[]> run() throws InterruptedException {
+        public Vector<Object[]> run() throws InterruptedException {
             startRequest();
             return await();
         }
@@ -148,7 +148,7 @@ class MailJobsTest {
             throw new AssertionError(kind + " not in " + v.stream().map(a -> a[0]).toList());
         }
 
-        Ctl login(String user) throws Exception {
+        public Ctl login(String user) throws Exception {
             portalLogin(user);
             session.init(this);
             Vector<Object[]> v = run();
@@ -162,7 +162,7 @@ class MailJobsTest {
         }
     }
 
-    static void deliver(String to, String subject, String text) {
+    public static void deliver(String to, String subject, String text) {
         GreenMailUtil.sendTextEmail(to, "carol@localhost", subject, text, mailHost.getSmtp().getServerSetup());
     }
 
