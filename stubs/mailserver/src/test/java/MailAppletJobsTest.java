@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.meltatra.portalserver.netmail.protocol.Message;
 import com.meltatra.portalserver.netmail.server.MailJobsTest;
 import com.meltatra.portalserver.netmail.server.MailJobsTest.Ctl;
@@ -8,6 +9,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Map;
@@ -152,5 +154,57 @@ class MailAppletJobsTest {
         assertEquals(NetMail.STATE_EXITED, mail.state);
         assertEquals("[" + new URL(new URL(MailJobsTest.servlet), "/portal/bye.html") + " _self]", shown.toString());
         assertThrows(java.net.ConnectException.class, () -> new java.net.Socket("127.0.0.1", port).close());
+    }
+
+    /** The body of a URL, fetched with the portal session cookie. */
+    static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    @Test
+    void appletReadsAMessageWithFullHeaderAndHiddenQuotesAndOpensItsAttachment() throws Exception {
+        GreenMailUtil.sendAttachmentEmail("lena@localhost", "carol@localhost", "with file", "see file\r\n> quoted line",
+            "file content".getBytes(), "text/x-demo", "demo.txt", "a file", MailJobsTest.mailHost.getSmtp().getServerSetup());
+        NetMail mail = applet("lena");
+        MailClient client = mail.mainWindow;
+        Message m = (Message) client.folderPanel.folder.msgs.firstElement();
+        EventQueue.invokeAndWait(() -> client.openReadWindow(m));
+        settle(mail);
+        MessageViewFrame read = (MessageViewFrame) client.readWindows.firstElement();
+        assertTrue(read.bodyArea.getText().startsWith("From: carol@localhost\n"), read.bodyArea.getText());
+        assertTrue(read.bodyArea.getText().endsWith("\n\nsee file\n> quoted line"), read.bodyArea.getText());
+        assertEquals(8, m.flags & 8);
+
+        // the full header comes from the mail host; quoted text can be hidden
+        EventQueue.invokeAndWait(() -> {
+            read.headerCheckbox.setState(true);
+            read.itemStateChanged(new ItemEvent(read.headerCheckbox, ItemEvent.ITEM_STATE_CHANGED, read.headerCheckbox, ItemEvent.SELECTED));
+        });
+        settle(mail);
+        EventQueue.invokeAndWait(() -> {
+            read.bodyCheckbox.setState(false);
+            read.itemStateChanged(new ItemEvent(read.bodyCheckbox, ItemEvent.ITEM_STATE_CHANGED, read.bodyCheckbox, ItemEvent.DESELECTED));
+        });
+        String text = read.bodyArea.getText();
+        assertTrue(text.contains("\nSubject: with file\n") && text.contains("Message-ID: "), text);
+        assertTrue(text.contains("\nsee file") && !text.contains("quoted line"), text);
+
+        // the attachment opens from the server, and once downloaded, from the local web server
+        shown.clear();
+        press(read, read.openPartButton);
+        String[] doc = shown.lastElement().split(" ");
+        assertEquals("_blank", doc[1]);
+        assertEquals("file content", fetch(doc[0]));
+        EventQueue.invokeAndWait(() -> client.folderPanel.selectMessage(m));
+        press(client, client.openItems[0]);
+        settle(mail);
+        assertTrue(m.isCached());
+        press(read, read.openPartButton);
+        doc = shown.lastElement().split(" ");
+        assertTrue(doc[0].startsWith("http://localhost:" + client.countMessages() + "/"), doc[0]);
+        assertEquals("file content", fetch(doc[0]));
+        client.closeWindow();
     }
 }
