@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.meltatra.portalserver.netmail.protocol.Account;
+import com.meltatra.portalserver.netmail.protocol.Folder;
 import com.meltatra.portalserver.netmail.protocol.Message;
 import com.meltatra.portalserver.netmail.server.MailJobsTest;
 import com.meltatra.portalserver.netmail.server.MailJobsTest.Ctl;
@@ -8,6 +10,7 @@ import com.meltatra.portalserver.netmail.server.MailJobsTest.Ctl;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.EventQueue;
+import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.lang.reflect.Proxy;
@@ -205,6 +208,108 @@ class MailAppletJobsTest {
         doc = shown.lastElement().split(" ");
         assertTrue(doc[0].startsWith("http://localhost:" + client.countMessages() + "/"), doc[0]);
         assertEquals("file content", fetch(doc[0]));
+        client.closeWindow();
+    }
+
+    /** The components of a window of a kind, in their order. */
+    static <T> Vector<T> parts(java.awt.Container c, Class<T> kind, Vector<T> found) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (kind.isInstance(k))
+                found.add(kind.cast(k));
+            if (k instanceof java.awt.Container)
+                parts((java.awt.Container) k, kind, found);
+        }
+        return found;
+    }
+
+    /** Opens the folder dialog of a menu item, picks a folder or types a name, and presses OK. */
+    static void pick(NetMail mail, MenuItem item, String folder, String name) throws Exception {
+        MailClient client = mail.mainWindow;
+        press(client, item);
+        FolderPickerDialog d = client.dialog;
+        EventQueue.invokeAndWait(() -> {
+            for (int i = 0; folder != null && i < d.folderList.getItemCount(); i++)
+                if (d.folderList.getItem(i).equals(folder))
+                    d.folderList.select(i);
+            if (name != null)
+                parts(d, java.awt.TextField.class, new Vector<>()).firstElement().setText(name);
+        });
+        press(d, parts(d, java.awt.Button.class, new Vector<>()).firstElement());
+        settle(mail);
+    }
+
+    static String subjects(Folder f) {
+        String s = "";
+        for (Object m : f.msgs) s += ((Message) m).subj + " ";
+        return s.trim();
+    }
+
+    @Test
+    void appletFoldersNewRenameOpenDeleteAndMessagesCopiedAndMoved() throws Exception {
+        MailJobsTest.deliver("omar@localhost", "one", "1");
+        MailJobsTest.deliver("omar@localhost", "two", "2");
+        NetMail mail = applet("omar");
+        MailClient client = mail.mainWindow;
+        Account account = mail.session.primaryAccount;
+        Message one = (Message) client.folderPanel.folder.msgs.elementAt(0), two = (Message) client.folderPanel.folder.msgs.elementAt(1);
+        pick(mail, client.purgeItem, null, "Work");
+        assertNotNull(account.getFolder("Work"));
+        EventQueue.invokeAndWait(() -> client.folderPanel.selectMessage(two));
+        pick(mail, client.unflagItem, "Work", null);
+        assertFalse(two.isDeleted());
+        EventQueue.invokeAndWait(() -> client.folderPanel.selectMessage(one));
+        pick(mail, client.flagItem, "Work", null);
+        assertTrue(one.isDeleted());
+        pick(mail, client.copyItem, "Work", "Old");
+        assertNull(account.getFolder("Work"));
+        pick(mail, client.archiveItem, "Old", null);
+        assertEquals("Old", client.folderPanel.getFolderName());
+        assertEquals("two one", subjects(client.folderPanel.folder));
+        press(client, client.inboxItem);
+        settle(mail);
+        pick(mail, client.moveItem, "Old", null);
+        assertNull(account.getFolder("Old"));
+        client.closeWindow();
+    }
+
+    @Test
+    void appletDeletesUndeletesExpungesAndSearches() throws Exception {
+        MailJobsTest.deliver("pia@localhost", "one", "1");
+        MailJobsTest.deliver("pia@localhost", "two", "2");
+        NetMail mail = applet("pia");
+        MailClient client = mail.mainWindow;
+        Folder inbox = client.folderPanel.folder;
+        Message one = (Message) inbox.msgs.elementAt(0), two = (Message) inbox.msgs.elementAt(1);
+
+        // the toggle button deletes the selected message, and undeletes it
+        for (boolean deleted : new boolean[] { true, false }) {
+            EventQueue.invokeAndWait(() -> {
+                client.folderPanel.selectMessage(two);
+                client.update(client.getGraphics());
+            });
+            press(client, client.toggleReadButton);
+            settle(mail);
+            assertEquals(deleted, two.isDeleted());
+        }
+        EventQueue.invokeAndWait(() -> client.folderPanel.selectMessage(one));
+        press(client, client.toggleReadButton);
+        press(client, client.expungeItem);
+        settle(mail);
+        assertTrue(one.isExpunged());
+        assertEquals("two", subjects(inbox));
+
+        // message search selects what it found
+        MailJobsTest.deliver("pia@localhost", "three", "3");
+        press(client, client.openButton);
+        settle(mail);
+        press(client, client.filterItem);
+        SearchDialog search = client.optionsWindow;
+        EventQueue.invokeAndWait(() -> search.textField.setText("three"));
+        press(search, search.searchButton);
+        settle(mail);
+        Message[] found = client.folderPanel.getSelectedMessages();
+        assertEquals(1, found.length);
+        assertEquals("three", found[0].subj);
         client.closeWindow();
     }
 }
