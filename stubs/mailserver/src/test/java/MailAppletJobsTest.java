@@ -312,4 +312,50 @@ class MailAppletJobsTest {
         assertEquals("three", found[0].subj);
         client.closeWindow();
     }
+
+    @Test
+    void appletReplyTakesAPartOfTheMessageAndAnAddressFoundOnTheMailHostAndIsSent() throws Exception {
+        GreenMailUtil.sendAttachmentEmail("rita@localhost", "carol@localhost", "report", "see file",
+            "file content".getBytes(), "text/x-demo", "demo.txt", "a file", MailJobsTest.mailHost.getSmtp().getServerSetup());
+        NetMail mail = applet("rita");
+        MailClient client = mail.mainWindow;
+        Message m = (Message) client.folderPanel.folder.msgs.firstElement();
+        EventQueue.invokeAndWait(() -> client.folderPanel.selectMessage(m));
+        press(client, client.replyButton);
+        ComposeFrame c = (ComposeFrame) client.composeWindows.lastElement();
+
+        // a part of the replied message, picked in the part dialog
+        press(c, c.showPartsButton);
+        PartPickerDialog parts = null;
+        for (java.awt.Window w : c.getOwnedWindows())
+            if (w instanceof PartPickerDialog)
+                parts = (PartPickerDialog) w;
+        java.awt.List list = parts(parts, java.awt.List.class, new Vector<>()).firstElement();
+        EventQueue.invokeAndWait(() -> list.select(1));
+        press(parts, parts(parts, java.awt.Button.class, new Vector<>()).firstElement());
+        assertSame(m.messageParts[1], c.draft.attachments.firstElement());
+
+        // the address book of the mail host finds the sender, who is added to Cc
+        EventQueue.invokeAndWait(() -> {
+            c.addressBookChoice.select(1);
+            c.searchFieldChoice.select(4);
+            c.searchField.setText("carol");
+        });
+        press(c, c.searchButton);
+        settle(mail);
+        assertEquals("carol@localhost", c.searchResults.getItem(0));
+        EventQueue.invokeAndWait(() -> c.searchResults.select(0));
+        press(c, c.addCcButton);
+        assertEquals("carol@localhost", c.draft.cc.formattedList());
+
+        int received = MailJobsTest.mailHost.getReceivedMessages().length;
+        press(c, c.sendButton);
+        settle(mail);
+        assertTrue(MailJobsTest.mailHost.waitForIncomingEmail(5000, received + 2));
+        jakarta.mail.internet.MimeMessage got = MailJobsTest.mailHost.getReceivedMessagesForDomain("carol@localhost")[0];
+        assertEquals("Re: report", got.getSubject());
+        assertEquals("carol@localhost", got.getHeader("Cc", ","));
+        assertEquals("demo.txt", ((jakarta.mail.Multipart) got.getContent()).getBodyPart(1).getFileName());
+        client.closeWindow();
+    }
 }
