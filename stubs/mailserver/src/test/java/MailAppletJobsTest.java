@@ -358,4 +358,27 @@ class MailAppletJobsTest {
         assertEquals("demo.txt", ((jakarta.mail.Multipart) got.getContent()).getBodyPart(1).getFileName());
         client.closeWindow();
     }
+
+    @Test
+    void appletPreferencesAreAppliedSavedAndReadAtTheNextStart() throws Exception {
+        NetMail mail = applet("sam");
+        MailClient client = mail.mainWindow;
+        press(client, client.prefsItem);
+        PreferencesDialog prefs = client.prefsWindow;
+        EventQueue.invokeAndWait(() -> {
+            prefs.indentPrefixField.setText("| ");
+            prefs.sizeChoice.select("18");
+            prefs.itemStateChanged(new ItemEvent(prefs.sizeChoice, ItemEvent.ITEM_STATE_CHANGED, "18", ItemEvent.SELECTED));
+        });
+        press(prefs, prefs.okButton);
+        settle(mail);
+        assertEquals(18, NetMail.monoFont.getSize());
+        assertTrue(client.logArea.getText().endsWith("\n" + NetMail.getString("mf.M")), client.logArea.getText());
+        client.closeWindow();
+
+        NetMail next = applet("sam");
+        assertEquals("| ", next.session.prefs.indentPrefix);
+        assertEquals(18, next.session.prefs.textSize);
+        next.mainWindow.closeWindow();
+    }
 }
