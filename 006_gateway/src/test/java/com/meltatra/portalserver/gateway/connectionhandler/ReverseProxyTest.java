@@ -55,13 +55,7 @@ class ReverseProxyTest {
     @BeforeAll
     static void start() throws Exception {
         Path profiles = Files.createTempDirectory("profiles");
-        Path src = Paths.get("../data/profiles");
-        try (var w = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) w::iterator) {
-                Path d = profiles.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(d); else Files.copy(p, d);
-            }
-        }
+        com.meltatra.portalserver.gateway.eprox.GatewayHarness.copyProfiles(profiles);
         System.setProperty("ips.config", "../data/platform.properties");
         System.setProperty("ips.profile.dir", profiles.toString());
         System.setProperty("ips.auth.templateDir", "../data/auth");

@@ -6,6 +6,9 @@ import com.meltatra.portalserver.session.service.SessionServlet;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -16,6 +19,17 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * gateway has it; a line on stdin ends that session.
  */
 public class GatewayHarness {
+    /** Copies the shipped profiles to a test's own folder. */
+    public static void copyProfiles(Path profiles) throws Exception {
+        Path src = Paths.get("../data/profiles");
+        try (var w = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) w::iterator) {
+                Path d = profiles.resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(d); else Files.copy(p, d);
+            }
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));

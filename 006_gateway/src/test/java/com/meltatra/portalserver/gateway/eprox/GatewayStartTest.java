@@ -41,13 +41,7 @@ class GatewayStartTest {
     static void start() throws Exception {
         dir = Files.createTempDirectory("gateway");
         Path profiles = dir.resolve("profiles");
-        Path src = Paths.get("../data/profiles");
-        try (var w = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) w::iterator) {
-                Path d = profiles.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(d); else Files.copy(p, d);
-            }
-        }
+        GatewayHarness.copyProfiles(profiles);
         try (ServerSocket s = new ServerSocket(0)) { gwPort = s.getLocalPort(); }
         Path app = profiles.resolve("application/iwtGateway.properties");
         Files.writeString(app, Files.readString(app).replaceAll("(?m)^EProxyPort=.*$", "EProxyPort=" + gwPort)

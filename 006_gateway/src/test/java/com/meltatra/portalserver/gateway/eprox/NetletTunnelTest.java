@@ -52,13 +52,7 @@ class NetletTunnelTest {
     @BeforeAll
     static void startGateway() throws Exception {
         Path profiles = Files.createTempDirectory("profiles");
-        Path src = Paths.get("../data/profiles");
-        try (var w = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) w::iterator) {
-                Path d = profiles.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(d); else Files.copy(p, d);
-            }
-        }
+        GatewayHarness.copyProfiles(profiles);
         echoPort = serve(s -> { try { s.getInputStream().transferTo(s.getOutputStream()); s.close(); } catch (IOException e) { } }).getLocalPort();
         Files.writeString(profiles.resolve("user/portal/netlet.properties"),
             "iwtUser-role=/portal/Users\niwtNetlet-rules=7000:127.0.0.1:" + echoPort + "\n");
