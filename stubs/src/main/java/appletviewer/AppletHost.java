@@ -3,7 +3,8 @@
 // reads its <applet> tag and <param>s, sends the portal's session cookie (read from a cookie file
 // in the Netscape format that curl writes with -c) with every URLConnection, creates the applet
 // from this JVM's own class path with an AppletStub/AppletContext, calls init and start and shows
-// it in a Frame. showDocument prints the URL and target. Run with --limit-modules java.se.
+// it in a Frame. showDocument prints the URL and target. Its window (JSObject.getWindow) runs the
+// two scripts the applets evaluate: window.open and window.close. Run with --limit-modules java.se.
 package appletviewer;
 
 import java.applet.Applet;
@@ -23,6 +24,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
@@ -31,6 +33,8 @@ import java.util.Iterator;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
 
 public class AppletHost implements AppletStub, AppletContext {
 
@@ -39,6 +43,8 @@ public class AppletHost implements AppletStub, AppletContext {
     private static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTR =
         Pattern.compile("([\\w-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
+    private static final Pattern OPEN = Pattern.compile("window\\.open\\('([^']*)',\\s*'([^']*)'");
+    private static final Pattern CLOSE = Pattern.compile("(parent\\.)?window\\.close\\(\\);?");
 
     private final URL documentBase;
     private URL codeBase;
@@ -47,6 +53,30 @@ public class AppletHost implements AppletStub, AppletContext {
     private final Hashtable streams = new Hashtable();
     private Applet applet;
     private Frame frame;
+
+    /**
+     * The page's window as the applet's scripts see it: window.open shows the document in the
+     * target and answers a window, [parent.]window.close() leaves the page and ends the host;
+     * other scripts throw.
+     */
+    public final JSObject window = new JSObject() {
+        public Object eval(String script) throws JSException {
+            Matcher open = OPEN.matcher(script);
+            if (CLOSE.matcher(script.trim()).matches()) {
+                stop();
+                System.exit(0);
+            } else if (open.find()) {
+                try {
+                    showDocument(new URL(documentBase, open.group(1)), open.group(2));
+                } catch (MalformedURLException e) {
+                    throw new JSException(e.toString());
+                }
+            } else {
+                throw new JSException("not a script of this host: " + script);
+            }
+            return this;   // the window opened (null would tell the caller that the popup failed)
+        }
+    };
 
     /** Reads the page and its applet tag. */
     public AppletHost(URL page) throws IOException {
@@ -123,8 +153,10 @@ public class AppletHost implements AppletStub, AppletContext {
                 stop();
             }
         });
-        applet.init();
+        // the page is shown before the applet starts (the applet's own windows come over it)
         frame.setVisible(true);
+        applet.init();
+        frame.validate();
         applet.start();
         return applet;
     }

@@ -13,8 +13,9 @@ import javax.servlet.http.HttpUtils;
 
 /**
  * Receives the session server's change notices (POST, form encoded:
- * sid=&lt;session id&gt;&amp;type=&lt;SessionEvent type&gt;) and tells this
- * JVM's listeners of that session.
+ * sid=&lt;session id&gt;&amp;type=&lt;SessionEvent type&gt;), answers, then tells
+ * this JVM's listeners of that session (a listener may end the JVM, e.g. the
+ * gateway's restart).
  */
 public class PLLNotificationServlet extends HttpServlet {
 
@@ -23,10 +24,10 @@ public class PLLNotificationServlet extends HttpServlet {
 	Hashtable h = HttpUtils.parsePostData(req.getContentLength(), req.getInputStream());
 	String sid = ((String[]) h.get("sid"))[0];
 	int type = Integer.parseInt(((String[]) h.get("type"))[0]);
-	Session.notifyListeners(new SessionID(sid), type);
 	res.setContentType("text/plain");
 	PrintWriter out = res.getWriter();
 	out.println("OK");
 	out.close();
+	Session.notifyListeners(new SessionID(sid), type);
     }
 }

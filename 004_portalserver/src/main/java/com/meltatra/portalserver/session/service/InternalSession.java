@@ -7,15 +7,21 @@ import com.meltatra.portalserver.session.share.SessionEncodeURL;
 import com.meltatra.portalserver.util.Debug;
 import com.meltatra.portalserver.util.Password;
 import com.meltatra.portalserver.util.SystemProperties;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -27,6 +33,7 @@ public class InternalSession {
 
     private static Hashtable sessions = new Hashtable();
     private static SecureRandom random = new SecureRandom();
+    private static SSLSocketFactory notificationSockets;
 
     private SessionID id;
     private int state = 0;
@@ -178,6 +185,9 @@ public class InternalSession {
 	    String url = (String) e.nextElement();
 	    try {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (c instanceof HttpsURLConnection) {
+		    ((HttpsURLConnection) c).setSSLSocketFactory(notificationSockets());
+		}
 		c.setDoOutput(true);
 		c.setRequestMethod("POST");
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -191,6 +201,28 @@ public class InternalSession {
 		Debug.getInstance("iwtSession").error("cannot notify " + url, ex);
 	    }
 	}
+    }
+
+    /**
+     * Sockets for https notification URLs: they trust the certificates of the
+     * key store that ips.notification.truststore names (the gateway's).
+     */
+    private static synchronized SSLSocketFactory notificationSockets() throws Exception {
+	if (notificationSockets == null) {
+	    KeyStore ks = KeyStore.getInstance("PKCS12");
+	    FileInputStream in = new FileInputStream(SystemProperties.get("ips.notification.truststore"));
+	    try {
+		ks.load(in, SystemProperties.get("ips.notification.truststore.password").toCharArray());
+	    } finally {
+		in.close();
+	    }
+	    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	    tmf.init(ks);
+	    SSLContext ctx = SSLContext.getInstance("TLS");
+	    ctx.init(null, tmf.getTrustManagers(), null);
+	    notificationSockets = ctx.getSocketFactory();
+	}
+	return notificationSockets;
     }
 
     public String toString() {
