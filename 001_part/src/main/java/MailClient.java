@@ -675,6 +675,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
         dialog = new FolderPickerDialog(this,NetMail.getString("mf.au"), null, null, NetMail.getString("mf.ar"), NetMail.getString("mf.au1"), 1);
       } else if (source == syncItem) {
         listFolders();
+        mail.startRequest();
         mail.showStatus(NetMail.getString("mf.X"));
       } else if (source == moveItem) {
         dialog = new FolderPickerDialog(this,NetMail.getString("mf.av"), null, NetMail.getString("mf.aw"), null, NetMail.getString("mf.aw1"), 3);

@@ -147,7 +147,9 @@ public class VmsSession implements RemoteRegistrar {
               new RemoteFile(this, tokenizer.nextToken(), tokenizer.nextToken(),
                              tokenizer.nextToken());
             entries.put(file.fileName, file);
-            applet().broadcastMessage(file);
+            if (loadFile) {
+              applet().broadcastMessage(file);
+            }
           }
           }
         }

@@ -60,7 +60,9 @@ class FileManagerStartTest {
             NetworkMachine pc = applet.getSession().getLocation("pc1");
             pc.setMachineType("WIN");
             svc.reply("F\ta.txt\t1\t2024\n");
+            int listed = frame.fileList.getItemCount();
             pc.mountShare("pub", "secret", "joe", frame);
+            assertEquals(listed, frame.fileList.getItemCount()); // the share's files stay out of the open listing
             String saved = (String) NetFileUtil.properties.get("pc1");
             assertTrue(saved.contains("machineencoding=ISO-8859-1") && saved.contains("|share=pub|winpassword=secret")
                     && saved.indexOf("share=pub") == saved.lastIndexOf("share=pub"), saved);

@@ -269,6 +269,14 @@ class MailAppletJobsTest {
         settle(mail);
         pick(mail, client.moveItem, "Old", null);
         assertNull(account.getFolder("Old"));
+        // a folder made on the mail host is listed right after Refresh Folder List
+        javax.mail.Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
+        store.connect("127.0.0.1", MailJobsTest.mailHost.getImap().getPort(), "omar@localhost", "any");
+        store.getFolder("Fresh").create(javax.mail.Folder.HOLDS_MESSAGES);
+        store.close();
+        press(client, client.syncItem);
+        settle(mail);
+        assertNotNull(account.getFolder("Fresh"));
         client.closeWindow();
     }
 
