@@ -626,7 +626,7 @@ class ComposeFrame
     catch (CloneNotSupportedException exc)
     {
       // On a clone failure the window is built but never shown, and it stays registered in
-      // composeFrames.
+      // composeWindows.
       return;
     }
 
@@ -856,7 +856,7 @@ class ComposeFrame
     Rectangle bounds = this.owner.mail.session.prefs.composeWinBounds;
 
     // translate changes the Rectangle stored in the preferences, so the offset stays in the saved
-    // bounds unless rememberBounds replaces them.
+    // bounds unless saveWindowBounds replaces them.
     bounds.translate(80 * fromTop, 50 * fromTop);
 
     Rectangle rt = new Rectangle(screensize);

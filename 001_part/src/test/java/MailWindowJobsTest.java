@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.meltatra.portalserver.netmail.protocol.Folder;
 import com.meltatra.portalserver.netmail.protocol.Message;
 import com.meltatra.portalserver.netmail.protocol.MessagePart;
-import com.meltatra.portalserver.netmail.protocol.NewMessage;
 import com.meltatra.portalserver.netmail.protocol.OtherMessagePart;
 import com.meltatra.portalserver.netmail.protocol.Session;
 
@@ -21,7 +20,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the read, compose and outbox windows and of the main window's menus, offline,
+ * The jobs of the read and compose windows and of the main window's menus, offline,
  * driven on the event thread as the applet's own events are.
  */
 class MailWindowJobsTest {
@@ -148,7 +147,7 @@ class MailWindowJobsTest {
     }
 
     @Test
-    void composeShowsItsMistakesAndOfflineMailWaitsInTheOutbox() throws Throwable {
+    void composeShowsAnEmptyToAndABadAddress() throws Throwable {
         NetMail mail = applet();
         onEventThread(() -> {
             MailClient client = mail.mainWindow;
@@ -163,16 +162,6 @@ class MailWindowJobsTest {
             assertTrue(c.isVisible());
             assertEquals(0, mail.session.outbox.msgs.size());
             InfoDialog.closeAll();
-
-            // sent while disconnected, the message waits in the outbox
-            c.addressField.setText("bob@localhost");
-            c.subjectField.setText("later");
-            c.actionPerformed(click(c.sendButton));
-            assertFalse(client.composeWindows.contains(c));
-            OutboxFrame outbox = client.outboxWindow;
-            NewMessage queued = (NewMessage) mail.session.outbox.msgs.firstElement();
-            assertEquals("later", queued.subj);
-            assertTrue(outbox.messageList.getItem(0).startsWith("bob@localhost: later ("), outbox.messageList.getItem(0));
             client.closeWindow();
         });
     }

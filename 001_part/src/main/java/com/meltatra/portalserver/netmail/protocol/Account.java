@@ -24,12 +24,12 @@ public class Account implements Serializable {
 
     /** Lists the folders below f: its children, or all of them. */
     public void list(Controller ctl, Folder f, boolean all) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.LIST), f.getName(),
-            Boolean.valueOf(all) });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.LIST), f.getName(),
+            new Boolean(all) });
     }
 
     public void listAll(Controller ctl) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.LIST), "", Boolean.TRUE });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.LIST), "", Boolean.TRUE });
     }
 
     void answer(Controller ctl, Serializable[] op, Serializable[] res) {

@@ -15,8 +15,8 @@ public class AddressBook implements Serializable {
 
     /** Starts a search at once; the results come to foundAddresses. */
     public Request search(Controller ctl, String text, int field, int max) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.ADDRESSES), getName(), text,
-            Integer.valueOf(field), Integer.valueOf(max) });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.ADDRESSES), getName(), text,
+            new Integer(field), new Integer(max) });
         return ctl.startRequest();
     }
 

@@ -118,16 +118,16 @@ public class Folder implements Serializable {
     }
 
     void queue(Controller ctl, int op, Serializable a, Serializable b) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(op), getName(), a, b });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(op), getName(), a, b });
     }
 
     /** Opens the folder and loads the headers of its last nHeaders messages. */
     public void open(Controller ctl, int nHeaders) {
-        queue(ctl, Request.OPEN, Integer.valueOf(nHeaders), null);
+        queue(ctl, Request.OPEN, new Integer(nHeaders), null);
     }
 
     public void fetchHeaders(Controller ctl, int first, int last) {
-        queue(ctl, Request.FETCH, Integer.valueOf(first), Integer.valueOf(last));
+        queue(ctl, Request.FETCH, new Integer(first), new Integer(last));
     }
 
     public void create(Controller ctl) {
@@ -165,10 +165,10 @@ public class Folder implements Serializable {
         long[] uids = (long[]) res[3];
         Hashtable num = new Hashtable();
         for (int i = 0; i < uids.length; i++)
-            num.put(Long.valueOf(uids[i]), Integer.valueOf(i + 1));
+            num.put(new Long(uids[i]), new Integer(i + 1));
         for (int i = msgs.size() - 1; i >= 0; i--) {
             Message m = (Message) msgs.elementAt(i);
-            if (num.get(Long.valueOf(m.uid)) == null) {
+            if (num.get(new Long(m.uid)) == null) {
                 msgs.removeElementAt(i);
                 m.expunged = true;
                 ctl.messageUpdated(m);
@@ -178,7 +178,7 @@ public class Folder implements Serializable {
         msgs = new Vector();
         for (int i = 0; i < renumbered.size(); i++) {
             Message m = (Message) renumbered.elementAt(i);
-            m.msgnum = ((Integer) num.get(Long.valueOf(m.uid))).intValue();
+            m.msgnum = ((Integer) num.get(new Long(m.uid))).intValue();
             addMessage(m);
         }
         Vector headers = (Vector) res[4];

@@ -103,18 +103,18 @@ public class Message extends MessagePart implements Cloneable {
     }
 
     public void loadFullHeader(Controller ctl) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.HEADER), ref() });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.HEADER), ref() });
     }
 
     /** Sets or clears a flag here at once and on the mail host. */
     public void setFlag(Controller ctl, byte flag, boolean on) {
         setFlags(on ? flags | flag : flags & ~flag);
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.FLAG), ref(),
-            Integer.valueOf(flag), Boolean.valueOf(on) });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.FLAG), ref(),
+            new Integer(flag), new Boolean(on) });
     }
 
     public void copyTo(Controller ctl, Folder t) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.COPY), ref(), t.getName() });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.COPY), ref(), t.getName() });
     }
 
     // answers: {error, ...}

@@ -45,7 +45,7 @@ public abstract class MessagePart implements Serializable, Cloneable {
     public int load(Controller ctl, boolean peek, boolean start) {
         if (isCached())
             return 0;
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.LOAD), ref() });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.LOAD), ref() });
         if (!peek && (owner.flags & 8) == 0 && !owner.isAttachment)
             owner.setFlag(ctl, (byte) 8, true);
         if (start)

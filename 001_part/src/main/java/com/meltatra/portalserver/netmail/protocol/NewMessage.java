@@ -24,7 +24,7 @@ public class NewMessage implements Serializable {
             MessagePart p = (MessagePart) attachments.elementAt(i);
             parts.addElement(p instanceof FileMessagePart ? (Serializable) p : p.ref());
         }
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.SEND), to, cc, bcc, replyto,
-            subj, body, parts, Boolean.valueOf(log), Boolean.valueOf(returnReceipt), sentat });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.SEND), to, cc, bcc, replyto,
+            subj, body, parts, new Boolean(log), new Boolean(returnReceipt), sentat });
     }
 }

@@ -34,16 +34,16 @@ public class Session implements Serializable {
 
     /** Asks the server for a new session, the profile and the INBOX. */
     public void init(Controller ctl) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.INIT), context });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.INIT), context });
     }
 
     /** Logs in again, keeping the folders and messages held here. */
     public void reconnect(Controller ctl) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.RECONNECT), context });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.RECONNECT), context });
     }
 
     public void disconnect(Controller ctl) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.DISCONNECT) });
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.DISCONNECT) });
     }
 
     public void forceDisconnect() {
@@ -51,7 +51,7 @@ public class Session implements Serializable {
     }
 
     public void saveProfile(Controller ctl) {
-        ctl.getRequest().add(this, new Serializable[] { Integer.valueOf(Request.SAVEPROFILE), prefs,
+        ctl.getRequest().add(this, new Serializable[] { new Integer(Request.SAVEPROFILE), prefs,
             pab.addressBook });
     }
 

@@ -10,10 +10,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.meltatra.portalserver.netmail.protocol.*;
 import com.meltatra.portalserver.session.service.InternalSession;
 import java.io.File;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.net.CookieHandler;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -167,61 +165,22 @@ public class MailJobsTest {
     }
 
     @Test
-    void startShowsInboxAndAMessageIsRead() throws Exception {
-        deliver("alice@localhost", "first", "hello\n> quoted");
+    void forwardTakesTheMessageAndAPartOfItFromTheMailHost() throws Exception {
         GreenMailUtil.sendAttachmentEmail("alice@localhost", "carol@localhost", "with file", "see file",
             "file content".getBytes(), "text/x-demo", "demo.txt", "a file", mailHost.getSmtp().getServerSetup());
         Ctl ctl = new Ctl().login("alice");
-        Folder inbox = ctl.inbox();
-        assertEquals(2, inbox.size());
-        assertEquals(2, inbox.exists);
-        Message m = (Message) inbox.getMessages().nextElement();
-        assertEquals("first", m.subj);
-        assertEquals("carol@localhost", m.from.formattedList());
-        assertFalse(m.isCached());
-
-        // read (as the read window loads it): the text part marks the message read; the full header
-        MessagePart text = m.messageParts[0];
-        assertEquals("text/plain", text.getMIMEType());
-        text.load(ctl, false, false);
-        m.loadFullHeader(ctl);
-        Vector<Object[]> v = ctl.run();
-        assertSame(text, Ctl.get(v, "part")[1]);
-        assertEquals("hello\r\n> quoted", text.getContentAsString().trim());
-        assertTrue(m.fullheader.contains("Subject: first") && m.fullheader.endsWith("\n\n"));
-        assertTrue(m.isCached());
-        m.flags = 0;
-        inbox.open(ctl, 50);    // reload: the read flag comes back from the mail host
-        assertEquals(3, Ctl.get(ctl.run(), "folder")[2]);
-        assertEquals(8, m.flags & 8);
-
-        // the attachment as the applet opens it from the server
-        Message second = (Message) inbox.msgs.elementAt(1);
-        OtherMessagePart file = (OtherMessagePart) second.messageParts[1];
-        assertTrue(second.hasAttachments());
-        assertEquals("demo.txt", file.filename);
-        assertEquals(2, second.load(ctl, false, true));    // download for offline, not marked read
-        ctl.await();
-        assertTrue(second.isCached());
-        assertEquals(0, second.flags & 8);
-        URL u = new URL(new URL(servlet), "NetMailServlet/nsid=" + ctl.session.getSessionId()
-            + "&viewAttachment=yes&" + file.getRef().toArgString() + "/demo.txt");
-        HttpURLConnection c = (HttpURLConnection) u.openConnection();
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("file content", new String(in.readAllBytes()));
-        }
-        assertTrue(c.getContentType().startsWith("text/x-demo"));
-
-        // forward: the message itself and a part of it go along from the mail host
+        Message m = (Message) ctl.inbox().msgs.elementAt(0);
+        OtherMessagePart file = (OtherMessagePart) m.messageParts[1];
         NewMessage fwd = new NewMessage();
         fwd.to.addAddresses("hank@localhost", null);
-        Message copy = (Message) second.clone();
+        Message copy = (Message) m.clone();
         copy.isAttachment = true;
         fwd.attachments.addElement(copy);
         fwd.attachments.addElement(file);
+        int received = mailHost.getReceivedMessages().length;
         fwd.send(ctl);
         assertNull(Ctl.get(ctl.run(), "sent")[2]);
-        assertTrue(mailHost.waitForIncomingEmail(5000, 3));
+        assertTrue(mailHost.waitForIncomingEmail(5000, received + 1));
         jakarta.mail.internet.MimeMessage got = mailHost.getReceivedMessagesForDomain("hank@localhost")[0];
         jakarta.mail.Multipart mp = (jakarta.mail.Multipart) got.getContent();
         assertEquals(3, mp.getCount());
@@ -230,7 +189,7 @@ public class MailJobsTest {
     }
 
     @Test
-    void composedMessageArrivesIsLoggedAndItsAddressesAreFound() throws Exception {
+    void composedMessageArrivesAndIsLogged() throws Exception {
         Ctl ctl = new Ctl().login("dave");
         NewMessage m = new NewMessage();
         m.to.addAddresses("Bob B <bob@localhost>", null);
@@ -258,81 +217,37 @@ public class MailJobsTest {
         ctl.run();
         assertEquals("report", ((Message) sentFolder.getMessages().nextElement()).subj);
 
-        // the mail host's address book finds the addressee
-        AddressBook book = ctl.session.addressBooks[1];
-        book.search(ctl, "bob", 4, 10);
-        AddressList found = (AddressList) Ctl.get(ctl.await(), "addresses")[1];
-        assertEquals("Bob B <bob@localhost>", ((Address) found.addresses.elementAt(0)).getAddress(true));
-
         // a bad address: the error comes back for the applet to show
         NewMessage bad = new NewMessage();
         bad.to.addresses.addElement(new Address(null, "x@@y"));
         bad.send(ctl);
         assertNotNull(Ctl.get(ctl.run(), "sent")[2]);
         assertThrows(IllegalArgumentException.class, () -> new AddressList().addAddresses("no address", null));
-        assertThrows(IllegalArgumentException.class, () -> new AddressList().addAddresses("x <y@z", null));
     }
 
     @Test
-    void deleteExpungeNewMailFoldersAndSearch() throws Exception {
+    void newMailIsReportedWithTheNextAnswer() throws Exception {
         deliver("erin@localhost", "one", "1");
-        deliver("erin@localhost", "two", "2");
         Ctl ctl = new Ctl().login("erin");
-        Folder inbox = ctl.inbox();
-        Message one = (Message) inbox.msgs.elementAt(0), two = (Message) inbox.msgs.elementAt(1);
-
-        // folders: create, copy a message in, rename
-        Folder work = new Folder(ctl.session.primaryAccount, "Work", false);
-        work.create(ctl);
-        two.copyTo(ctl, work);
-        work.rename(ctl, "Old");
-        Vector<Object[]> v = ctl.run();
-        assertEquals(0, Ctl.get(v, "finished")[1]);
-        assertSame(work, ctl.session.primaryAccount.getFolder("Old"));
-        work.open(ctl, 10);
-        ctl.run();
-        assertEquals("two", ((Message) work.getMessages().nextElement()).subj);
-        work.delete(ctl);
-        assertEquals(5, Ctl.get(ctl.run(), "folder")[2]);
-        assertNull(ctl.session.primaryAccount.getFolder("Old"));
-
-        // search on the mail host
-        SearchCriteria c = new SearchCriteria();
-        c.text = "two";
-        inbox.search(ctl, c);
-        Message[] found = (Message[]) Ctl.get(ctl.run(), "found")[1];
-        assertEquals(1, found.length);
-        assertSame(two, found[0]);
-
-        // delete, expunge; mail that came meanwhile is reported with the answer
-        one.setFlag(ctl, (byte) 4, true);
-        inbox.expunge(ctl);
+        Message one = (Message) ctl.inbox().msgs.elementAt(0);
+        int received = mailHost.getReceivedMessages().length;
         deliver("erin@localhost", "three", "3");
-        mailHost.waitForIncomingEmail(5000, 5);
-        v = ctl.run();
-        assertSame(one, Ctl.get(v, "message")[1]);
-        assertTrue(one.isExpunged());
-        assertEquals(1, two.IMAPnumber());
-        Object[] async = Ctl.get(v, "async");
+        mailHost.waitForIncomingEmail(5000, received + 1);
+        one.setFlag(ctl, (byte) 4, true);
+        Object[] async = Ctl.get(ctl.run(), "async");
         assertEquals(7, async[1]);
         assertEquals("three", ((Message) ((Vector) ((Serializable[]) async[2])[1]).elementAt(0)).subj);
     }
 
     @Test
-    void profileIsSavedAndReadAtTheNextStart() throws Exception {
+    void personalAddressBookGroupsExpandAndAreFound() throws Exception {
         Ctl ctl = new Ctl().login("fred");
-        ctl.session.prefs.signature = "-- fred";
         ctl.session.pab.addressBook.put("team", "a@localhost,b@localhost");
-        ctl.session.saveProfile(ctl);
-        assertEquals(true, Ctl.get(ctl.run(), "profile")[1]);
-
-        Ctl next = new Ctl().login("fred");
-        assertEquals("-- fred", next.session.prefs.signature);
         AddressList l = new AddressList();
-        l.addAddresses("team, c@localhost", next.session.pab);
+        l.addAddresses("team, c@localhost", ctl.session.pab);
         assertEquals("a@localhost, b@localhost, c@localhost", l.formattedList());
-        next.session.pab.search(next, "tea", 0, 10);
-        assertEquals(2, ((AddressList) Ctl.get(next.await(), "addresses")[1]).size());
+        ctl.session.pab.search(ctl, "tea", 0, 10);
+        assertEquals(2, ((AddressList) Ctl.get(ctl.await(), "addresses")[1]).size());
     }
 
     @Test

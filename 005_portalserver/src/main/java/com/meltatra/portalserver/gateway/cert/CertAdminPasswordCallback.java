@@ -1,5 +1,5 @@
-// Stand-in for the gateway's password callback of the native SSL library (com.netscape.jss):
-// gives the key store password read from the gateway's password file.
+// The gateway's password callback for the SSL library (com.netscape.jss): gives the key store
+// password read from the gateway's password file.
 package com.meltatra.portalserver.gateway.cert;
 
 import com.netscape.jss.util.PasswordCallback;
