@@ -19,8 +19,8 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.KeyStore;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import javax.net.ssl.*;
 import javax.servlet.http.*;
 import org.eclipse.jetty.server.Server;
@@ -187,13 +187,13 @@ class ReverseProxyTest {
     @Test
     void notificationReachesTheListeners() throws Exception {
         InternalSession is = InternalSession.newSession("portal");
-        List<Integer> events = new CopyOnWriteArrayList<>();
+        LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<>();
         com.meltatra.portalserver.session.Session.getSession(is.getID())
             .addSessionListener(e -> events.add(e.getType()));
         String r = send("/notification", "", "sid=" + URLEncoder.encode(is.getID().toString(), "UTF-8")
                         + "&type=" + SessionEvent.DESTROYED);
         assertTrue(r.startsWith("HTTP/1.0 200 OK") && r.endsWith("\r\n\r\nOK\n"), r);
-        assertEquals(List.of(SessionEvent.DESTROYED), events);
+        assertEquals(SessionEvent.DESTROYED, events.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
