@@ -59,7 +59,7 @@ public class CellStyle implements Serializable,Cloneable
   public final FontMetrics getFontMetrics()
   {
     // Metrics are computed on first use from the stored component.
-    if(fontMetrics == null && font != null)
+    if(fontMetrics == null && font != null && component != null)
 	fontMetrics = component.getFontMetrics(font);
     return fontMetrics;
   }
@@ -117,7 +117,7 @@ public class CellStyle implements Serializable,Cloneable
   {
     this.font = font;
     if(this.font != null)
-      fontMetrics = component.getFontMetrics(this.font);
+      fontMetrics = component != null ? component.getFontMetrics(this.font) : null;
   }
   public final void setBackground(Color co)
   {
