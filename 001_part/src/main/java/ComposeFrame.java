@@ -726,7 +726,7 @@ class ComposeFrame
         this.searchField.requestFocus();
       }
     }
-    else if ((obj == this.recipientList) && ((key == '\t') || (key == '\u007f')))
+    else if ((obj == this.recipientList) && (key == '\u007f'))
       removeSelectedRecipient();
   }
 
