@@ -257,7 +257,7 @@ public class DefaultGridModel implements GridDataModel, Serializable
 
 	if( hasColumnObjects){
 	    if (columnObjects == null)columnObjects = new Vector(colCount, 5);
-	    else columnObjects.setSize(colCount);
+	    columnObjects.setSize(colCount);
 	}
 	if( rowCount > 0){
 	    if (rows == null) rows = new Vector(rowCount, 20);
