@@ -76,6 +76,8 @@ public class HttpRequestHandler {
 			return;
 		    st = new StringTokenizer (s);
 		} catch (Exception e) {
+		    if (loops++ > 30)
+			throw e;
 		    continue;
 		}
 		while (st.hasMoreElements()) {
