@@ -750,7 +750,7 @@ class MailClient extends Frame implements Serializable, WindowListener, ActionLi
       if (System.getProperty("java.vendor").toUpperCase().startsWith("APPLE")) {
         String newPath=mail.getCodeBase().toString();
         int cutPos=newPath.lastIndexOf("/",newPath.length()-2);
-        newPath=newPath.substring(0,cutPos)+helpPath;
+        newPath=newPath.substring(0,cutPos+1)+helpPath;
         URL newTemp=new URL(newPath);
         mail.getAppletContext().showDocument(newTemp, "_blank");
       } else {
