@@ -384,7 +384,7 @@ class MessageListPanel extends SpreadGrid implements FolderListener, KeyListener
 
 			// selectMessage picked the deleted message's row; findFirstMessage then moves to the
 			// row after it.
-			selectMessage(findFirstMessage());
+			selectMessages(new Message[] { findFirstMessage() });
 
 			return getSelectedMessage();
 		}
