@@ -786,8 +786,9 @@ public class MessageViewFrame extends Frame implements WindowListener,
 		// maxPage is floor(50000/9850) = 5, giving 6 pages.
 		double res = Math.floor((double)bodyBufferSize / (double)pageSize);
 		maxPage = (new Double(res)).intValue();
-		// pageIndex is not reset here. A refresh after paging keeps the old index even though the
-		// first page is on screen.
+		// pageIndex is reset here, since a refresh puts the first page on screen.
+		pageIndex = 0;
+		prevButton.setEnabled(false);
 		nextButton.setEnabled(true); // Assuming we have at least 2 pages
 
 		// Update the navigation panel label
