@@ -161,9 +161,9 @@ public class NetMail extends Applet implements Controller, Runnable {
     Thread inactivityThread;
 
     static {
-        if (System.getProperty("java.version").charAt(0) > '1')
+        if (!System.getProperty("java.version").startsWith("1."))
             javaLevel = 2;
-        if (System.getProperty("java.version").charAt(2) > '2')
+        else if (System.getProperty("java.version").charAt(2) > '2')
             javaLevel = 2;
 
     }
@@ -227,6 +227,8 @@ public class NetMail extends Applet implements Controller, Runnable {
 	    try {
 		try {
 		    PrivilegeManager.enablePrivilege("UniversalFileAccess");
+		} catch (LinkageError e) {
+		    ;	// and proceed
 		} catch (Exception e) {
 		    if ((e instanceof ClassNotFoundException) ||
 			(e instanceof java.io.FileNotFoundException))
@@ -236,6 +238,8 @@ public class NetMail extends Applet implements Controller, Runnable {
 		}
 		try {
 		    PolicyEngine.assertPermission (PermissionID.FILEIO);
+		} catch (LinkageError e) {
+		    ;	// and proceed
 		} catch (Exception e) {
 		    if (e instanceof ClassNotFoundException)
 			;	// and proceed
