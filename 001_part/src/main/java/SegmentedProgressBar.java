@@ -31,7 +31,7 @@ public class SegmentedProgressBar extends Canvas {
 	// createImage cannot make a zero-sized image, so the previous buffer is kept.
 	if (w > 0 && h > 0)
 	    offscreen = createImage (w, h);
-	updateBuffer();
+	setValue (value);
     }
     
     
@@ -70,7 +70,7 @@ public class SegmentedProgressBar extends Canvas {
 	g.setColor (barColor);
 	// The fill width grows in whole segments. At width 200 the inner width is 174, so 5 of 10
 	// segments fill 87 pixels.
-	int w = (d.width - 2 * marginX - 6) * filled / segmentCount;
+	int w = segmentCount > 0 ? (d.width - 2 * marginX - 6) * filled / segmentCount : 0;
 	g.fillRect (marginX + 4, marginY + 4, w, height - 7);
     }
     
