@@ -4433,7 +4433,7 @@ public class SpreadGrid extends Panel
             int rh = computeRowHeight(row);
             if (rh != rowHeightOf(row)) {
                 setRowHeight(row, rh, true, false);
-                if (repaint || isShowing()) repaint();
+                if (repaint && isShowing()) repaint();
             }
         }
     }
