@@ -1118,6 +1118,8 @@ public class TabPanel extends ScrollPanel implements MouseListener,
 		} else
 			tabWidth = 0;
 		tabs.addElement(new ScrollState(c, label, tabWidth, unit));
+		if (placement == TOPROW)
+			setBounds(getBounds());
 		// The first tab added becomes the shown content. Later tabs are added hidden, because
 		// currentContent is already set.
 		showContent(c);
