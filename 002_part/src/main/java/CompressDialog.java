@@ -183,9 +183,9 @@ private void buildLayout() {
 }
 
 protected void cancel() {
-	// Thread.stop ends the compression abruptly, midway through.
+	// The worker is interrupted so the compression can wind down on its own.
 	if ( (worker != null) && (worker.isAlive()) && worker != Thread.currentThread() ) {
-		worker.stop();
+		worker.interrupt();
 		worker = null;
 	}
 	setVisible(false);
