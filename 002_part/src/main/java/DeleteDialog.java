@@ -176,11 +176,11 @@ class DeleteDialog extends Dialog implements Runnable, ActionListener, FocusList
 
 
     /**
-     * Stops a delete still running before the dialog is hidden and handed back to the owner.
+     * Interrupts a delete still running before the dialog is hidden and handed back to the owner.
      */
     protected void closeDialog() {
         if (deleteThread != null && deleteThread.isAlive() && deleteThread != Thread.currentThread()) {
-            deleteThread.stop();
+            deleteThread.interrupt();
             deleteThread = null;
         }
         setVisible(false);
