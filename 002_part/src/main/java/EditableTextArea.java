@@ -816,9 +816,18 @@ public class EditableTextArea extends TextComponentBase
             lines.removeAllElements();
         }
         if (!text.equals("")) {
-            StringTokenizer lineTokenizer = new StringTokenizer(text, "\n", false);
-            while (lineTokenizer.hasMoreTokens()) {
-                String item = lineTokenizer.nextToken();
+            StringTokenizer lineTokenizer = new StringTokenizer(text, "\n", true);
+            boolean lastWasBreak = true;
+            while (lineTokenizer.hasMoreTokens() || lastWasBreak) {
+                String item = lineTokenizer.hasMoreTokens() ? lineTokenizer.nextToken() : "";
+                if (item.equals("\n") && !lastWasBreak) {
+                    lastWasBreak = true;
+                    continue;
+                }
+                lastWasBreak = item.equals("\n");
+                if (lastWasBreak) {
+                    item = "";
+                }
                 TextLine line = new TextLine(this, item);
                 line.setFont(getFont());
                 line.setFontMetrics(getFontMetrics(getFont()));
