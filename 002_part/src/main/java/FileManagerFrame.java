@@ -228,16 +228,16 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
 
     // Only items flagged as unavailable on the webtop are turned off; the rest keep their current
     // state.
-    if( applet.noRemoteConsole )
+    if( applet.noRemoteConsole && remoteConsoleItem != null )
       remoteConsoleItem.setEnabled( false );
 
-    if( applet.noTelnet )
+    if( applet.noTelnet && telnetItem != null )
       telnetItem.setEnabled( false );
 
-    if( applet.noXwin )
+    if( applet.noXwin && xwinItem != null )
       xwinItem.setEnabled( false );
 
-    if( applet.noNtapps )
+    if( applet.noNtapps && ntappsItem != null )
       ntappsItem.setEnabled( false );
 
   }
@@ -249,16 +249,16 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
 
     // Mirrors disableOptionalItems: it re-enables exactly the items that method may have turned
     // off.
-    if( applet.noRemoteConsole )
+    if( applet.noRemoteConsole && remoteConsoleItem != null )
       remoteConsoleItem.setEnabled( true );
 
-    if( applet.noTelnet )
+    if( applet.noTelnet && telnetItem != null )
       telnetItem.setEnabled( true );
 
-    if( applet.noXwin )
+    if( applet.noXwin && xwinItem != null )
       xwinItem.setEnabled( true );
 
-    if( applet.noNtapps )
+    if( applet.noNtapps && ntappsItem != null )
       ntappsItem.setEnabled( true );
 
   }
