@@ -21,9 +21,9 @@ public class MultipartRequestBuilder {
 
       try {
          String contentDispositionStr = "Content-Disposition: form-data; name=";
-         // The field is overwritten with the two-hyphen delimiter form, so later calls see the
-         // extra prefix.
-         boundary = new StringBuffer("--").append(boundary).toString();
+         // A local copy holds the two-hyphen delimiter form, so the field keeps the declared
+         // boundary for later calls.
+         String boundary = new StringBuffer("--").append(this.boundary).toString();
 
          StringBuffer process1 = new StringBuffer();
 
@@ -96,6 +96,7 @@ public class MultipartRequestBuilder {
 
          process3.append(formField(boundary, contentDispositionStr,
                   "isLastPacket",String.valueOf(isLastPacket)));
+         process3.append(boundary).append("--\r\n");
 
 
          byte bytes3[] = process3.toString().getBytes("UTF8");

@@ -101,7 +101,8 @@ class FileJobRulesTest {
         assertTrue(first.length() > 1024 * 1024);
         assertTrue(first.contains("name=\"packetNumber\"\r\n\r\n0\r\n") && first.contains("name=\"isLastPacket\"\r\n\r\nfalse\r\n"));
         assertTrue(last.contains("application/octet-stream\r\n\r\n\r\n----"));
-        assertTrue(last.contains("name=\"packetNumber\"\r\n\r\n1\r\n") && last.endsWith("name=\"isLastPacket\"\r\n\r\ntrue\r\n"));
+        assertTrue(last.contains("name=\"packetNumber\"\r\n\r\n1\r\n") && last.contains("name=\"isLastPacket\"\r\n\r\ntrue\r\n----")
+                && last.endsWith("--\r\n"));
         String tmp = "name=\"tmpfilename\"\r\n\r\n";
         assertEquals(first.substring(first.indexOf(tmp)).split("\r\n")[2], last.substring(last.indexOf(tmp)).split("\r\n")[2]);
         assertTrue(first.contains("name=\"dir\"\r\n\r\n/in\r\n") && first.contains("name=\"DestFilename\"\r\n\r\none.bin\r\n"));
@@ -112,7 +113,7 @@ class FileJobRulesTest {
         svc.reply("OK");
         d.uploadMultipart(empty.getPath(), "empty.txt", "joe", "pw", "srv", "docs", "", "UNIX", "ISO-8859-1", "", applet, "");
         assertEquals(before + 3, svc.bodies.size());
-        assertTrue(svc.body(before + 2).contains("name=\"packetNumber\"\r\n\r\n0\r\n") && lastBody().endsWith("\r\n\r\ntrue\r\n"));
+        assertTrue(svc.body(before + 2).contains("name=\"packetNumber\"\r\n\r\n0\r\n") && lastBody().contains("\r\n\r\ntrue\r\n----"));
     }
 
     @Test
