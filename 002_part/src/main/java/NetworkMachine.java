@@ -45,7 +45,7 @@ class NetworkMachine implements RemoteRegistrar
 			detectMachineType();
 		}
 		if (machineType.equals("NT") && password == null && !hostName.equals("")) {
-			password = session.getValue("WORKGROUP");
+			password = session.getValue(hostName);
 			if (password == null) {
 				return true;
 			}
