@@ -78,6 +78,7 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
                     applet.refreshView();
                     setCursor(Cursor.getPredefinedCursor(0));
                 } else {
+                    done = true;
                     applet.showWarning((String) NetFileUtil.messages
                             .get("warning36"));
                     setCursor(Cursor.getPredefinedCursor(0));
@@ -185,6 +186,9 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
             return;
         }
         // Disabled so a second press cannot start a second worker while one is running.
+        if (worker != null && worker.isAlive()) {
+            return;
+        }
         enterButton.setEnabled(false);
         setCursor(Cursor.getPredefinedCursor(3));
         worker = new Thread(this, "newfolderdialog");
