@@ -63,7 +63,6 @@ public class RemoteDirectory implements RemoteRegistrar
 
         try
         {
-            String host = nmVMS.hostName;
             String machine = nmVMS.machine;
             String type = nmVMS.machineType;
             String encoding = nmVMS.machineEncoding;
@@ -80,9 +79,12 @@ public class RemoteDirectory implements RemoteRegistrar
                                  password,
                                  machine, share,
                                  getMachineId(), type,
-                                 encoding, host,
+                                 encoding, nmVMS.domain,
                                  getHandler(),
                                  NetFileUtil.fileSeparator);
+
+            if (br == null)
+                return;
 
             String line;
             String s = "";
@@ -384,9 +386,6 @@ public class RemoteDirectory implements RemoteRegistrar
             }
         }
 
-        // Together with the finally block in expand, this releases the machine twice on a
-        // successful listing.
-        getMachine().release();
     }
 
     NetworkMachine getMachine()
@@ -523,13 +522,13 @@ public class RemoteDirectory implements RemoteRegistrar
         {
             String msg = "File Not Found : " + sourcename;
 
-            msg.getBytes();
+            System.out.println(msg);
         }
         catch (IOException ex)
         {
             String msg = "IOException : " + sourcename;
 
-            msg.getBytes();
+            System.out.println(msg);
         }
 
         return br;
