@@ -156,8 +156,11 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
             }
             finally
             {
-                setCursor(Cursor.getPredefinedCursor(0));
-                cancelSearch();
+                if (finished)
+                {
+                    setCursor(Cursor.getPredefinedCursor(0));
+                    cancelSearch();
+                }
             }
     }
 
@@ -219,24 +222,12 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
     }
 
     /**
-     * Called when a session search completes: it wakes the thread, fetches the result once more
-     * and stops the thread.
+     * Called when a session search completes: it wakes the thread, which fetches the result once
+     * more and closes the dialog.
      */
     public void finishSearch()
     {
         searchThread.interrupt();
-
-        try
-        {
-            finished = vmsTarget.search(parentFrame, searchField.getText());
-        }
-        catch (CodedException codedexception)
-        {
-            parentFrame.showWarning(codedexception.toString());
-        }
-        setCursor(Cursor.getPredefinedCursor(0));
-        setVisible(false);
-        searchThread.stop();
     }
 
     public void focusLost(FocusEvent focusevent)
@@ -264,7 +255,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
     Button cancelButton;
     FileManagerFrame parentFrame;
     boolean shown;
-    boolean finished;
+    volatile boolean finished;
     /**
      * This field is static, so every open dialog shares the last session searched.
      */
