@@ -638,6 +638,7 @@ public class ShareBrowserPanel
             translatedMachine= machines;
           }
         } catch (Exception en) {
+          continue;
         }
 
         // Every saved host gets a node, attached under tree node 0, before its shares are read.
