@@ -68,9 +68,9 @@ class TransferProgressDialog extends Dialog implements ActionListener, FocusList
     protected void dismiss() {
         if (t != null) {
             if (t.isAlive() && t != Thread.currentThread()) {
-                // Thread.stop ends the transfer abruptly; it is only reached when cancel is
+                // The interrupt asks the transfer to end; it is only reached when cancel is
                 // pressed while the worker is still running.
-                t.stop();
+                t.interrupt();
                 t = null;
             }
         }
