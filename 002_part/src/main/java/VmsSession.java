@@ -406,7 +406,7 @@ public class VmsSession implements RemoteRegistrar {
                                            applet(), 
                                            NetFileUtil.fileSeparator);
       if (in == null) {
-        return;
+        throw new CodedException(share, "Upload failed: " + localPath);
       }
       
       String allLines = "";
@@ -521,9 +521,11 @@ public class VmsSession implements RemoteRegistrar {
       in.close();
       temp = null;
     } catch (FileNotFoundException e) {
-      ("File Not Found : " + LocalPath).getBytes();
+      System.out.println("File Not Found : " + LocalPath);
+      returnValueFromCGI = null;
     } catch (IOException e) {
-      ("IOException : " + LocalPath).getBytes();
+      System.out.println("IOException : " + LocalPath + " " + e.getMessage());
+      returnValueFromCGI = null;
     }
     return returnValueFromCGI;
   }
