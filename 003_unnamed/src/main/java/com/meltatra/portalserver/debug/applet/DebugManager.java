@@ -68,8 +68,13 @@ public class DebugManager extends Applet {
      */
     private boolean isJvmSupported() {
         try {
-            // The minor release numbers are at position 2 in the string.
-            char minor = System.getProperty("java.vm.version").charAt(2);
+            String version = System.getProperty("java.vm.version");
+            // The minor release numbers are at position 2 in a "1.x" version string;
+            // later version strings do not use that form and are supported.
+            if (!version.startsWith("1.")) {
+                return true;
+            }
+            char minor = version.charAt(2);
             // Reads the third character of java.vm.version, e.g. "1.4.2" gives '4', which is
             // supported, while "1.1.8" gives '1', which is rejected.
             boolean supported = minor != '0' && minor != '1';
