@@ -40,7 +40,9 @@ public class GraphPanel extends JPanel implements ComponentListener {
 			usedValues = new LinkedList();
 			totalValues = new LinkedList();
 		}
-		refresh();
+		if (width > 0 && height > 0) {
+			refresh();
+		}
 	}
 	private Insets insets;
 	private int width;
