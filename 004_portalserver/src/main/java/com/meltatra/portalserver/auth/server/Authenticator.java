@@ -301,6 +301,10 @@ abstract class Authenticator {
 		     // pass and page 3 is refused.
 		     if (page > 0 && page <= no_screens &&
 		         page - 1 <= _state.getScreen()) {
+		       if (_state.getState().equals("REPLY")) {
+		         checkLoginTimeout(_state.getTime(), _modProps.getTimeout(
+		                           _state.getScreen()));
+		       }
 		       if(getTokenValues(page - 1, _state, _modProps, request, charSet) == false) {
 			   AuthD.debug.message("executeLogin: tokens == null");
 		           return null;
@@ -354,6 +358,11 @@ abstract class Authenticator {
 	  request.destroy();
 
         } catch (LoginException e) {
+	    if (_modProps == null || _state == null) {
+	        _state = null;
+	        request.destroy();
+	        return null;
+	    }
 	    Properties screenProperties =
                 _modProps.getScreenProperties(_state.getScreen());
 
@@ -471,6 +480,7 @@ abstract class Authenticator {
 
 	      paramRequest.maxEmpty = tmp_max_authlevel.equals("");
 
+	      if (!paramRequest.maxEmpty) {
 	      try {
                 paramRequest.maxLevel = Integer.parseInt(tmp_max_authlevel);
 	      } catch (NumberFormatException e) {
@@ -478,6 +488,7 @@ abstract class Authenticator {
 	        paramRequest.maxEmpty = true;
 	        authLevel_init_bad = true;
 	      }					    					
+	      }
 
 	      } catch (ProfileException e) {
 	        paramRequest.maxExists = false;
