@@ -662,7 +662,7 @@ public class ProfileAdmin extends Profile  {
 
 		        // Now we have a Vector called dVec that contains the strings
 	            // which need to be deleted from the list
-			    while (tmpenum.hasMoreElements()) {
+			    while ((tmpenum != null) && (tmpenum.hasMoreElements())) {
                     String s = (String) tmpenum.nextElement();
 	                // Each existing entry is checked against every requested deletion. For
 	                // example, with existing [a,b,c] and deletions [b], the result is [a,c].
@@ -684,7 +684,7 @@ public class ProfileAdmin extends Profile  {
                 }
 
                 // here we need to populate the vector with the new stuff
-                while (tmpenum.hasMoreElements()) {
+                while ((tmpenum != null) && (tmpenum.hasMoreElements())) {
                     String s = (String) tmpenum.nextElement();
                     v.add(s);
                 }
