@@ -104,9 +104,9 @@ public class ProfileInstance {
 
     public void save() throws ProfileException {
 	File f = getFile(name, scope);
-	File tmp = new File(f.getPath() + ".tmp");
 	f.getParentFile().mkdirs();
 	try {
+	    File tmp = File.createTempFile(f.getName(), ".tmp", f.getParentFile());
 	    PrintWriter out = new PrintWriter(
 		new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8"));
 	    write(out, attributes, "value");
