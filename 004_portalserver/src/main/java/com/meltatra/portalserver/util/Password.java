@@ -13,7 +13,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class Password {
 
     private static Cipher cipher(int mode) throws Exception {
-	String key = SystemProperties.get("ips.password.key", "change-this-platform-key");
+	String key = SystemProperties.get("ips.password.key", null);
+	if (key == null || key.isEmpty()) {
+	    throw new IllegalStateException("ips.password.key is not set");
+	}
 	byte[] k = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
 	Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
 	c.init(mode, new SecretKeySpec(k, 0, 16, "AES"));

@@ -21,12 +21,13 @@ class SessionTest {
         // the listener's notification URL is served over TLS with the gateway's certificate,
         // which the portal JVM trusts through its settings alone
         String gatewayKeys = "../data/gateway/cert/keystore.p12";
+        System.setProperty("ips.password.key", "test-key");
         System.setProperty("ips.notification.url", "https://127.0.0.1:" + SessionServerMain.serve(
             PLLNotificationServlet.class, "/notification", gatewayKeys) + "/notification");
         Process portal = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "-Dips.server.protocol=http",
             "-Dips.notification.truststore=" + gatewayKeys, "-Dips.notification.truststore.password=gwpass",
-            "-Dips.server.host=127.0.0.1", SessionServerMain.class.getName())
+            "-Dips.server.host=127.0.0.1", "-Dips.password.key=test-key", SessionServerMain.class.getName())
             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         try {
             SessionID sid = new SessionID(new BufferedReader(

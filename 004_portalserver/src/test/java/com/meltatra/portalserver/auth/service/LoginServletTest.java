@@ -58,7 +58,8 @@ class LoginServletTest {
             settings.load(in);
         }
         for (String k : new String[] {"ips.auth.modules", "ips.auth.defaultDomain",
-                                      "ips.server.protocol", "ips.server.host", "ips.server.port"}) {
+                                      "ips.server.protocol", "ips.server.host", "ips.server.port",
+                                      "ips.password.key"}) {
             System.setProperty(k, settings.getProperty(k));
         }
         System.setProperty("ips.profile.dir", profiles.toString());

@@ -31,6 +31,7 @@ class DebugServletTest {
     @Test
     void nonAdminGetsNoData() throws Exception {
         System.setProperty("ips.profile.dir", "../data/profiles");
+        System.setProperty("ips.password.key", "test-key");
         Server server = new Server();
         ServerConnector http = new ServerConnector(server);
         http.setHost("127.0.0.1");
