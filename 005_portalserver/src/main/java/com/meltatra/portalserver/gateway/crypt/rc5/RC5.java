@@ -56,7 +56,16 @@ public final class RC5
             pos += 8;
         }
 
-        return inlen - toUnsignedInt(indata[inlen - 1]);
+        if(inlen % 8 != 0)
+            return -1;
+        int padlen = toUnsignedInt(indata[inlen - 1]);
+        if(padlen < 1 || padlen > 8)
+            return -1;
+        for(int i = inlen - padlen; i < inlen; i++)
+            if(toUnsignedInt(indata[i]) != padlen)
+                return -1;
+
+        return inlen - padlen;
  }
 
  public final void RC5_Destroy()
