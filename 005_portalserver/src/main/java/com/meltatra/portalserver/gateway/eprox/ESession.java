@@ -292,6 +292,7 @@ class ESession implements KeyConstants, Runnable {
 
 	    } else {
 		GWDebug.debug.message("ESession: unable to get proxy config!");
+		cleanUp();
 	    }
 	    pMsg = null;
 	}		
