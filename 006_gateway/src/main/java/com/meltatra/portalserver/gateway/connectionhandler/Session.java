@@ -15,6 +15,7 @@ import com.netscape.jss.ssl.SSLSocket;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -204,13 +205,18 @@ public abstract class Session
             try
             {
                 /* write the cert to the harddrive to take a look */
-                FileOutputStream stream = new FileOutputStream("/tmp/base64cert.certbyte");
+                if (GWDebug.debug.debugEnabled())
+                {
+                File certFile = File.createTempFile("base64cert", ".certbyte");
+                FileOutputStream stream = new FileOutputStream(certFile);
                 DataOutputStream out = new DataOutputStream(stream);
                 for (int i = 0; i < base64cert.length; i++)
                 {
                     out.writeByte(base64cert[i]);
                 }
                 out.close();
+                GWDebug.debug.message("Session: see file " + certFile.getPath());
+                }
             }
             catch (IOException e)
             { 
@@ -484,13 +490,18 @@ public abstract class Session
             path = "/";
         }
 
+        if (path.indexOf("..") != -1 || path.toLowerCase().indexOf("%2e") != -1)
+        {
+            return false;
+        }
+
         int len = nonAuthPathList.size();
 
         // compare the part of the path with the non-auth area URL.
         for (int i = 0; i < len; i++)
         {
             String naURL = (String) nonAuthPathList.get(i);
-            if (path.startsWith(naURL))
+            if (naURL != null && naURL.length() > 0 && path.startsWith(naURL))
             {
                 return true;
             }
