@@ -5,7 +5,7 @@ import com.meltatra.portalserver.util.AppHelp;
 class NetFileHelp {
     private static final String sccsID = "@(#)NetFileHelp.java\t1.2 00/02/02 Sun Microsystems, Inc.";
 
-    static AppHelp appHelp = null;
+    AppHelp appHelp = null;
     String locale = "";
 
     NetFileHelp(String localeStr) {
