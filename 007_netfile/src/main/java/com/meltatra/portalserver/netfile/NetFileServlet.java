@@ -194,11 +194,11 @@ public class NetFileServlet extends HttpServlet {
         if (max[0]-- <= 0) {
             return;
         }
-        String regex = pattern.replace(".", "\\.").replace("?", ".").replace("*", ".*");
+        String regex = "\\Q" + pattern.toLowerCase().replace("\\E", "\\E\\\\E\\Q").replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E";
         String[] names = dir.list();
         for (int i = 0; i < names.length; i++) {
             File f = new File(dir, names[i]);
-            if (names[i].toLowerCase().matches(regex.toLowerCase())) {
+            if (names[i].toLowerCase().matches(regex)) {
                 out.println(path + "/" + names[i]);
             }
             if (f.isDirectory()) {
@@ -228,7 +228,11 @@ public class NetFileServlet extends HttpServlet {
 
     static String compress(File dir, Vector names) throws IOException {
         String first = (String) names.elementAt(0);
-        File zip = new File(dir, (first.lastIndexOf('.') > 0 ? first.substring(0, first.lastIndexOf('.')) : first) + ".zip");
+        String base = first.lastIndexOf('.') > 0 ? first.substring(0, first.lastIndexOf('.')) : first;
+        File zip = new File(dir, base + ".zip");
+        for (int n = 1; zip.exists(); n++) {
+            zip = new File(dir, base + n + ".zip");
+        }
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         for (int i = 0; i < names.size(); i++) {
             out.putNextEntry(new ZipEntry((String) names.elementAt(i)));

@@ -172,10 +172,14 @@ public class NetFileServletTest {
         assertEquals("", file("createDir", "&newdir=new"));
         assertTrue(new File(share, "new").isDirectory());
         assertEquals("/docs/notes.txt\n", file("searchFile", "&pattern=not*.TXT&maxsearchdir=10"));
+        Files.writeString(new File(share, "c(1).txt").toPath(), "ccc");
+        assertEquals("/c(1).txt\n", file("searchFile", "&pattern=c%281%29*&maxsearchdir=10"));
 
         Files.writeString(new File(share, "a.txt").toPath(), "aaa");
         Files.writeString(new File(share, "b.txt").toPath(), "bbb");
         assertEquals("a.zip\n", file("compressFile", "&filename=a.txt*,b.txt*"));
+        // compressing the archive itself leaves it whole: the new one takes a free name
+        assertEquals("a1.zip\n", file("compressFile", "&filename=a.zip*"));
         ZipFile zip = new ZipFile(new File(share, "a.zip"));
         assertEquals(2, zip.size());
         zip.close();
