@@ -53,9 +53,13 @@ class NetFileUserInfo {
                 user = code.substring(0, endIndex);
                 passwd = code.substring(endIndex+1);
                 
+                int start = machineInfo.length();
                 machineInfo.append("MACHINE:").append(key).append("|");
                 machineInfo.append("USER:").append(user).append("|");
                 machineInfo.append("PASS:").append(passwd).append("^");
+                if (key.equals(machine)) {
+                    return machineInfo.substring(start, machineInfo.length() - 1);
+                }
             }
         }
         // MAKE ONE STRING               
