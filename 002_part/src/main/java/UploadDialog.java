@@ -329,7 +329,7 @@ class UploadDialog extends Dialog implements ActionListener, FocusListener, Runn
 
     public void closeDialog() {
         if (uploadThread != null && uploadThread.isAlive() && uploadThread != Thread.currentThread()) {
-            uploadThread.stop();
+            uploadThread.interrupt();
             uploadThread = null;
         }
         showing= false;
