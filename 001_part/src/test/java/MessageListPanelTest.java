@@ -51,6 +51,7 @@ class MessageListPanelTest {
         // the grid's header-click event reaches the list's handler, which sorts on the subject
         list.fireEvent(new GridEvent(list, 1009, 0, 7, 0));
         assertEquals("abre: c", subjects(list));
+        assertEquals("a", list.cellText(7, 1));
         assertTrue(client.orderItems[6].getState());
         list.fireEvent(new GridEvent(list, 1009, 0, 7, 0));
         assertEquals("re: cba", subjects(list));
