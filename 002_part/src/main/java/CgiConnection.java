@@ -92,7 +92,7 @@ public class CgiConnection
             InputStream s3 = null;
             s3 = openConnection.getInputStream();
             // For the ja_JA locale the response stream is wrapped before decoding.
-            if (NetFileUtil.hostName.equalsIgnoreCase("ja_JA")) {
+            if (NetFileUtil.locale.equalsIgnoreCase("ja_JA")) {
                 s3 = new DelegatingInputStream(s3);
             }
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(s3, "UTF8"));

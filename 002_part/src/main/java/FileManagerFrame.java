@@ -147,9 +147,9 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
     }
 
     // Same split as the size: "100|50" gives left 100 and top 50.
-    NetFileUtil.timeout = Integer.parseInt(NetFileUtil.windowLocation.substring(0,
+    NetFileUtil.windowLeft = Integer.parseInt(NetFileUtil.windowLocation.substring(0,
         NetFileUtil.windowLocation.indexOf("|")));
-    NetFileUtil.port = Integer.parseInt(NetFileUtil.windowLocation.substring(
+    NetFileUtil.windowTop = Integer.parseInt(NetFileUtil.windowLocation.substring(
         NetFileUtil.windowLocation.indexOf("|") + 1, NetFileUtil.windowLocation.length()));
 
     // These setSize calls are replaced by pack() below, which takes the size from
@@ -160,7 +160,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
     setSize(frameSize.width, frameSize.height + 20);
 
     // The location set here is kept, because pack() changes only the size.
-    setLocation(NetFileUtil.timeout, NetFileUtil.port);
+    setLocation(NetFileUtil.windowLeft, NetFileUtil.windowTop);
 
     pack();
 
@@ -209,11 +209,11 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
         String codebase = applet.getCodeBase().toString();
         int loc = codebase.lastIndexOf("/", codebase.length() - 2);
         String base = codebase.substring(0, loc);
-        String hurl = base + "/docs/" + NetFileUtil.hostName + "/online_help/" + surl;
+        String hurl = base + "/docs/" + NetFileUtil.locale + "/online_help/" + surl;
         URL url = new URL(hurl);
         applet.getAppletContext().showDocument(url, "_blank");
       } else
-        new AppHelp(NetFileUtil.hostName).appletOpenHelpWin(applet, surl);
+        new AppHelp(NetFileUtil.locale).appletOpenHelpWin(applet, surl);
     } catch (Exception ex) {
       // Any failure, including a malformed URL, is shown as a warning rather than thrown.
       showWarning( ex.toString() );
@@ -593,7 +593,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
     toolPanel.add(mailButton);
     // The delete button is always created but added to the toolbar only when logged in. Enable and
     // disable calls on it therefore never hit a null field.
-    if( NetFileUtil.loggedIn ) {
+    if( NetFileUtil.allowDelete ) {
       toolPanel.add(deleteButton);
     }
 
@@ -1197,7 +1197,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
                 (String) NetFileUtil.messages.get("version") + " " +
                 NetFileUtil.appVersion + "\n\n" +
                 (String) NetFileUtil.messages.get("copyright") + " " +
-                NetFileUtil.buildYear + " " + NetFileUtil.rootPath);
+                NetFileUtil.buildYear + " " + NetFileUtil.companyName);
       System.gc();
     }
     // Open selected file
@@ -1489,7 +1489,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
         // Only Windows-type machines may set the host flag, and only in read-only mode; for them
         // the NetBIOS-only option is turned off.
         if (type.equals((String) NetFileUtil.messages.get("win"))) {
-          if (NetFileUtil.readOnly)
+          if (NetFileUtil.allowChangeDomain)
             setHost = true;
           else
             setHost = false;
@@ -1498,7 +1498,7 @@ public class FileManagerFrame extends Frame implements ActionListener, FocusList
 
         boolean setDebug = false;
 
-        if( NetFileUtil.debugEnabled )
+        if( NetFileUtil.allowChangeUserId )
           setDebug = true;
         else
           setDebug = false;

@@ -149,8 +149,8 @@ class MailDialog
 			0.0,
 			1.0);
 		fromField = new TextField(40);
-		fromField.setText(NetFileUtil.serverUrl);
-		if (NetFileUtil.loggedIn) {
+		fromField.setText(NetFileUtil.fromAddress);
+		if (NetFileUtil.allowDelete) {
 			fromField.setEditable(true);
 		} else {
 			fromField.setEditable(false);
@@ -259,10 +259,10 @@ class MailDialog
 			1.0);
 		replyToField = new TextField(40);
 		replyToField.setEditable(true);
-		if (!NetFileUtil.errorMessage.equals("")) {
-			replyToField.setText(NetFileUtil.errorMessage);
+		if (!NetFileUtil.replyToAddress.equals("")) {
+			replyToField.setText(NetFileUtil.replyToAddress);
 		} else {
-			replyToField.setText(NetFileUtil.serverUrl);
+			replyToField.setText(NetFileUtil.fromAddress);
 		}
 		NetFileUtil.addGridComponent(
 			this,

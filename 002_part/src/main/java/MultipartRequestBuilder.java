@@ -62,7 +62,7 @@ public class MultipartRequestBuilder {
                   "submit", "Store File"));
 
          process3.append(formField(boundary, contentDispositionStr,
-                  "usersession", NetFileUtil.realm));
+                  "usersession", NetFileUtil.userSession));
 
          process3.append(formField(boundary, contentDispositionStr,
                   "username", userName));
@@ -87,7 +87,7 @@ public class MultipartRequestBuilder {
                   "HTMLcharsetname", "UTF8"));
 
          process3.append(formField(boundary, contentDispositionStr,
-                  "tmpdir", NetFileUtil.serverPath));
+                  "tmpdir", NetFileUtil.tempDir));
 
          // Packet number and last-packet flag tell the receiver how chunks of one file belong
          // together.

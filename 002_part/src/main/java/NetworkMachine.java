@@ -10,7 +10,7 @@ public
 class NetworkMachine implements RemoteRegistrar
 {
 
-	String          username = NetFileUtil.lastError;
+	String          username = NetFileUtil.userId;
 	String          machine;
 	String          machineType = "unknown";
 	String          domain;
@@ -165,14 +165,14 @@ class NetworkMachine implements RemoteRegistrar
 	void mapNetwareUser(FileManagerFrame frame,
 						String username,
 						String password) throws CodedException {
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("file cannot be opened, no URL");
 			return;
 		}
 		try {
 			String getString = "";
 			getString
-					= "func=mapNetwareUser&usersession=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.realm)
+					= "func=mapNetwareUser&usersession=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession)
 					+ "&username=" + NetFileUtil.encodeUrlUtf8(this.username) + "&machine="
 					+ machine + "&type="
 					+ machineType
@@ -181,11 +181,11 @@ class NetworkMachine implements RemoteRegistrar
 					+ NetFileUtil.encodeUrlUtf8(password) + "&j_encoding=UTF8"
 					+ "&tmpdir="
 					+ NetFileUtil.encodeUrlUtf8(
-					NetFileUtil.serverPath);
+					NetFileUtil.tempDir);
 
 			CgiConnection webPage = new CgiConnection(getApplet(),
 					getString,
-					NetFileUtil.language);
+					NetFileUtil.netFileUrl);
 
 			BufferedReader netdata = webPage.openReader();
 			String sLine = "";
@@ -232,7 +232,7 @@ class NetworkMachine implements RemoteRegistrar
 
 	public
 	void detectMachineType() throws ConnectionException {
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("no URL defined");
 			return;
 		}
@@ -247,16 +247,16 @@ class NetworkMachine implements RemoteRegistrar
 			String getString
 					= "func=getMachineType&machine=" + NetFileUtil.encodeUrlUtf8(this.machine)
 					+ "&domain=" + NetFileUtil.encodeUrlUtf8(this.domain)
-					+ "&usersession=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.realm)
+					+ "&usersession=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession)
 					+ "&username=" + NetFileUtil.encodeUrlUtf8(username)
 					+ "&pass=" + pass
 					+ "&type=" + NetFileUtil.encodeUrlUtf8(machineType)
 					+ "&j_encoding=UTF8"
 					+ "&machineencoding=" + machineEncoding
-					+ "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath);
+					+ "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir);
 			CgiConnection webpage = new CgiConnection(getApplet(),
 					getString,
-					NetFileUtil.language);
+					NetFileUtil.netFileUrl);
 
 			BufferedReader netdata = webpage.openReader();
 			String sLine = "";
@@ -443,7 +443,7 @@ class NetworkMachine implements RemoteRegistrar
 		if (force == true || shares == null) {
 			shares.clear();
 			session.sendObject(this);
-			if (NetFileUtil.language.equals("")) {
+			if (NetFileUtil.netFileUrl.equals("")) {
 				System.out.println("no URL defined");
 				return false;
 			}
@@ -459,17 +459,17 @@ class NetworkMachine implements RemoteRegistrar
 						+ "&type="
 						+ NetFileUtil.encodeUrlUtf8(machineType)
 						+ "&usersession="
-						+ NetFileUtil.encodeUrlUtf8(NetFileUtil.realm)
+						+ NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession)
 						+ "&username=" + NetFileUtil.encodeUrlUtf8(username)
 						+ "&pass="
 						+ NetFileUtil.encodeUrlUtf8(password)
 						+ "&j_encoding=UTF8"
 						+ "&machineencoding=" + machineEncoding
-						+ "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath);
+						+ "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir);
 				CgiConnection
 						webpage = new CgiConnection(getApplet(),
 						getString,
-						NetFileUtil.language);
+						NetFileUtil.netFileUrl);
 
 				BufferedReader netdata = webpage.openReader();
 				String sLine = "";
@@ -624,7 +624,7 @@ class NetworkMachine implements RemoteRegistrar
 					session.values.put(domain, password);
 					if (machineType.equals("WIN")) {
 						if (username == null) {
-							username = NetFileUtil.getLastError();
+							username = NetFileUtil.getUserId();
 						}
 						j.setUsernameIfEmpty(username);
 						j.setPassword(network_password, true);
@@ -742,7 +742,7 @@ class NetworkMachine implements RemoteRegistrar
 			String apidString = Long.toString(apid);
 			command = "func=" + function
 					+ "&machine=" + machine
-					+ "&username=" + NetFileUtil.lastError
+					+ "&username=" + NetFileUtil.userId
 					+ "&apid=" + apidString;
 			URL webPage = new URL(NetFileUtil.localHost + "?" + command);
 			getApplet().getAppletContext().showDocument(webPage, "_blank");

@@ -81,7 +81,7 @@ public class RemoteDirectory implements RemoteRegistrar
                                  getMachineId(), type,
                                  encoding, nmVMS.domain,
                                  getHandler(),
-                                 NetFileUtil.fileSeparator);
+                                 NetFileUtil.uploadUrl);
 
             if (br == null)
                 return;
@@ -169,7 +169,7 @@ public class RemoteDirectory implements RemoteRegistrar
         String query = "";
 
         // An empty language value stands for a missing server URL; no request is sent then.
-        if (NetFileUtil.language.equals(""))
+        if (NetFileUtil.netFileUrl.equals(""))
         {
             System.out.println("file cannot be opened, no URL");
             return;
@@ -184,7 +184,7 @@ public class RemoteDirectory implements RemoteRegistrar
             // Every value except machineencoding is URL-encoded; the server is told the text is
             // UTF8.
             query = "func=createDir&usersession=" + NetFileUtil.encodeUrlUtf8(NetFileUtil
-                                                                                    .realm)
+                                                                                    .userSession)
                     + "&username=" + NetFileUtil.encodeUrlUtf8(username)
                     + "&pass=" + NetFileUtil.encodeUrlUtf8(vs.password)
                     + "&machine=" + NetFileUtil.encodeUrlUtf8(self.machine)
@@ -194,10 +194,10 @@ public class RemoteDirectory implements RemoteRegistrar
                     + "&VMS=" + NetFileUtil.encodeUrlUtf8(vs.share) + "&newdir="
                     + NetFileUtil.encodeUrlUtf8(newdir) + "&j_encoding=UTF8"
                     + "&machineencoding=" + self.machineEncoding + "&tmpdir="
-                    + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath);
+                    + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir);
 
             CgiConnection conn = new CgiConnection(getHandler(), query,
-                                                   NetFileUtil.language);
+                                                   NetFileUtil.netFileUrl);
             BufferedReader br = conn.openReader();
             String line;
             String s = "";
@@ -232,7 +232,7 @@ public class RemoteDirectory implements RemoteRegistrar
         String username;
         String query = "";
 
-        if (NetFileUtil.language.equals(""))
+        if (NetFileUtil.netFileUrl.equals(""))
         {
             System.out.println("file cannot be opened, no URL");
             return;
@@ -245,7 +245,7 @@ public class RemoteDirectory implements RemoteRegistrar
 
             username = vs.getUsername();
             query = "func=searchFile&usersession=" + NetFileUtil.encodeUrlUtf8(NetFileUtil
-                                                                                     .realm)
+                                                                                     .userSession)
                     + "&username=" + NetFileUtil.encodeUrlUtf8(username)
                     + "&pass=" + NetFileUtil.encodeUrlUtf8(vs.password)
                     + "&machine=" + NetFileUtil.encodeUrlUtf8(self.machine)
@@ -254,13 +254,13 @@ public class RemoteDirectory implements RemoteRegistrar
                     + "&dir=" + NetFileUtil.encodeUrlUtf8(getMachineId())
                     + "&VMS=" + NetFileUtil.encodeUrlUtf8(vs.share) + "&pattern="
                     + NetFileUtil.encodeUrlUtf8(pattern) + "&maxsearchdir="
-                    + NetFileUtil.encodeUrlUtf8(NetFileUtil.portNumber)
+                    + NetFileUtil.encodeUrlUtf8(NetFileUtil.maxSearchDir)
                     + "&j_encoding=UTF8" + "&machineencoding="
                     + self.machineEncoding + "&tmpdir="
-                    + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath);
+                    + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir);
 
             CgiConnection conn = new CgiConnection(getHandler(), query,
-                                                   NetFileUtil.language);
+                                                   NetFileUtil.netFileUrl);
             BufferedReader br = conn.openReader();
             String line;
             String s = "";
@@ -505,7 +505,7 @@ public class RemoteDirectory implements RemoteRegistrar
                                                                   isLastRecord);
 
                 CgiConnection conn = new CgiConnection(getHandler(), baos,
-                                                       NetFileUtil.fileSeparator,
+                                                       NetFileUtil.uploadUrl,
                                                        ctype_line);
 
                 br = conn.openReader();
@@ -554,7 +554,7 @@ public class RemoteDirectory implements RemoteRegistrar
         else
             parent.relayEvent(this);
 
-        if (NetFileUtil.language.equals(""))
+        if (NetFileUtil.netFileUrl.equals(""))
         {
             System.out.println("directory cannot expand, no URL");
             return false;
@@ -579,7 +579,7 @@ public class RemoteDirectory implements RemoteRegistrar
             String vmsShare = getVms().share;
             String username = getVms().getUsername();
             query = "func=expandDir&usersession=" +
-                    NetFileUtil.encodeUrlUtf8(NetFileUtil.realm) + "&username=" +
+                    NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession) + "&username=" +
                     NetFileUtil.encodeUrlUtf8(username) + "&pass=" +
                     NetFileUtil.encodeUrlUtf8(password) + "&machine=" +
                     NetFileUtil.encodeUrlUtf8(self.machine) + "&type=" +
@@ -587,11 +587,11 @@ public class RemoteDirectory implements RemoteRegistrar
                     NetFileUtil.encodeUrlUtf8(self.domain) + "&dir=" +
                     NetFileUtil.encodeUrlUtf8(id) + "&VMS=" +
                     NetFileUtil.encodeUrlUtf8(vmsShare) + "&tmpdir=" +
-                    NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath) +
+                    NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir) +
                     "&j_encoding=UTF8" + "&machineencoding=" +
                     self.machineEncoding;
 
-            CgiConnection conn = new CgiConnection(getHandler(), query, NetFileUtil.language);
+            CgiConnection conn = new CgiConnection(getHandler(), query, NetFileUtil.netFileUrl);
             BufferedReader br = conn.openReader();
 
             parseListing(br);

@@ -39,7 +39,7 @@ public class RemoteFile {
 	 */
 	public synchronized void openFile(FileManagerFrame curs) {
 
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("file cannot be opened, no URL");
 			return;
 		}
@@ -52,7 +52,7 @@ public class RemoteFile {
 			StringBuffer sb = new StringBuffer("f");
 			sb.append("unc=openFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 			sb.append("&username=");
 			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
@@ -70,12 +70,12 @@ public class RemoteFile {
 			sb.append("&filename=");
 			sb.append(NetFileUtil.encodeUrlUtf8(fileName));
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
 
-			BufferedReader ird = new CgiConnection(getServer(), sb.toString(), NetFileUtil.language).openReader();
+			BufferedReader ird = new CgiConnection(getServer(), sb.toString(), NetFileUtil.netFileUrl).openReader();
 			String line = "";
 
 			line = ird.readLine();
@@ -90,15 +90,15 @@ public class RemoteFile {
 
 			System.out.println("getting URL for" + str);
 			sb = new StringBuffer('f');
-			sb.append(NetFileUtil.language);
+			sb.append(NetFileUtil.netFileUrl);
 			sb.append("?func=viewFile&filename=");
 			sb.append(NetFileUtil.encodeUrlUtf8(fileName));
 			sb.append("&localfile=");
 			sb.append(NetFileUtil.encodeUrlUtf8(str));
 			sb.append("&username=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.lastError));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userId));
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 			sb.append("&date=");
 			sb.append(Long.toString((new Date()).getTime() / 1000 + System.currentTimeMillis()));
 			sb.append("&j_encoding=UTF8");
@@ -129,7 +129,7 @@ public class RemoteFile {
 	public synchronized void downloadFiles(FileManagerFrame curs, String filesToDownload) {
 		String fName = "";
 		System.out.println("RPFile.downloadFIle.....");
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("file cannot be opened, no URL");
 			return;
 		}
@@ -153,10 +153,10 @@ public class RemoteFile {
 					fName = filesToDownload.substring(start, end);
 					start = pos + 2;
 				}
-				StringBuffer sb = new StringBuffer(NetFileUtil.language);
+				StringBuffer sb = new StringBuffer(NetFileUtil.netFileUrl);
 				sb.append("?func=downloadFile");
 				sb.append("&usersession=");
-				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
+				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 				sb.append("&username=");
 				sb.append(NetFileUtil.encodeUrlUtf8(userName));
 				sb.append("&pass=");
@@ -174,7 +174,7 @@ public class RemoteFile {
 				sb.append("&filename=");
 				sb.append(NetFileUtil.encodeUrlUtf8(fName));
 				sb.append("&tmpdir=");
-				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
+				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir));
 				sb.append("&date=");
 				sb.append(Long.toString((new Date()).getTime() / 1000 + System.currentTimeMillis()));
 				sb.append("&j_encoding=UTF8");
@@ -222,7 +222,7 @@ public class RemoteFile {
 	 * @param curs the main window
 	 */
 	synchronized void deleteFile(FileManagerFrame curs, String list) {
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("file cannot be opened, no URL");
 			return;
 		}
@@ -240,7 +240,7 @@ public class RemoteFile {
 
 			sb = new StringBuffer("func=deleteFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 			sb.append("&username=");
 			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
@@ -258,13 +258,13 @@ public class RemoteFile {
 			sb.append("&filename=");
 			sb.append(NetFileUtil.encodeUrlUtf8(fName));
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
 
 			final String str = sb.toString();
-			BufferedReader ird = new CgiConnection(getServer(), str, NetFileUtil.language).openReader();
+			BufferedReader ird = new CgiConnection(getServer(), str, NetFileUtil.netFileUrl).openReader();
 			String line = "";
 			String res = "";
 
@@ -306,7 +306,7 @@ public class RemoteFile {
 	void mailFile(FileManagerFrame curs, String fromName, String toName, String ccName, String mailSubject, String replyTo, String bccName,
 			String textArea, String list) throws CodedException {
 		String fName;
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("file cannot be opened, no URL");
 			return;
 		}
@@ -324,7 +324,7 @@ public class RemoteFile {
 			String userName = vms.getUsername();
 			sb = new StringBuffer("func=mailFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 			sb.append("&username=");
 			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
@@ -342,7 +342,7 @@ public class RemoteFile {
 			sb.append("&filename=");
 			sb.append(NetFileUtil.encodeUrlUtf8(fName));
 			sb.append("&mailserver=");
-			sb.append(NetFileUtil.selectedFolder);
+			sb.append(NetFileUtil.mailServer);
 			sb.append("&replyto=");
 			sb.append(NetFileUtil.encodeUrlUtf8(replyTo));
 			sb.append("&fromaddr=");
@@ -358,12 +358,12 @@ public class RemoteFile {
 			sb.append("&msgtext=");
 			sb.append(NetFileUtil.encodeUrlUtf8(textArea));
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir));
 			sb.append("&j_encoding=UTF8");
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
 
-			BufferedReader ird = new CgiConnection(getServer(), sb.toString(), NetFileUtil.language).openReader();
+			BufferedReader ird = new CgiConnection(getServer(), sb.toString(), NetFileUtil.netFileUrl).openReader();
 			String line = "";
 			String res = "";
 
@@ -393,7 +393,7 @@ public class RemoteFile {
 	synchronized void compressFile(FileManagerFrame curs, String list) {
 		StringBuffer sb = null;
 
-		if (NetFileUtil.language.equals("")) {
+		if (NetFileUtil.netFileUrl.equals("")) {
 			System.out.println("file cannot be opened, no URL");
 			return;
 		}
@@ -410,7 +410,7 @@ public class RemoteFile {
 
 			sb = new StringBuffer("func=compressFile");
 			sb.append("&usersession=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.realm));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 			sb.append("&username=");
 			sb.append(NetFileUtil.encodeUrlUtf8(userName));
 			sb.append("&pass=");
@@ -431,10 +431,10 @@ public class RemoteFile {
 			sb.append("&machineencoding=");
 			sb.append(mach.machineEncoding);
 			sb.append("&tmpdir=");
-			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath));
+			sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir));
 
 			final String str = sb.toString();
-			BufferedReader ird = new CgiConnection(getServer(), str, NetFileUtil.language).openReader();
+			BufferedReader ird = new CgiConnection(getServer(), str, NetFileUtil.netFileUrl).openReader();
 			String line = "";
 			String res = "";
 

@@ -428,7 +428,7 @@ public class ShareBrowserPanel
 
     editable= false;
 
-    if (NetFileUtil.debugEnabled)  {
+    if (NetFileUtil.allowChangeUserId)  {
       editable= true;
     }
 
@@ -440,7 +440,7 @@ public class ShareBrowserPanel
         machineType.equals("NETWARE")) {
       if (passwordIt) 
         controller.showTransferFull((String) NetFileUtil.messages.get("prompt6") + machine,
-            (String) NetFileUtil.messages.get("prompt14"), NetFileUtil.lastError,
+            (String) NetFileUtil.messages.get("prompt14"), NetFileUtil.userId,
             editable, false,
             (String) NetFileUtil.messages.get("prompt5"), true,
             (String) NetFileUtil.messages.get("prompt7"), "",
@@ -485,7 +485,7 @@ public class ShareBrowserPanel
       try {
         if (m.needsPassword()) 
           controller.showTransferShort((String) NetFileUtil.messages.get("prompt15"),
-              (String) NetFileUtil.messages.get("prompt14"), NetFileUtil.lastError, editable, false,
+              (String) NetFileUtil.messages.get("prompt14"), NetFileUtil.userId, editable, false,
               (String) NetFileUtil.messages.get("prompt5"), true,
               m, node);
         else 
@@ -734,7 +734,7 @@ public class ShareBrowserPanel
 
                     VmsSession session= new VmsSession(machineLocation, 
                         share, winPass, 
-                        NetFileUtil.lastError);
+                        NetFileUtil.userId);
                     addShareNode(session, machineLocation);
                     machineLocation.addShare(session);
                   }
@@ -936,7 +936,7 @@ public class ShareBrowserPanel
 
     boolean editMachine= false;
 
-    if (NetFileUtil.readOnly)
+    if (NetFileUtil.allowChangeDomain)
       editMachine= true;
 
     controller.replaceTransferWithOptions (promptLabel, 

@@ -102,7 +102,7 @@ public class VmsSession implements RemoteRegistrar {
     }
     try {
       String query = "func=expandVMS&usersession=" +
-                  NetFileUtil.encodeUrlUtf8(NetFileUtil.realm) + 
+                  NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession) + 
                    "&username=" + NetFileUtil.encodeUrlUtf8(this.username) + 
                    "&pass=" + password2 + 
                    "&machine=" + NetFileUtil.encodeUrlUtf8(connection.machine) + 
@@ -111,9 +111,9 @@ public class VmsSession implements RemoteRegistrar {
                    "&machineencoding=" + connection.machineEncoding +
                    "&j_encoding=UTF8" +
                    "&VMS=" + NetFileUtil.encodeUrlUtf8(share) + 
-                   "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath);
+                   "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir);
       BufferedReader in =  
-        new CgiConnection(applet(), query, NetFileUtil.language).openReader();
+        new CgiConnection(applet(), query, NetFileUtil.netFileUrl).openReader();
       String line = in.readLine();
       while (line != null) {
         line = line.trim();
@@ -199,7 +199,7 @@ public class VmsSession implements RemoteRegistrar {
   }
   
   public boolean search(FileManagerFrame frame, String pattern) throws CodedException {
-    if (NetFileUtil.language.equals("")) {
+    if (NetFileUtil.netFileUrl.equals("")) {
       System.out.println("file cannot be opened, no URL");
       return true;
     }
@@ -223,7 +223,7 @@ public class VmsSession implements RemoteRegistrar {
     try {
       NetworkMachine conn = getConnection();
       String query = "func=searchFile&usersession=" + 
-        NetFileUtil.encodeUrlUtf8(NetFileUtil.realm) + 
+        NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession) + 
         "&username=" + NetFileUtil.encodeUrlUtf8(this.username) + 
         "&pass=" + NetFileUtil.encodeUrlUtf8(this.password) + 
         "&machine=" + NetFileUtil.encodeUrlUtf8(conn.machine) + 
@@ -232,13 +232,13 @@ public class VmsSession implements RemoteRegistrar {
         "&dir=" + NetFileUtil.encodeUrlUtf8(getDirectory()) + 
         "&VMS=" + NetFileUtil.encodeUrlUtf8(share) + 
         "&pattern=" + NetFileUtil.encodeUrlUtf8(pattern) + 
-        "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath) + 
+        "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir) + 
         "&j_encoding=UTF8" + 
         "&machineencoding=" + conn.machineEncoding + 
-        "&maxsearchdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.portNumber);
+        "&maxsearchdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.maxSearchDir);
 
       BufferedReader in =  
-        new CgiConnection(applet(), query, NetFileUtil.language).openReader();
+        new CgiConnection(applet(), query, NetFileUtil.netFileUrl).openReader();
       String line = in.readLine();
       String allLines = "";
       while (line != null) {
@@ -276,7 +276,7 @@ public class VmsSession implements RemoteRegistrar {
   }
 
   public boolean createDirectory(FileManagerFrame frame, String newdirname) throws CodedException {
-    if (NetFileUtil.language.equals("")) {
+    if (NetFileUtil.netFileUrl.equals("")) {
       System.out.println("file cannot be opened, no URL");
       return true;
     }
@@ -300,7 +300,7 @@ public class VmsSession implements RemoteRegistrar {
     try {
       NetworkMachine conn = getConnection();
       String query = "func=createDir&usersession=" + 
-        NetFileUtil.encodeUrlUtf8(NetFileUtil.realm) + 
+        NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession) + 
         "&username=" + NetFileUtil.encodeUrlUtf8(this.username) + 
         "&pass=" + NetFileUtil.encodeUrlUtf8(this.password) + 
         "&machine=" + NetFileUtil.encodeUrlUtf8(conn.machine) + 
@@ -311,9 +311,9 @@ public class VmsSession implements RemoteRegistrar {
         "&newdir=" + NetFileUtil.encodeUrlUtf8(newdirname) + 
         "&j_encoding=UTF8" +
         "&machineencoding=" + conn.machineEncoding +
-        "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.serverPath);
+        "&tmpdir=" + NetFileUtil.encodeUrlUtf8(NetFileUtil.tempDir);
       BufferedReader in =  
-        new CgiConnection(applet(), query, NetFileUtil.language).openReader();
+        new CgiConnection(applet(), query, NetFileUtil.netFileUrl).openReader();
       String line = in.readLine();
       String allLines = "";
       while (line != null) {
@@ -404,7 +404,7 @@ public class VmsSession implements RemoteRegistrar {
                                            machineEncoding, 
                                            machineDomain, 
                                            applet(), 
-                                           NetFileUtil.fileSeparator);
+                                           NetFileUtil.uploadUrl);
       if (in == null) {
         throw new CodedException(share, "Upload failed: " + localPath);
       }
@@ -510,7 +510,7 @@ public class VmsSession implements RemoteRegistrar {
 
         CgiConnection cgi;
         cgi =
-          new CgiConnection(applet(), returnValue,NetFileUtil.fileSeparator,contentType);
+          new CgiConnection(applet(), returnValue,NetFileUtil.uploadUrl,contentType);
         returnValueFromCGI = cgi.openReader();
 
         seed++;

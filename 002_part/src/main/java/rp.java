@@ -49,14 +49,14 @@ public class rp extends Applet {
 
 		try {
 			String post = "func=putSessionInfo&usersession=" + 
-				NetFileUtil.encodeUrlUtf8(NetFileUtil.realm) + "&hostlist=" +
+				NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession) + "&hostlist=" +
 				NetFileUtil.encodeUrlUtf8(NetFileUtil.joinFolders()) + "&hostdata=" +
 				NetFileUtil.encodeUrlUtf8(NetFileUtil.serializeProperties()) + "&winloc=" +
 				NetFileUtil.encodeUrlUtf8(NetFileUtil.windowLocation) + 
 				"&j_encoding=UTF8" + "&winsize=" +
 				NetFileUtil.encodeUrlUtf8(NetFileUtil.windowSize);
 
-			BufferedReader br = (new CgiConnection(this, post, NetFileUtil.language)).openReader();
+			BufferedReader br = (new CgiConnection(this, post, NetFileUtil.netFileUrl)).openReader();
 			String line = "";
 			String stripped = "";
 
@@ -243,19 +243,19 @@ public class rp extends Applet {
         	uploadUrl = valueStr;
 			// Relative parameter values are made absolute here, so NetFileUtil always receives a
 			// full URL, or "" if none could be built.
-			NetFileUtil.fileSeparator = toAbsoluteUrl(uploadUrl);
+			NetFileUtil.uploadUrl = toAbsoluteUrl(uploadUrl);
 		} 
 
 		String valueStr2 = getParameter(netFileUrlParam);
     	if (valueStr2 != null) {
         	netFileUrl = valueStr2;
-			NetFileUtil.language = toAbsoluteUrl(netFileUrl);
+			NetFileUtil.netFileUrl = toAbsoluteUrl(netFileUrl);
 		} 
 
 		String valueStr3 = getParameter(initUrlParam);
     	if (valueStr3 != null) {
         	initUrl = valueStr3;
-			NetFileUtil.serverAddress = toAbsoluteUrl(initUrl);
+			NetFileUtil.initUrl = toAbsoluteUrl(initUrl);
 		} 
 		
 		String valueStr4 = getParameter(userCharsetParam);
@@ -340,7 +340,7 @@ public class rp extends Applet {
 			return;
 		}
 
-		if (NetFileUtil.lastError == null || NetFileUtil.lastError.equals("")) {
+		if (NetFileUtil.userId == null || NetFileUtil.userId.equals("")) {
 			new HiddenParentFrame((String) NetFileUtil.messages.get("warning51") +
 				(String) NetFileUtil.messages.get("warning53"));
 			closeApplet();
@@ -350,11 +350,11 @@ public class rp extends Applet {
 		NetFileUtil.saveSettings();
 		// With locale "en_US" and the default helpUrl, this resolves
 		// "/docs/en_US/online_help/user_help/netfile/netfileTOC.html".
-		NetFileUtil.homePath = resolveUrl("/docs/" +
-			NetFileUtil.hostName + helpUrl);
+		NetFileUtil.helpUrl = resolveUrl("/docs/" +
+			NetFileUtil.locale + helpUrl);
 		String title = NetFileUtil.productName + " " + 
-			NetFileUtil.serverName + " (Java)";
-		FileManagerFrame frame = new FileManagerFrame(this, title, NetFileUtil.lastError);
+			NetFileUtil.appName + " (Java)";
+		FileManagerFrame frame = new FileManagerFrame(this, title, NetFileUtil.userId);
 		windows.addElement(frame);
 	}
 
@@ -415,11 +415,11 @@ public class rp extends Applet {
 
 			String msg = "";
 			String post = "func=getAppletResource&locale=" +
-			NetFileUtil.hostName + "&bundle=" + NetFileUtil.appletName +
-			"&j_encoding=UTF8" + "&aplres=yes&usersession=" +                                    NetFileUtil.encodeUrlUtf8(NetFileUtil.realm);
+			NetFileUtil.locale + "&bundle=" + NetFileUtil.bundleName +
+			"&j_encoding=UTF8" + "&aplres=yes&usersession=" +                                    NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession);
 			BufferedReader br = (new CgiConnection(this, 
 									post, 
-									NetFileUtil.language)).openReader();
+									NetFileUtil.netFileUrl)).openReader();
 			msg = "";
 			String line = "";
 			String s1 = "";
@@ -525,14 +525,14 @@ public class rp extends Applet {
 			
 		// The return value is "" on success. Otherwise it is an "ERROR:" line, a "netfileExec=..."
 		// line, or the error16 message; startSession decides from it whether to go on.
-		if (NetFileUtil.serverAddress.equals("")) {
+		if (NetFileUtil.initUrl.equals("")) {
 			System.out.println("no URL");
 			loadResources();
 			return (String) NetFileUtil.messages.get("error16");
 		}
 
 		try {
-			BufferedReader br = new CgiConnection(this, "func=initOptions&appletonly=yes", NetFileUtil.serverAddress).openReader();
+			BufferedReader br = new CgiConnection(this, "func=initOptions&appletonly=yes", NetFileUtil.initUrl).openReader();
 			String line = "";
 			String stripped = "";
 			String key = "";
@@ -576,13 +576,13 @@ public class rp extends Applet {
 					value = st.nextToken();
 
 				if (key.equals("usersession")) 
-					NetFileUtil.realm = value;
+					NetFileUtil.userSession = value;
 
 				if (key.equals("userid")) 
-					NetFileUtil.lastError = value;
+					NetFileUtil.userId = value;
 
 				if (key.equals("mailserver")) 
-					NetFileUtil.selectedFolder = value;
+					NetFileUtil.mailServer = value;
 
 				if (key.equals("iwtNetFile-hostlist")) 
 					NetFileUtil.setCurrentPath(value);
@@ -591,7 +591,7 @@ public class rp extends Applet {
 					NetFileUtil.productName = value;
 
 				if (key.equals("iwtNetFile-appName")) 
-					NetFileUtil.serverName = value;
+					NetFileUtil.appName = value;
 
 				if (key.equals("iwtNetFile-appRelease")) 
 					NetFileUtil.appVersion = value;
@@ -600,7 +600,7 @@ public class rp extends Applet {
 					NetFileUtil.buildYear = value;
 
 				if (key.equals("iwtNetFile-companyName")) 
-					NetFileUtil.rootPath = value;
+					NetFileUtil.companyName = value;
 
 				if (key.equals("iwtNetFile-ntdomain")) 
 					NetFileUtil.workgroup = value;
@@ -618,35 +618,35 @@ public class rp extends Applet {
 				// current setting.
 				if (key.equals("iwtNetFile-allowdelete") && 
 					value.equals("true")) 
-					NetFileUtil.loggedIn = true;
+					NetFileUtil.allowDelete = true;
 
 				if (key.equals("iwtNetFile-allowchguserid") && 
 					value.equals("true")) 
-					NetFileUtil.debugEnabled = true;
+					NetFileUtil.allowChangeUserId = true;
 	
 				if (key.equals("iwtNetFile-allowchgdomain") && 
 					value.equals("true")) 
-					NetFileUtil.readOnly = true;
+					NetFileUtil.allowChangeDomain = true;
 
 				if (key.equals("iwtUser-locale")) 
-					NetFileUtil.hostName = value;
+					NetFileUtil.locale = value;
 
 				if (key.equals("iwtUser-HTMLcharset")) 
 					NetFileUtil.defaultCharset = value;
 
 				if (key.equals("iwtNetFile-tempdir")) 
-					NetFileUtil.serverPath = value;
+					NetFileUtil.tempDir = value;
 
 				if (key.equals("iwtNetFile-maxsearchdir")) 
-					NetFileUtil.portNumber = value;
+					NetFileUtil.maxSearchDir = value;
 
 				key.equals("resourcesURL");
 
 				if (key.equals("iwtUser-replyToAddress")) 
-					NetFileUtil.errorMessage = value;
+					NetFileUtil.replyToAddress = value;
 
 				if (key.equals("iwtUser-fromAddress")) 
-					NetFileUtil.serverUrl = value;
+					NetFileUtil.fromAddress = value;
 
 				optionsRead = true;
 				}

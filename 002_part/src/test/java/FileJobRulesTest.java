@@ -19,8 +19,8 @@ class FileJobRulesTest {
     @BeforeAll
     static void start() throws Exception {
         svc = new FakeFileService();
-        NetFileUtil.language = svc.url;
-        NetFileUtil.fileSeparator = svc.url + "Upload";
+        NetFileUtil.netFileUrl = svc.url;
+        NetFileUtil.uploadUrl = svc.url + "Upload";
         NetFileUtil.messages.put("error4", "unknown host");
         NetFileUtil.messages.put("getmachfunc", "no type");
         NetFileUtil.messages.put("error11", "share error");
@@ -123,7 +123,7 @@ class FileJobRulesTest {
         NetFileUtil.addFolder("srv");
         NetFileUtil.addFolder("nt1*CORP");
         NetFileUtil.properties.put("srv", "type=UNIX|username=joe|password=p w|share=/home/joe");
-        NetFileUtil.realm = "sess 1";
+        NetFileUtil.userSession = "sess 1";
         NetFileUtil.windowLocation = "10|20";
         NetFileUtil.windowSize = "640|480";
         svc.reply("");
@@ -133,23 +133,23 @@ class FileJobRulesTest {
                 + "&winsize=640%7C480", lastBody());
 
         // the next start reads them back from initOptions
-        NetFileUtil.serverAddress = svc.url + "Init";
+        NetFileUtil.initUrl = svc.url + "Init";
         NetFileUtil.properties.clear();
         svc.reply("usersession=abc\nuserid=joe\niwtNetFile-hostlist=srv^nt1*CORP^\n"
                 + "iwtNetFile-hostdata=name=srv|type=UNIX|share=/a=b^\niwtNetFile-winsize=700|500\n"
                 + "iwtNetFile-allowdelete=true\n\nuserid=late\n");
         assertEquals("", applet.readInitOptions());
         assertEquals("func=initOptions&appletonly=yes", lastBody());
-        assertEquals("abc", NetFileUtil.realm);
-        assertEquals("joe", NetFileUtil.getLastError());
+        assertEquals("abc", NetFileUtil.userSession);
+        assertEquals("joe", NetFileUtil.getUserId());
         assertEquals("srv^nt1*CORP^", NetFileUtil.getCurrentPath());
         assertEquals("700|500", NetFileUtil.windowSize);
-        assertTrue(NetFileUtil.loggedIn);
+        assertTrue(NetFileUtil.allowDelete);
         NetFileUtil.parseShareParams();
         assertEquals("type=UNIX|share=/a=b", NetFileUtil.properties.get("srv"));
 
         // without an InitURL the error16 text is fetched with the resources and returned
-        NetFileUtil.serverAddress = "";
+        NetFileUtil.initUrl = "";
         svc.reply("error16=No init URL\n");
         assertEquals("No init URL", applet.readInitOptions());
     }
