@@ -8,9 +8,9 @@ import java.util.Date;
  * by column for display or sort.
  */
 class ColumnModel extends DefaultGridModel {
-  public String getText (int row, int col)
+  public String getText (int col, int row)
   {
-    return formatColumn (row, (Message) getValueAt (row, col));
+    return formatColumn (col, (Message) getValueAt (col, row));
   }
     
   ColumnModel (int r, int c) { super (r, c); }
