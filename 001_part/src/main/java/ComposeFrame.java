@@ -223,7 +223,7 @@ class ComposeFrame
     this.subjectField.addKeyListener(this);
 
     Container buttonPanel = new Panel();
-    buttonPanel.setLayout(new FlowLayout(1));
+    buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 
     buttonPanel.add(this.sendButton = new Button(NetMail.getString("nf.j")));
     this.sendButton.addActionListener(this);
@@ -310,7 +310,7 @@ class ComposeFrame
     this.receiptCheckbox = new Checkbox(NetMail.getString("nf.r"));
 
     this.checkboxPanel = new Panel();
-    this.checkboxPanel.setLayout(new FlowLayout(2));
+    this.checkboxPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
     this.checkboxPanel.add(logCheckbox);
     NetMail.addToGrid(this.bodyPanel, this.checkboxPanel, null, 0, 2, 1, 1, 2, 13, 1.0D, 0.0D);
 
@@ -326,7 +326,7 @@ class ComposeFrame
     this.searchButton.addActionListener(this);
 
     Panel topRow = new Panel();
-    topRow.setLayout(new FlowLayout(0));
+    topRow.setLayout(new FlowLayout(FlowLayout.LEFT));
 
     Label addressBookLabel = new Label(NetMail.getString("nf.u"));
     topRow.add(addressBookLabel);
@@ -350,7 +350,7 @@ class ComposeFrame
     topRow.add(this.maxResultsField);
 
     Panel midRow = new Panel();
-    midRow.setLayout(new FlowLayout(0));
+    midRow.setLayout(new FlowLayout(FlowLayout.LEFT));
 
     Label searchLabel = new Label(NetMail.getString("nf.w"));
     midRow.add(searchLabel);

@@ -46,14 +46,14 @@ class MachineConfirmDialog extends Dialog implements ActionListener
 
     private void confirmYes()
     {
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         resultHandler.removeWindow(parentFrame);
         setVisible(false);
         dispose();
         parentFrame.setVisible(false);
         parentFrame.disposeAllDialogs();
         parentFrame.dispose();
-        setCursor(Cursor.getPredefinedCursor(0));
+        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     /**
@@ -108,7 +108,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
         cancelButton.addActionListener(this);
         Container container = new Panel();
 
-        container.setLayout(new FlowLayout(1));
+        container.setLayout(new FlowLayout(FlowLayout.CENTER));
         container.add(enterButton);
         container.add(cancelButton);
         NetFileUtil.addGridComponent(this, container, 0, i++, 2, 1, 1, 10, 1.0, 1.0);
@@ -119,9 +119,9 @@ class MachineConfirmDialog extends Dialog implements ActionListener
 
     private void submit()
     {
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         saveMachine();
-        setCursor(Cursor.getPredefinedCursor(0));
+        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     final void handleEnterKey(KeyEvent keyevent)
@@ -181,7 +181,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
         else if (s.equals("cancel"))
         {
             hideDialog();
-            setCursor(Cursor.getPredefinedCursor(3));
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             NetworkMachine networkmachine = (NetworkMachine)target;
 
             networkmachine.setMachineType(originalName);
@@ -189,16 +189,16 @@ class MachineConfirmDialog extends Dialog implements ActionListener
             NetFileUtil.setServerTypeLabel(networkmachine, originalName);
             setVisible(false);
             dispose();
-            setCursor(Cursor.getPredefinedCursor(0));
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         else if (s.equals("cno"))
         {
-            setCursor(Cursor.getPredefinedCursor(3));
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             parentFrame.setVisible(false);
             parentFrame.disposeAllDialogs();
             parentFrame.dispose();
             resultHandler.closeApplet();
-            setCursor(Cursor.getPredefinedCursor(0));
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         else if (s.equals("enter"))
         {
@@ -254,7 +254,7 @@ class MachineConfirmDialog extends Dialog implements ActionListener
         noButton.addActionListener(this);
         Container container = new Panel();
 
-        container.setLayout(new FlowLayout(1));
+        container.setLayout(new FlowLayout(FlowLayout.CENTER));
         container.add(yesButton);
         container.add(noButton);
         NetFileUtil.addGridComponent(this, container, 0, i++, 2, 1, 1, 10, 1.0, 1.0);

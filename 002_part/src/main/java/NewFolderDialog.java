@@ -65,7 +65,7 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
                         }
                     } else {
                         applet.refreshView();
-                        setCursor(Cursor.getPredefinedCursor(0));
+                        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                         setVisible(false);
                         return;
                     }
@@ -76,18 +76,18 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
                     ((RemoteDirectory) target).createDirectory(applet,
                             nameField.getText());
                     applet.refreshView();
-                    setCursor(Cursor.getPredefinedCursor(0));
+                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 } else {
                     done = true;
                     applet.showWarning((String) NetFileUtil.messages
                             .get("warning36"));
-                    setCursor(Cursor.getPredefinedCursor(0));
+                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     setVisible(false);
                 }
             } catch (CodedException ce) {
                 done = true;
                 applet.showWarning(ce.toString());
-                setCursor(Cursor.getPredefinedCursor(0));
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 // Stops the worker, which is the thread running this method, so nothing after this
                 // line runs on it.
                 worker.stop();
@@ -119,7 +119,7 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
         } catch (CodedException ce) {
             applet.showWarning(ce.toString());
         }
-        setCursor(Cursor.getPredefinedCursor(0));
+        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         setVisible(false);
         worker.stop();
     }
@@ -190,7 +190,7 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
             return;
         }
         enterButton.setEnabled(false);
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         worker = new Thread(this, "newfolderdialog");
         worker.start();
     }
@@ -243,7 +243,7 @@ class NewFolderDialog extends Dialog implements ActionListener, FocusListener,
         cancelButton.addFocusListener(this);
 
         Container panelContainer = new Panel();
-        panelContainer.setLayout(new FlowLayout(1));
+        panelContainer.setLayout(new FlowLayout(FlowLayout.CENTER));
         panelContainer.add(enterButton);
         panelContainer.add(cancelButton);
         // A gridy of -1 places the button panel on the row after the last added component.

@@ -55,7 +55,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
         cancelButton.addFocusListener(this);
 
         Container buttons = new Panel();
-        buttons.setLayout(new FlowLayout(1));
+        buttons.setLayout(new FlowLayout(FlowLayout.CENTER));
         buttons.add(enterButton);
         buttons.add(cancelButton);
         NetFileUtil.addGridComponent(this, buttons, 0, -1, 1, 1, 1, 10, 1.0, 1.0);
@@ -124,7 +124,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
                     }
                     else
                     {
-                        setCursor(Cursor.getPredefinedCursor(3));
+                        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                         cancelSearch();
                     }
                 }
@@ -135,14 +135,14 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
                         finished = true;
                         ((RemoteDirectory)target)
                                 .searchFiles(parentFrame, searchField.getText());
-                        setCursor(Cursor.getPredefinedCursor(0));
+                        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                         continue;
                     }
 
                     finished = true;
                     parentFrame.showWarning((String)NetFileUtil
                                                   .messages.get("warning36"));
-                    setCursor(Cursor.getPredefinedCursor(0));
+                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     setVisible(false);
                 }
             }
@@ -150,7 +150,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
             {
                 finished = true;
                 parentFrame.showWarning(codedexception.toString());
-                setCursor(Cursor.getPredefinedCursor(0));
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 setVisible(false);
                 searchThread.stop();
             }
@@ -158,7 +158,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
             {
                 if (finished)
                 {
-                    setCursor(Cursor.getPredefinedCursor(0));
+                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                     cancelSearch();
                 }
             }
@@ -183,7 +183,7 @@ class SearchDialog extends Dialog implements ActionListener, FocusListener,
         else
         {
             enterButton.setEnabled(false);
-            setCursor(Cursor.getPredefinedCursor(3));
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             searchThread = new Thread(this, "searchdialog");
             searchThread.start();
         }

@@ -12,7 +12,7 @@ public class SessionSettings implements Serializable {
     protected String label = "";
 
     public SessionSettings() {
-        font = new Font("Dialog", 0, 12);
+        font = new Font("Dialog", Font.PLAIN, 12);
         selectedIndex = -1;
         style = 0;
     }

@@ -35,7 +35,7 @@ class WarningDialog extends Dialog implements ActionListener
         this.enterButton.setActionCommand("enter");
         this.enterButton.addActionListener(this);
         final Panel addComponent = new Panel();
-        addComponent.setLayout(new FlowLayout(1));
+        addComponent.setLayout(new FlowLayout(FlowLayout.CENTER));
         addComponent.add(this.enterButton);
         NetFileUtil.addGridComponent(this, addComponent, 0, n++, 2, 1, 1, 10, 1.0, 1.0);
         this.setLocation(150, 150);
