@@ -209,7 +209,7 @@ class NetworkMachine implements RemoteRegistrar
 			netdata = null;
 			webPage = null;
 			String message = (String) NetFileUtil.messages.get("info2");
-			getApplet().updateWindow(frame, message);
+			getApplet().showMessage(frame, message);
 		}
 		catch (IOException e) {
 			System.out.println(e.getMessage());

@@ -104,7 +104,7 @@ public class RemoteDirectory implements RemoteRegistrar
 
             br.close();
             br = null;
-            getHandler().updateWindow(fmf, (String)NetFileUtil
+            getHandler().showMessage(fmf, (String)NetFileUtil
                                          .messages.get("info4"));
         }
         catch (IOException ioex)
@@ -213,7 +213,7 @@ public class RemoteDirectory implements RemoteRegistrar
                     results = results + s + "\n";
             }
 
-            getHandler().updateWindow(fmf, (String)NetFileUtil
+            getHandler().showMessage(fmf, (String)NetFileUtil
                                          .messages.get("info1"));
         }
         catch (IOException ioex)
@@ -279,7 +279,7 @@ public class RemoteDirectory implements RemoteRegistrar
                     results = results + s + "\n";
             }
 
-            getHandler().updateWindow(fmf, results);
+            getHandler().showMessage(fmf, results);
         }
         catch (IOException ioex)
         {

@@ -82,7 +82,7 @@ public class RemoteFile {
 			String str = line.trim();
 
 			if (str.startsWith("ERROR:")) {
-				getServer().applyWindowCommand(curs, (String) NetFileUtil.messages.get("warning37") + " " + str);
+				getServer().showWarning(curs, (String) NetFileUtil.messages.get("warning37") + " " + str);
 				return;
 			}
 			ird.close();
@@ -272,7 +272,7 @@ public class RemoteFile {
 				String str1 = line.trim();
 
 				if (str1.startsWith("ERROR:")) {
-					getServer().applyWindowCommand(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
+					getServer().showWarning(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
 					return;
 				} else {
 					res = res + str1 + "\n";
@@ -281,7 +281,7 @@ public class RemoteFile {
 			ird.close();
 			ird = null;
 			sb = null;
-			getServer().updateWindow(curs, res);
+			getServer().showMessage(curs, res);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -380,7 +380,7 @@ public class RemoteFile {
 			ird.close();
 			ird = null;
 			sb = null;
-			getServer().updateWindow(curs, res);
+			getServer().showMessage(curs, res);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -442,7 +442,7 @@ public class RemoteFile {
 				String str1 = line.trim();
 
 				if (str1.startsWith("ERROR:")) {
-					getServer().applyWindowCommand(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
+					getServer().showWarning(curs, (String) NetFileUtil.messages.get("warning37") + "  " + str1);
 					return;
 				} else {
 					res = res + str1 + "\n";
@@ -451,7 +451,7 @@ public class RemoteFile {
 			ird.close();
 			ird = null;
 			sb = null;
-			getServer().updateWindow(curs, res);
+			getServer().showMessage(curs, res);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}

@@ -255,7 +255,7 @@ public class VmsSession implements RemoteRegistrar {
       in.close();
       in = null;
 
-      applet().updateWindow(frame, allLines);
+      applet().showMessage(frame, allLines);
       return true;
     } catch (IOException e) {
       System.out.println(e.getMessage());
@@ -326,7 +326,7 @@ public class VmsSession implements RemoteRegistrar {
       }
       in.close();
       in = null;
-      applet().updateWindow(frame,
+      applet().showMessage(frame,
                            (String)NetFileUtil.messages.get("info3"));
       return true;
     } catch (IOException e) {
@@ -422,7 +422,7 @@ public class VmsSession implements RemoteRegistrar {
       in.close();
       in = null;
       
-      applet().updateWindow(frame,
+      applet().showMessage(frame,
                            (String)NetFileUtil.messages.get("info4"));
     } catch (IOException e) {
       System.out.println(e.getMessage());

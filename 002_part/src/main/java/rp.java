@@ -369,7 +369,7 @@ public class rp extends Applet {
 
 //-------------------------------------------------------------------------
 
-	void updateWindow(FileManagerFrame f, String msg) {
+	void showMessage(FileManagerFrame f, String msg) {
 		f.showAbout(msg);
 	}
 
@@ -471,7 +471,7 @@ public class rp extends Applet {
 
 //-------------------------------------------------------------------------
 
-	void applyWindowCommand(FileManagerFrame window, String title) {
+	void showWarning(FileManagerFrame window, String title) {
 		window.showWarning(title);
 	}
 
