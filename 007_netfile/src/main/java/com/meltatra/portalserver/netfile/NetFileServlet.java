@@ -194,7 +194,7 @@ public class NetFileServlet extends HttpServlet {
         if (max[0]-- <= 0) {
             return;
         }
-        String regex = "\\Q" + pattern.toLowerCase().replace("\\E", "\\E\\\\E\\Q").replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E";
+        String regex = "\\Q" + pattern.toLowerCase().replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E";
         String[] names = dir.list();
         for (int i = 0; i < names.length; i++) {
             File f = new File(dir, names[i]);

@@ -20,13 +20,11 @@ public class BrowserType
 	public BrowserType() 
 	{
 		// First check the version of the JVM
-		String javaVersion = System.getProperty("java.version");
-		if (javaVersion.charAt(0) > '1' 
-				|| (javaVersion.length() > 1 && Character.isDigit(javaVersion.charAt(1)))) 
+		if (!System.getProperty("java.version").startsWith("1.")) 
 		{
 			version = 2;
 		}
-		if (javaVersion.length() > 2 && javaVersion.charAt(2) > '2') 
+		else if (System.getProperty("java.version").charAt(2) > '2') 
 		{
 			version = 2;
 		}
