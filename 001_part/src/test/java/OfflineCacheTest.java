@@ -24,7 +24,11 @@ class OfflineCacheTest {
     }
 
     @Test
-    void cacheWrittenWithAPasswordIsReadBackAndAnsweredOffline() throws Exception {
+    void cacheWrittenWithAPasswordIsReadBackAndAnsweredOffline() throws Throwable {
+        MailWindowJobsTest.onEventThread(OfflineCacheTest::run);
+    }
+
+    static void run() throws Exception {
         File cache = File.createTempFile("netmail", ".cache");
         NetMail mail = applet(cache);
         Folder inbox = new Folder(mail.session.primaryAccount, "INBOX", true);
