@@ -17,7 +17,6 @@ public class GWNSSInit {
         65281,
         10,
         9,
-        1,
         4,
         5,
         0
@@ -32,6 +31,7 @@ public class GWNSSInit {
     };
 
     private static final int[] cipherSuitesNotSupported = {
+        1,
         65287,
         28,
         29,
