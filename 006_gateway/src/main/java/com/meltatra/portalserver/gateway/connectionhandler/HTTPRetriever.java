@@ -1,6 +1,8 @@
 package com.meltatra.portalserver.gateway.connectionhandler;
 
 import com.meltatra.portalserver.gwutils.GWDebug;
+import com.meltatra.portalserver.session.SessionID;
+import com.meltatra.portalserver.util.SystemProperties;
 import com.netscape.jss.ssl.SSLSocket;
 
 import java.io.BufferedOutputStream;
@@ -8,13 +10,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
  * HTTPRetriever -- sends a request to its server over http or https
  * (HTTP/1.0, one request per connection) and reads the response. The
  * browser's header lines go with it, except those of the connection and
- * Accept-Encoding (the content must stay readable for translation).
+ * Accept-Encoding (the content must stay readable for translation), and the
+ * portal's session cookie, which only the server of the session (and the
+ * next-tier proxy in front of it) gets.
  */
 public class HTTPRetriever implements Retriever {
 
@@ -75,7 +80,13 @@ public class HTTPRetriever implements Retriever {
 		&& !name.equalsIgnoreCase("Proxy-Connection")
 		&& !name.equalsIgnoreCase("Accept-Encoding")
 		&& !name.equalsIgnoreCase("Content-Length")) {
-		sb.append(line).append("\r\n");
+		if (name.equalsIgnoreCase("Cookie") && !Session._useHTTPProxy
+		    && !isSessionServer(req)) {
+		    line = withoutSessionCookie(line);
+		}
+		if (line != null) {
+		    sb.append(line).append("\r\n");
+		}
 	    }
 	}
 	String port = req.getPort();
@@ -88,6 +99,27 @@ public class HTTPRetriever implements Retriever {
 	    sb.append("Content-Length: ").append(postBody.length).append("\r\n");
 	}
 	return sb.append("Connection: close\r\n\r\n").toString();
+    }
+
+    /** Whether the request goes to the server of its session (the portal). */
+    private static boolean isSessionServer(Request req) {
+	SessionID sid = new SessionID(req.getSessionID());
+	return req.getHost().equals(sid.getSessionServer())
+	    && req.getPort().equals(sid.getSessionServerPort());
+    }
+
+    /** The Cookie line without the session cookie; null if none is left. */
+    private static String withoutSessionCookie(String line) {
+	String cookie = SystemProperties.get("ips.cookie.name", "iwtSession");
+	StringBuffer sb = new StringBuffer();
+	StringTokenizer st = new StringTokenizer(line.substring(line.indexOf(':') + 1), ";");
+	while (st.hasMoreTokens()) {
+	    String c = st.nextToken().trim();
+	    if (!c.startsWith(cookie + "=")) {
+		sb.append(sb.length() == 0 ? "Cookie: " : "; ").append(c);
+	    }
+	}
+	return sb.length() == 0 ? null : sb.toString();
     }
 
     private static void close(Socket s) {

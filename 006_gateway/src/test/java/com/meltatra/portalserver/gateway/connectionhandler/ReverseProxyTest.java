@@ -190,10 +190,33 @@ class ReverseProxyTest {
         LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<>();
         com.meltatra.portalserver.session.Session.getSession(is.getID())
             .addSessionListener(e -> events.add(e.getType()));
-        String r = send("/notification", "", "sid=" + URLEncoder.encode(is.getID().toString(), "UTF-8")
-                        + "&type=" + SessionEvent.DESTROYED);
+        // a notice to a URL that this gateway did not give the session server is refused
+        String notice = "sid=" + URLEncoder.encode(is.getID().toString(), "UTF-8") + "&type=";
+        String r = send("/notification", "", notice + SessionEvent.PROPERTY_CHANGED);
+        assertFalse(r.endsWith("\r\n\r\nOK\n"), r);
+        r = send("/notification/" + com.meltatra.portalserver.session.Session.NOTICE_KEY, "",
+                 notice + SessionEvent.DESTROYED);
         assertTrue(r.startsWith("HTTP/1.0 200 OK") && r.endsWith("\r\n\r\nOK\n"), r);
         assertEquals(SessionEvent.DESTROYED, events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void otherServersGetNoSessionCookie() throws Exception {
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = target.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String cookie = "";
+                    for (String line; (line = in.readLine()) != null && line.length() > 0;)
+                        if (line.startsWith("Cookie:")) cookie = line;
+                    s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + cookie).getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            String r = send("/http://127.0.0.1:" + target.getLocalPort() + "/",
+                            "Cookie: " + login("demo") + "; lang=de\r\n", null);
+            assertTrue(r.endsWith("\r\n\r\nCookie: lang=de"), r);
+        }
     }
 
     @Test
