@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -23,6 +24,10 @@ public class Session {
 
     /* this JVM's listeners: SessionID -> Vector of SessionListener */
     private static Hashtable listeners = new Hashtable();
+
+    /** The last path segment of the notification URL given to session servers. */
+    public static final String NOTICE_KEY =
+	Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
 
     private SessionID sid;
     private Properties info = new Properties();
@@ -93,7 +98,8 @@ public class Session {
     /**
      * The listener is told of every change of this session. A session of
      * another server posts them to this JVM's notification URL (setting
-     * ips.notification.url), served by PLLNotificationServlet.
+     * ips.notification.url, and NOTICE_KEY as a last path segment), served by
+     * PLLNotificationServlet.
      */
     public void addSessionListener(SessionListener l) throws SessionException {
 	if (InternalSession.getSession(sid) == null) {
@@ -101,7 +107,7 @@ public class Session {
 	    if (url == null) {
 		throw new SessionException("ips.notification.url is not set");
 	    }
-	    call("addListener", "&url=" + encode(url));
+	    call("addListener", "&url=" + encode(url + "/" + NOTICE_KEY));
 	}
 	synchronized (listeners) {
 	    Vector v = (Vector) listeners.get(sid);

@@ -8,6 +8,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.servlet.http.Cookie;
@@ -23,7 +26,7 @@ class SessionTest {
         String gatewayKeys = "../data/gateway/cert/keystore.p12";
         System.setProperty("ips.password.key", "test-key");
         System.setProperty("ips.notification.url", "https://127.0.0.1:" + SessionServerMain.serve(
-            PLLNotificationServlet.class, "/notification", gatewayKeys) + "/notification");
+            PLLNotificationServlet.class, "/notification/*", gatewayKeys) + "/notification");
         Process portal = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "-Dips.server.protocol=http",
             "-Dips.notification.truststore=" + gatewayKeys, "-Dips.notification.truststore.password=gwpass",
@@ -33,6 +36,13 @@ class SessionTest {
             SessionID sid = new SessionID(new BufferedReader(
                 new InputStreamReader(portal.getInputStream())).readLine());
             assertNull(InternalSession.getSession(sid));
+            // a caller that is not a trusted server is refused
+            try (Socket c = new Socket("127.0.0.1", Integer.parseInt(sid.getSessionServerPort()),
+                                       InetAddress.getByName("127.0.0.2"), 0)) {
+                c.getOutputStream().write(("GET /session/get?sid=" + URLEncoder.encode(sid.toString(), "UTF-8")
+                                           + " HTTP/1.0\r\n\r\n").getBytes());
+                assertTrue(new String(c.getInputStream().readAllBytes()).startsWith("HTTP/1.1 403"));
+            }
 
             Session s = Session.getSession(sid);
             assertEquals(1, s.getState(true));

@@ -1,8 +1,12 @@
 package com.meltatra.portalserver.session.service;
 
 import com.meltatra.portalserver.session.SessionID;
+import com.meltatra.portalserver.util.SystemProperties;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
@@ -14,12 +18,18 @@ import javax.servlet.http.HttpServletResponse;
  * GET /session/&lt;op&gt;?sid=..., op one of
  * get (&amp;reset=true|false), set (&amp;name=..&amp;value=..), destroy,
  * addListener (&amp;url=notification URL). The reply is text/plain in
- * properties format; an unknown session gives 404.
+ * properties format; an unknown session gives 404, a caller that is not one
+ * of the trusted servers (setting ips.session.trustedservers, blank-separated
+ * hosts) 403.
  */
 public class SessionServlet extends HttpServlet {
 
     public void doGet(HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException {
+	if (!isTrusted(req.getRemoteAddr())) {
+	    res.sendError(403, "Not a trusted server");
+	    return;
+	}
 	InternalSession is = InternalSession.getSession(new SessionID(req.getParameter("sid")));
 	String op = req.getPathInfo();
 	if (is == null) {
@@ -43,5 +53,19 @@ public class SessionServlet extends HttpServlet {
 	ServletOutputStream out = res.getOutputStream();
 	p.store(out, null);
 	out.close();
+    }
+
+    static boolean isTrusted(String addr) {
+	StringTokenizer st = new StringTokenizer(
+	    SystemProperties.get("ips.session.trustedservers", "127.0.0.1"));
+	while (st.hasMoreTokens()) {
+	    try {
+		if (InetAddress.getByName(st.nextToken()).getHostAddress().equals(addr)) {
+		    return true;
+		}
+	    } catch (UnknownHostException e) {
+	    }
+	}
+	return false;
     }
 }

@@ -16,8 +16,8 @@ import javax.servlet.http.HttpServletRequestWrapper;
 /**
  * HTTPRequest -- a browser's HTTP request to the gateway: request line,
  * header lines and body. For the notification path it is also the
- * HttpServletRequest of PLLNotificationServlet (content length and body;
- * the other servlet calls are not supported).
+ * HttpServletRequest of PLLNotificationServlet (path, content length and
+ * body; the other servlet calls are not supported).
  */
 public class HTTPRequest extends HttpServletRequestWrapper implements Request {
 
@@ -209,7 +209,11 @@ public class HTTPRequest extends HttpServletRequestWrapper implements Request {
 	return null;
     }
 
-    /* the servlet's view: the body of the request */
+    /* the servlet's view: the path and the body of the request */
+
+    public String getRequestURI() {
+	return uri;
+    }
 
     public int getContentLength() {
 	return body.length;
