@@ -213,8 +213,16 @@ public class LoginServlet extends HttpServlet {
  public void doGet(HttpServletRequest req,
 		      HttpServletResponse response)
        throws ServletException, IOException {  
-       doGetPost(req,response);
+       synchronized (sessionLock(req)) {
+	   doGetPost(req,response);
+       }
    }
+
+    /** The requests of one session run one at a time: they share its AuthRequest. */
+    private static Object sessionLock(HttpServletRequest req) {
+	String sid = new SessionID(req).toString();
+	return sid.equals("@") ? new Object() : sid.intern();
+    }
    
  
 
@@ -792,7 +800,9 @@ public class LoginServlet extends HttpServlet {
 
     public void doPost(HttpServletRequest req, HttpServletResponse response)
 	throws ServletException, IOException {
-	doGetPost(req,response);
+	synchronized (sessionLock(req)) {
+	    doGetPost(req,response);
+	}
     }
 
     public void getAuthenticator(AuthRequest sReq) throws AuthException {
