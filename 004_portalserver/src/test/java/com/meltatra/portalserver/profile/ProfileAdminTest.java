@@ -93,9 +93,11 @@ class ProfileAdminTest {
         ApplicationProfile a = (ApplicationProfile) ProfileManager.getProfileAdmin(null, "app", 7);
         a.setOverrideRoleFlag("x", true);
         a.setRemoteFlag("x", true);
+        a.setAttribute("note", of("two\nlines\\"), 0);
         a.store(false);
         ProfileAdmin a2 = (ProfileAdmin) ProfileManager.getProfileAdmin(null, "/app", 7);
         assertTrue(a2.getOverrideFlag("x") && a2.getRemoteFlag("x"));
+        assertEquals("two\nlines\\", a2.getAttributeString("note"));
         assertEquals("1", a2.getAttributeString("x"));
     }
 }

@@ -25,8 +25,9 @@ import java.util.Hashtable;
  * readPermission, writePermission, override, remote, inherit, description,
  * catalogID). After a line <code>[privileges]</code> the same form holds
  * privileges: <code>name=true|false</code> the access right, fields type
- * (0 boolean, 1 list), allow, deny and the above. Lines starting with # are
- * comments. Nothing is cached: every read goes to the file, so all JVMs see
+ * (0 boolean, 1 list), allow, deny and the above. In a value, a backslash, a
+ * line feed and a carriage return are written \\, \n and \r. Lines starting
+ * with # are comments. Nothing is cached: every read goes to the file, so all JVMs see
  * each other's changes.
  */
 public class ProfileInstance {
@@ -75,7 +76,7 @@ public class ProfileInstance {
 			entry.setName(key);
 			table.put(key, entry);
 		    }
-		    entry.add(field, line.substring(eq + 1));
+		    entry.add(field, unescape(line.substring(eq + 1)));
 		}
 	    } finally {
 		in.close();
@@ -132,10 +133,28 @@ public class ProfileInstance {
 		String key = field.equals(valueField)
 		    ? entry.getName() : entry.getName() + "/" + field;
 		for (Enumeration v = entry.list(field); v.hasMoreElements();) {
-		    out.println(key + "=" + v.nextElement());
+		    out.println(key + "=" + escape(String.valueOf(v.nextElement())));
 		}
 	    }
 	}
+    }
+
+    /** The value on one line. */
+    private static String escape(String value) {
+	return value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    private static String unescape(String value) {
+	StringBuffer sb = new StringBuffer();
+	for (int i = 0; i < value.length(); i++) {
+	    char c = value.charAt(i);
+	    if (c == '\\' && i + 1 < value.length()) {
+		c = value.charAt(++i);
+		c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+	    }
+	    sb.append(c);
+	}
+	return sb.toString();
     }
 
     /** Nothing is cached, so there is nothing to remove. */
