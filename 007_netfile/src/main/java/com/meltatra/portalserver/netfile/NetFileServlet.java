@@ -250,7 +250,7 @@ public class NetFileServlet extends HttpServlet {
 
     static void mail(HttpServletRequest req, File dir, Vector names) throws Exception {
         Properties props = new Properties();
-        props.put("mail.smtp.host", req.getParameter("mailserver"));
+        props.put("mail.smtp.host", SystemProperties.get("ips.mail.host", "127.0.0.1"));
         props.put("mail.smtp.port", SystemProperties.get("ips.mail.smtp.port", "25"));
         MimeMessage msg = new MimeMessage(javax.mail.Session.getInstance(props));
         msg.setFrom(new InternetAddress(req.getParameter("fromaddr")));

@@ -212,7 +212,8 @@ public class NetFileServletTest {
 
     @Test
     void mailFilesArriveWithAttachments() throws Exception {
-        assertEquals("friend@127.0.0.1\n", file("mailFile", "&filename=readme.txt*&mailserver=127.0.0.1"
+        // the mail goes to the portal's mail host (ips.mail.host), not to the one the request names
+        assertEquals("friend@127.0.0.1\n", file("mailFile", "&filename=readme.txt*&mailserver=127.0.0.2"
                      + "&replyto=&fromaddr=demo%40127.0.0.1&toname=friend%40127.0.0.1&ccname=&bccname="
                      + "&subject=Files&msgtext=See+attached"));
         assertTrue(mail.waitForIncomingEmail(5000, 1));
