@@ -159,8 +159,6 @@ public class RemoteFile {
 				sb.append(NetFileUtil.encodeUrlUtf8(NetFileUtil.userSession));
 				sb.append("&username=");
 				sb.append(NetFileUtil.encodeUrlUtf8(userName));
-				sb.append("&pass=");
-				sb.append(NetFileUtil.encodeUrlUtf8(vms.password));
 				sb.append("&machine=");
 				sb.append(NetFileUtil.encodeUrlUtf8(mach.machine));
 				sb.append("&domain=");

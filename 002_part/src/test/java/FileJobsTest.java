@@ -122,7 +122,8 @@ class FileJobsTest {
         TransferProgressDialog download = frame.openDialog;
         enter(download, () -> download.t);
         assertEquals(posted, svc.bodies.size());
-        String query = netFile + "?func=downloadFile" + SHARE + "&dir=&VMS=%2Fhome%2Fjoe&filename=";
+        // the browser's URL holds no password: the file service uses the one the share was opened with
+        String query = netFile + "?func=downloadFile" + SHARE.replace("&pass=pw", "") + "&dir=&VMS=%2Fhome%2Fjoe&filename=";
         String first = (String) shown.elementAt(docs + 1), second = (String) shown.elementAt(docs + 2);
         assertTrue(first.startsWith(query + "a.txt&tmpdir=%2Ftmp%2Fnf&date="), first);
         assertTrue(second.startsWith(query + "b+c.txt&tmpdir=%2Ftmp%2Fnf&date=")
