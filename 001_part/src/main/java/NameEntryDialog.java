@@ -96,6 +96,7 @@ class NameEntryDialog extends Dialog implements WindowListener, ActionListener
 	super(parent, NetMail.getString("nped.a"), false);
 	this.app = parent;
 	this.validator = validator;
+	addWindowListener(this);
 
 	nameField = new TextField(20);
 	nameField.addActionListener(this);

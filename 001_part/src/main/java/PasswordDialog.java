@@ -131,6 +131,7 @@ class PasswordDialog extends Dialog implements
 	super( owner, false );
 	this.netMail = netMail;
 	this.mode = mode;
+	addWindowListener(this);
 	this.setTitle(NetMail.getString("pwd.a"));
 	setLayout(new GridBagLayout());
 	setFont(NetMail.labelFont);

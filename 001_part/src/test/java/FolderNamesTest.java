@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.meltatra.portalserver.netmail.protocol.Session;
 
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 
@@ -28,6 +31,10 @@ class FolderNamesTest {
         MailClient client = new MailClient(mail);
         FolderNames book = new FolderNames(client, mail.session);
         assertEquals("a@x\nb@y\n", book.addressesArea.getText());
+        // the name prompt of a new entry hides with its close box
+        book.actionPerformed(new ActionEvent(book.addButton, ActionEvent.ACTION_PERFORMED, ""));
+        book.picker.dispatchEvent(new WindowEvent(book.picker, WindowEvent.WINDOW_CLOSING));
+        assertFalse(book.picker.isVisible());
 
         book.entryList.select(1);
         book.itemStateChanged(null);

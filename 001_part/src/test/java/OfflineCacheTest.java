@@ -8,6 +8,7 @@ import com.meltatra.portalserver.netmail.protocol.MessagePart;
 import com.meltatra.portalserver.netmail.protocol.OtherMessagePart;
 import com.meltatra.portalserver.netmail.protocol.Session;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,14 @@ class OfflineCacheTest {
         assertEquals("alice@localhost", next.imapUserName);
         next.cacheKey = "wrong";
         assertFalse(next.cacheOperation(NetMail.CACHE_RETREIVE));
+        // a wrong password prompts again; the prompt's close box cancels it
+        next.state = NetMail.STATE_PENDINGCACHEAUTH;
+        next.onPasswordEntered("wrong");
+        PasswordDialog prompt = next.mainWindow.searchWindow;
+        prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
+        assertFalse(prompt.isVisible());
+        assertEquals(NetMail.STATE_PENDINGCACHEAUTHR, next.state);
+        next.state = NetMail.STATE_BADSESSION;
         next.cacheKey = "pw";
         assertTrue(next.cacheOperation(NetMail.CACHE_RETREIVE));
         Folder back = next.session.primaryAccount.getFolder("INBOX");
@@ -61,6 +70,14 @@ class OfflineCacheTest {
         assertTrue(kept.isCached());
         assertEquals("body", kept.messageParts[0].getContentAsString());
         assertFalse(next.session.isConnected());
+
+        // an offline copy is a message of the target folder, with parts of its own
+        Folder saved = new Folder(next.session.primaryAccount, "Saved", true);
+        next.session.primaryAccount.folders.put("Saved", saved);
+        kept.copyTo(next, saved);
+        next.startRequest().join();
+        Message copy = (Message) saved.getMessages().nextElement();
+        assertTrue(copy != kept && copy.owner == copy && copy.messageParts[0].owner == copy);
 
         // offline the requests are answered from the cached session: delete and expunge
         next.mainWindow.showFolder(back);

@@ -29,8 +29,16 @@ public class Message extends MessagePart implements Cloneable {
         owner = this;
     }
 
+    /** A copy with copies of the parts, owned by the copy where this owns them. */
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        Message c = (Message) super.clone();
+        c.owner = owner == this ? c : owner;
+        c.messageParts = new MessagePart[messageParts.length];
+        for (int i = 0; i < messageParts.length; i++) {
+            c.messageParts[i] = (MessagePart) messageParts[i].clone();
+            c.messageParts[i].owner = c.owner;
+        }
+        return c;
     }
 
     public int IMAPnumber() {

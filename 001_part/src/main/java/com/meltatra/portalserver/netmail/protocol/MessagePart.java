@@ -15,6 +15,10 @@ public abstract class MessagePart implements Serializable, Cloneable {
     public Message owner;
     public String section;
 
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
     public String getMIMEType() {
         return MIMEType;
     }
